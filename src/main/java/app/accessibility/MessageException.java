@@ -1,0 +1,7 @@
+package app.accessibility;
+
+public final class MessageException extends BaseException {
+    public MessageException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,23 @@
+package app.anim;
+
+import android.view.View;
+
+import g.q.b.a_2;
+
+public final class ViewDimensionProvider extends g.q.c.i implements a_2<Float> {
+    public final /* synthetic */ View $this_dimen;
+    public final /* synthetic */ int $dimenResId;
+
+    @Override
+    public Object invoke() {
+        // getDimension converts to pixels for the current display metrics and is looked up again
+        // on every invoke.
+        return $this_dimen.getContext().getResources().getDimension($dimenResId);
+    }
+
+    public ViewDimensionProvider(View view, int dimenResId) {
+        super(0);
+        $this_dimen = view;
+        $dimenResId = dimenResId;
+    }
+}

@@ -1,0 +1,22 @@
+package app.settings.support;
+
+import com.google.android.material.button.MaterialButton;
+import com.welvelia.volume.app.CheckedButtonPreference;
+
+/**
+ * Forwards every checked-state change to the preference, passing the button and its new state
+ * unchanged.
+ */
+public final class CheckedButtonListener implements MaterialButton.a_2 {
+
+    public final CheckedButtonPreference preference;
+
+    public CheckedButtonListener(CheckedButtonPreference preference) {
+        this.preference = preference;
+    }
+
+    @Override
+    public final void a(MaterialButton materialButton, boolean z) {
+        this.preference.onButtonCheckedChanged(materialButton, z);
+    }
+}

@@ -1,0 +1,23 @@
+package app.settings.support;
+
+import android.view.View;
+
+import com.welvelia.volume.app.InfoMenuView;
+
+/**
+ * Routes clicks to InfoMenuView.onDismissClick with the clicked view, keeping the view captured at
+ * construction.
+ */
+public final class InfoMenuDismissListener implements View.OnClickListener {
+
+    public final InfoMenuView infoMenuView;
+
+    public InfoMenuDismissListener(InfoMenuView infoMenuView) {
+        this.infoMenuView = infoMenuView;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        this.infoMenuView.onDismissClick(view);
+    }
+}

@@ -1,0 +1,33 @@
+package app.volume.slider;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class AnchoredOutsideTouchDismisser implements View.OnTouchListener {
+    public final ExpandableSliderRow owner;
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            float eventX = event.getX();
+            float eventY = event.getY();
+            float windowBottomLeftX = ExpandableSliderRow.getExpandedMenu(owner).getX() + ExpandableSliderRow.getExpandedMenu(owner).getWidth();
+            if (!(eventX > windowBottomLeftX || eventX < ExpandableSliderRow.getExpandedMenu(owner).getX())
+                    &&
+                    !(eventY > ExpandableSliderRow.getExpandedMenu(owner).getY() + ExpandableSliderRow.getExpandedMenu(owner).getHeight() + (owner.overlayView != null ? owner.overlayView.getHeight() : 0)
+                            || eventY < ExpandableSliderRow.getExpandedMenu(owner).getY())) {
+
+            }
+            else {
+                owner.dismiss();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public AnchoredOutsideTouchDismisser(ExpandableSliderRow expandableSliderRow) {
+        this.owner = expandableSliderRow;
+    }
+}

@@ -1,0 +1,37 @@
+package app.volume.slider;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class ClickOrDismissTouchListener implements View.OnTouchListener {
+    public final int[] location;
+
+    public final IosVolumeRows ios;
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            float eventX = event.getX();
+            float eventY = event.getY();
+            ios.clickTarget.getLocationInWindow(location);
+            if (eventX >= location[0] && eventX <= location[0] + ios.clickTarget.getWidth() && eventY >= location[1] && eventY <= location[1] + ios.clickTarget.getHeight()) {
+                ios.clickTarget.callOnClick();
+                return false;
+            }
+            if (eventX > ios.anchorView.getX() + ios.anchorView.getWidth() ||
+                    eventX < ios.anchorView.getX() ||
+                    eventY > ios.anchorView.getY() + ios.anchorView.getHeight() ||
+                    eventY < ios.anchorView.getY()) {
+                ios.dismiss();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public ClickOrDismissTouchListener(IosVolumeRows iosVolumeRows, int[] iArr) {
+        this.ios = iosVolumeRows;
+        this.location = iArr;
+    }
+}

@@ -1,0 +1,27 @@
+package app.volume.slider;
+
+import android.annotation.SuppressLint;
+import android.content.res.Resources;
+import android.util.TypedValue;
+import android.view.ViewTreeObserver;
+
+public final class CutoutTranslationLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final ExpandableVolumeRow owner;
+
+    public CutoutTranslationLayoutListener(ExpandableVolumeRow expandableVolumeRow) {
+        this.owner = expandableVolumeRow;
+    }
+
+    @SuppressLint({"NewApi"})
+    @Override
+    public void onGlobalLayout() {
+        this.owner.anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        if (owner.anchorView.getRootWindowInsets().getDisplayCutout() != null) {
+            owner.statusBarHeight = ExpandedPanel.cutoutHelper.measureCutout(owner.context.getResources());
+        }
+        float newTranslationY = owner.statusBarHeight + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, Resources.getSystem().getDisplayMetrics());
+        if (owner.anchorView.getTranslationY() != newTranslationY) {
+            owner.anchorView.animate().translationY(newTranslationY).start();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.volume.slider;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class OutsideTouchDismisserThree implements View.OnTouchListener {
+    public final ExpandableSliderView popup;
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            float eventX = event.getX();
+            float eventY = event.getY();
+            if (eventX > popup.anchorView.getX() + popup.anchorView.getWidth() ||
+                    eventX < popup.anchorView.getX() ||
+                    eventY > popup.anchorView.getY() + popup.anchorView.getHeight() ||
+                    eventY < popup.anchorView.getY()) {
+                popup.dismiss();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public OutsideTouchDismisserThree(ExpandableSliderView sliderViewExpandji) {
+        this.popup = sliderViewExpandji;
+    }
+}

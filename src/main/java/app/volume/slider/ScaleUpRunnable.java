@@ -1,0 +1,17 @@
+package app.volume.slider;
+
+import app.gradient.Interpolators;
+
+public final class ScaleUpRunnable implements Runnable {
+
+    public final IosVolumeRows ios;
+
+    @Override
+    public final void run() {
+        IosVolumeRows.getStatusRow(this.ios).view.animate().scaleY(1.0f).setInterpolator(Interpolators.interpolator).setDuration(150);
+    }
+
+    public ScaleUpRunnable(IosVolumeRows iosVolumeRows) {
+        this.ios = iosVolumeRows;
+    }
+}

@@ -1,0 +1,55 @@
+package com.welvelia.volume.app;
+
+import app.settings.support.VolumeSettingsFragment;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+
+import f.k.d.e;
+
+import g.q.c.h;
+
+/**
+ * One listener for two buttons, chosen by mode: 0 closes the settings activity with its
+ * transition, and 1 acts on the expanded_streams preference of every VolumeSettingsFragment shown.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final int mode;
+    public final Object target;
+
+    @Override
+    public final void onClick(View view) {
+        int mode = this.mode;
+        switch (mode) {
+            case 0:
+                ((SettingsActivity) this.target).finishAfterTransition();
+                return;
+            case 1:
+                e activity = (SettingsActivity) this.target;
+                // Any failure while walking the fragments or reading the preference is dropped, so
+                // the click does nothing.
+                try {
+                    for (Fragment fragment : activity.n().L()) {
+                        if (fragment instanceof VolumeSettingsFragment) {
+                            Preference preference = ((VolumeSettingsFragment) fragment).e("expanded_streams");
+                            h.c(preference);
+                            preference.D();
+                        }
+                    }
+                } catch (Throwable ignored) {
+                    // Failures here are ignored
+                }
+                return;
+            // Only modes 0 and 1 are defined; any other mode throws.
+            default:
+                throw null;
+        }
+    }
+
+    public ClickHandler(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+}

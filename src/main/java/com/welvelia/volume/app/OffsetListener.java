@@ -1,0 +1,27 @@
+package com.welvelia.volume.app;
+
+import android.content.SharedPreferences;
+
+import com.google.android.material.slider.Slider;
+
+/**
+ * Saves controller_offset when a touch on the slider ends, not at every drag step.
+ */
+public final class OffsetListener implements Slider.b {
+    public final SharedPreferences preferences;
+
+    @Override
+    public void a(Object slider) {
+    }
+
+    @Override
+    public void b(Object sli) {
+        Slider slider = (Slider) sli;
+        // The float value is truncated to int, so 12.7 is stored as 12.
+        this.preferences.edit().putInt("controller_offset", (int) slider.getValue()).apply();
+    }
+
+    public OffsetListener(SharedPreferences preferences) {
+        this.preferences = preferences;
+    }
+}

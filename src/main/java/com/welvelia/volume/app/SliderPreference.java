@@ -1,0 +1,262 @@
+package com.welvelia.volume.app;
+
+import volumo.common.core.Styleables;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import com.google.android.material.slider.Slider;
+import com.welvelia.volumo.R;
+
+import f.p.l;
+
+/**
+ * Preference that shows a Material Slider and keeps an int progress within min..max, with an
+ * optional step size.
+ */
+public class SliderPreference extends Preference {
+    public int min;
+    public int max;
+    public int progress;
+    public int stepSize;
+    public boolean arrowKeysEnabled;
+    public boolean tracking;
+    public Slider sliderView;
+    public Slider.a_2 valueChangeListener = new Slider.a_2() {
+        @Override
+        public void a(Object slider, float v, boolean fromUser) {
+            // During a drag (tracking true), user changes are not applied; the value is applied
+            // once when the touch ends.
+            if (fromUser) {
+                if (!SliderPreference.this.tracking) {
+                    SliderPreference.this.syncFromSlider((Slider)slider);
+                }
+            }
+        }
+    };
+
+    public Slider.b touchListener = new Slider.b() {
+        @Override
+        public void a(Object slider) {
+            tracking = true;
+        }
+
+        @Override
+        public void b(Object slider) {
+            tracking = false;
+            Slider slider1 = (Slider)slider;
+            // On release the value is applied only if it differs from the stored progress.
+            if (slider1.getValue() != progress) {
+                syncFromSlider(slider1);
+            }
+        }
+    };
+
+    public View.OnKeyListener keyListener = new View.OnKeyListener() {
+        @Override
+        public boolean onKey(View view, int keyCode, KeyEvent event) {
+            // Only key events with action 0 are handled. Codes 21 and 22 are passed on only when
+            // arrowKeysEnabled is true; 23 and 66 are never passed to the slider.
+            if (event.getAction() != 0) {
+                return false;
+            } else if (!arrowKeysEnabled && (keyCode == 21 || keyCode == 22)) {
+                return false;
+            } else if (keyCode != 23 && keyCode != 66) {
+                if (sliderView == null) {
+                    Log.e("SliderPreference", "Slider view is null and hence cannot be adjusted.");
+                    return false;
+                } else {
+                    return sliderView.onKeyDown(keyCode, event);
+                }
+            } else {
+                return false;
+            }
+        }
+    };
+    public SliderPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SeekBarPreference, defStyleAttr, defStyleRes);
+        // max is raised to at least min. The step size is made non-negative and no larger than
+        // max: -5 with max 100 gives 5.
+        this.min = a.getInt(3, 0);
+        int max = a.getInt(1, 100);
+        if (max < min) max = min;
+        if (max != this.max) {
+            this.max = max;
+            this.n();
+        }
+
+        int stepSize = a.getInt(4, 0);
+        if (stepSize != this.stepSize) {
+            this.stepSize = Math.min(this.max, Math.abs(stepSize));
+            this.n();
+        }
+        this.arrowKeysEnabled = a.getBoolean(2, true);
+        a.recycle();
+    }
+
+    public SliderPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
+    }
+
+
+    public SliderPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.sliderPreferenceStyle);
+    }
+
+    public SliderPreference(Context context) {
+        this(context, null);
+    }
+
+    @Override
+    public Object w(TypedArray a, int index) {
+        return a.getInt(index, 0);
+    }
+
+    @Override
+    public void B(Object defaultValue) {
+        // A missing default value counts as 0.
+        int defValInt = defaultValue == null ? 0 : (int) defaultValue;
+
+        this.setProgressValue(this.f(defValInt), true);
+    }
+
+    /**
+     * The value is clamped to min..max and truncated to int: 150 with a range of 0..100 gives 100.
+     * Nothing is saved when it equals progress, and listeners are notified only when notifyChanged
+     * is true.
+     */
+    public final void setProgressValue(float value, boolean notifyChanged) {
+        if (value < min) {
+            value = min;
+        }
+
+        if (value > max) {
+            value = max;
+        }
+
+        if (value != progress) {
+            progress = (int) value;
+
+            this.G(progress);
+            if (notifyChanged) {
+                this.n();
+            }
+        }
+    }
+
+    @Override
+    public Parcelable A() {
+        Parcelable superState = super.A();
+        // Progress, min and max are added to the saved state only when w is false.
+        if (w) {
+            return superState;
+        }
+        SavedState myState = new SavedState(superState);
+        myState.progress = progress;
+        myState.min = min;
+        myState.max = max;
+        return myState;
+    }
+    @Override
+    public void z(Parcelable state) {
+        // Only an exact SavedState is unpacked; any other state goes straight to the superclass.
+        if (!state.getClass().equals(SavedState.class)) {
+            super.z(state);
+            return;
+        }
+        SavedState myState = (SavedState) state;
+        super.z(myState.getSuperState());
+
+        progress = myState.progress;
+        min = myState.min;
+        max = myState.max;
+        this.n();
+    }
+
+    public void syncFromSlider(Slider slider) {
+        float sliderValue = slider.getValue();
+        if (sliderValue != progress) {
+            // If a() rejects the slider value, the slider is put back to progress, so it never
+            // shows a value that was not saved.
+            if (a(sliderValue)) {
+                setProgressValue(sliderValue, false);
+            } else {
+                slider.setValue(progress);
+            }
+        }
+    }
+
+    @Override
+    public void s(l holder) {
+        super.s(holder);
+        holder.a_5.setOnKeyListener(this.keyListener);
+        sliderView = (Slider) holder.w(R.id.seekbar);
+        if (sliderView == null) {
+            Log.e("SliderPreference", "Slider view is null in onBindViewHolder.");
+        } else {
+            sliderView.o.add(valueChangeListener);
+            sliderView.p.add(touchListener);
+            // The range is set before the value, so progress lands within it.
+            sliderView.setValueFrom(min);
+            sliderView.setValueTo(max);
+            // A step size of 0 keeps the slider's own step and copies it back into stepSize.
+            if (stepSize != 0) {
+                sliderView.setStepSize((float)stepSize);
+            } else {
+                stepSize = (int)sliderView.getStepSize();
+            }
+            sliderView.setValue((float)progress);
+            sliderView.setEnabled(m());
+        }
+    }
+    /**
+     * The fields are read in the same order they are written (progress, min, max); any reordering
+     * must change both places.
+     */
+    public static class SavedState extends Preference.b {
+        public int progress;
+        public int min;
+        public int max;
+
+        public SavedState(Parcel source) {
+            super(source);
+            progress = source.readInt();
+            min = source.readInt();
+            max = source.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeInt(progress);
+            dest.writeInt(min);
+            dest.writeInt(max);
+        }
+
+        public SavedState(Parcelable superState) {
+            super(superState);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+                    @Override
+                    public SavedState createFromParcel(Parcel in) {
+                        return new SavedState(in);
+                    }
+
+                    @Override
+                    public SavedState[] newArray(int size) {
+                        return new SavedState[size];
+                    }
+                };
+    }
+}
