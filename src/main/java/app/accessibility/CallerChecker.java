@@ -78,9 +78,9 @@ public final class CallerChecker {
 
         // Looks for "class.method.suffix" in the current stack trace; results are cached per key.
         public static boolean checkCaller(String className, String methodName, String suffix) {
-            g.q.c.h.f(className, unpackString(new int[0], 11).intern());
-            g.q.c.h.f(methodName, unpackString(new int[0], 9).intern());
-            g.q.c.h.f(suffix, unpackString(new int[0], 8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(className, unpackString(new int[0], 11).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(methodName, unpackString(new int[0], 9).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(suffix, unpackString(new int[0], 8).intern());
             StringBuilder sb = new StringBuilder();
             sb.append(className);
             sb.append('.');
@@ -95,17 +95,17 @@ public final class CallerChecker {
                 if ((bool == null ? (char) 14 : 4) != 4) {
                     position = (counter + 9) % 128;
                     if ((counter + 9) % 2 != 0) {
-                        g.q.c.h.i();
+                        kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    g.q.c.h.i();
+                    kotlin.jvm.internal.Intrinsics.throwNpe();
                     throw null;
                 }
                 found = bool;
             } else {
                 try {
                     Thread currentThread = Thread.currentThread();
-                    g.q.c.h.b(currentThread, unpackString(new int[0], 22).intern());
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(currentThread, unpackString(new int[0], 22).intern());
                     StackTraceElement[] stackTrace = currentThread.getStackTrace();
                     int length = stackTrace.length;
                     counter = (position + 87) % 128;
@@ -114,15 +114,15 @@ public final class CallerChecker {
                         position = (counter + 85) % 128;
                         if (!((counter + 85) % 2 == 0)) {
                             String frame = stackTrace[index].toString();
-                            g.q.c.h.b(frame, unpackString(new int[0], 72).intern());
-                            if (g.v.j.b(frame, key, false, 3)) {
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(frame, unpackString(new int[0], 72).intern());
+                            if (kotlin.text.StringsKt.contains(frame, key, false)) {
                                 found = true;
                                 break;
                             }
                         } else {
                             String frame = stackTrace[index].toString();
-                            g.q.c.h.b(frame, unpackString(new int[0], 14).intern());
-                            if (g.v.j.b(frame, key, false, 2)) {
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(frame, unpackString(new int[0], 14).intern());
+                            if (kotlin.text.StringsKt.contains(frame, key, false)) {
                                 found = true;
                                 break;
                             }

@@ -1,6 +1,5 @@
 package app.accessibility;
 
-import app.common.util.DimenUtils;
 import app.text.cipher.CharDecoder;
 
 import java.io.IOException;
@@ -169,12 +168,12 @@ public final class JsonArray implements Iterable<Object>
         this();
         if (x.nextClean() != '[') {
             String message = decodeString("").intern();
-            throw new JsonException(DimenUtils.newBuilder(message).append(x.toString()).toString());
+            throw new JsonException(new StringBuilder(message).append(x.toString()).toString());
         } else {
             char next = x.nextClean();
             if (next == 0) {
                 String message = decodeString("").intern();
-                throw new JsonException(DimenUtils.newBuilder(message).append(x.toString()).toString());
+                throw new JsonException(new StringBuilder(message).append(x.toString()).toString());
             } else if (next != ']') {
                 x.back();
 
@@ -190,12 +189,12 @@ public final class JsonArray implements Iterable<Object>
                     switch(x.nextClean()) {
                         case '\u0000':
                             String endMessage = decodeString("").intern();
-                            throw new JsonException(DimenUtils.newBuilder(endMessage).append(x.toString()).toString());
+                            throw new JsonException(new StringBuilder(endMessage).append(x.toString()).toString());
                         case ',':
                             next = x.nextClean();
                             if (next == 0) {
                                 String message = decodeString("").intern();
-                                throw new JsonException(DimenUtils.newBuilder(message).append(x.toString()).toString());
+                                throw new JsonException(new StringBuilder(message).append(x.toString()).toString());
                             } else if (next == ']') {
                                 return;
                             }
@@ -206,7 +205,7 @@ public final class JsonArray implements Iterable<Object>
                             return;
                         default:
                             String message = decodeString("").intern();
-                            throw new JsonException(DimenUtils.newBuilder(message).append(x.toString()).toString());
+                            throw new JsonException(new StringBuilder(message).append(x.toString()).toString());
                     }
                 }
             }

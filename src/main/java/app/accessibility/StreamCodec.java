@@ -54,8 +54,8 @@ public final class StreamCodec {
                     int secondColumn = second % 6;
                     if (firstColumn != secondColumn) {
                         if (firstRow == secondRow) {
-                            int shiftedFirst = f.b.k.q.i.x1(firstColumn, 6);
-                            int shiftedSecond = f.b.k.q.i.x1(secondColumn, 6);
+                            int shiftedFirst = AppUtilsKt.positiveRemainder(firstColumn, 6);
+                            int shiftedSecond = AppUtilsKt.positiveRemainder(secondColumn, 6);
                             data[index] = table[firstRow * 6 + shiftedFirst];
                             data[nextIndex] = table[secondRow * 6 + shiftedSecond];
                         } else {
@@ -64,8 +64,8 @@ public final class StreamCodec {
                         }
                     } else {
                         state = (counter + 75) % 128;
-                        int shiftedFirst = f.b.k.q.i.x1(firstRow, 6);
-                        int shiftedSecond = f.b.k.q.i.x1(secondRow, 6);
+                        int shiftedFirst = AppUtilsKt.positiveRemainder(firstRow, 6);
+                        int shiftedSecond = AppUtilsKt.positiveRemainder(secondRow, 6);
                         data[index] = table[shiftedFirst * 6 + firstColumn];
                         data[nextIndex] = table[shiftedSecond * 6 + secondColumn];
                     }
@@ -88,7 +88,7 @@ public final class StreamCodec {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 Object instance = clazz.getDeclaredConstructor(new Class[]{InputStream.class}).newInstance(new Object[]{bais});
                 if (instance == null) {
-                    throw new g.h(StreamCodec.decodeText("", (byte) 117, 56).intern());
+                    throw new kotlin.TypeCastException(StreamCodec.decodeText("", (byte) 117, 56).intern());
                 }
                 InputStream stream = (InputStream) instance;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream(data.length);
@@ -134,7 +134,7 @@ public final class StreamCodec {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Object instance = clazz.getDeclaredConstructor(new Class[]{OutputStream.class}).newInstance(new Object[]{baos});
             if (instance == null) {
-                throw new g.h(StreamCodec.decodeText("", (byte) 38, 57).intern());
+                throw new kotlin.TypeCastException(StreamCodec.decodeText("", (byte) 38, 57).intern());
             }
             OutputStream stream = (OutputStream) instance;
             try {
@@ -153,11 +153,11 @@ public final class StreamCodec {
             counter = next % 128;
             if (!(next % 2 == 0)) {
                 byte[] out = baos.toByteArray();
-                g.q.c.h.b(out, StreamCodec.decodeText("", (byte) 37, 16).intern());
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(out, StreamCodec.decodeText("", (byte) 37, 16).intern());
                 return out;
             }
             byte[] out2 = baos.toByteArray();
-            g.q.c.h.b(out2, StreamCodec.decodeText("", (byte) 93, 23).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(out2, StreamCodec.decodeText("", (byte) 93, 23).intern());
             return out2;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

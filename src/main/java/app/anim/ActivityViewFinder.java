@@ -3,13 +3,13 @@ package app.anim;
 import android.app.Activity;
 import android.view.View;
 
-import g.q.b.p;
+import kotlin.jvm.functions.Function2;
 
-public final class ActivityViewFinder extends g.q.c.i implements p<Activity, Integer, View> {
+public final class ActivityViewFinder extends kotlin.jvm.internal.Lambda<View> implements Function2<Activity, Integer, View> {
     public static final ActivityViewFinder INSTANCE = new ActivityViewFinder();
 
     @Override
-    public Object b(Object activity, Object id) {
+    public View invoke(Activity activity, Integer id) {
         // Searches the activity's window content. A missing id yields null, which the caller must
         // handle.
         return ((Activity) activity).findViewById(((Number) id).intValue());

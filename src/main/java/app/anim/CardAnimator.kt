@@ -61,7 +61,7 @@ open class CardAnimator(
      * In arc mode x and y follow a quarter circle from start to end instead of a straight line,
      * and width and height are not changed.
      */
-    private fun applyProgress(prog: Float) {
+    fun applyProgress(prog: Float) {
         progress = prog
 
         if (arc) {

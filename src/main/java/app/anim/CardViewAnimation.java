@@ -35,7 +35,6 @@ public final class CardViewAnimation extends CardAnimator {
               (defaultsMask & 0x80) != 0 ? -1.0F : endElevation,
               false,
               (defaultsMask & 0x100) != 0 ? 300L : duration,
-              (defaultsMask & 0x200) != 0 ? new AccelerateDecelerateInterpolator() : openingInterpolator,
-              8192);
+              (defaultsMask & 0x200) != 0 ? new AccelerateDecelerateInterpolator() : openingInterpolator);
     }
 }

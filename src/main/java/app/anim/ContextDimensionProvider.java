@@ -2,14 +2,14 @@ package app.anim;
 
 import android.content.Context;
 
-import g.q.b.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ContextDimensionProvider extends g.q.c.i implements a_2<Float> {
+public final class ContextDimensionProvider extends kotlin.jvm.internal.Lambda<Float> implements Function0<Float> {
     public final /* synthetic */ Context $this_dimen;
     public final /* synthetic */ int $dimenResId;
 
     @Override
-    public Object invoke() {
+    public Float invoke() {
         // Resolved from the held context's resources on each invoke and returned as a float pixel
         // value.
         return $this_dimen.getResources().getDimension($dimenResId);

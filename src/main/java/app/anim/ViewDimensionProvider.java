@@ -2,14 +2,14 @@ package app.anim;
 
 import android.view.View;
 
-import g.q.b.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ViewDimensionProvider extends g.q.c.i implements a_2<Float> {
+public final class ViewDimensionProvider extends kotlin.jvm.internal.Lambda<Float> implements Function0<Float> {
     public final /* synthetic */ View $this_dimen;
     public final /* synthetic */ int $dimenResId;
 
     @Override
-    public Object invoke() {
+    public Float invoke() {
         // getDimension converts to pixels for the current display metrics and is looked up again
         // on every invoke.
         return $this_dimen.getContext().getResources().getDimension($dimenResId);

@@ -2,29 +2,29 @@ package app.anim;
 
 import android.view.View;
 
-import g.q.b.p;
-import g.t.a_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.reflect.KProperty;
 
-public final class ViewFinder extends g.q.c.i implements p {
-    public final /* synthetic */ p finder;
+public final class ViewFinder extends kotlin.jvm.internal.Lambda implements Function2 {
+    public final /* synthetic */ Function2 finder;
     public final /* synthetic */ int id;
 
     @Override
-    public Object b(Object thisRef, Object property) {
+    public Object invoke(Object thisRef, Object property) {
         View view;
-        a_2 kProperty = (g.t.f_2) property;
+        KProperty<?> kProperty = (KProperty<?>) property;
         // A null from the wrapped finder throws IllegalStateException with the id in the message.
         // A non-null result is returned as is.
-        View found = (View) this.finder.b(thisRef, this.id);
+        View found = (View) this.finder.invoke(thisRef, this.id);
         if (found != null) {
             view = found;
         } else {
-            throw new IllegalStateException("View ID " + this.id + " for '" + kProperty.e() + "' not found.");
+            throw new IllegalStateException("View ID " + this.id + " for '" + kProperty.getName() + "' not found.");
         }
         return view;
     }
 
-    public ViewFinder(p finder, int id) {
+    public ViewFinder(Function2 finder, int id) {
         super(2);
         this.finder = finder;
         this.id = id;

@@ -1,3 +1,5 @@
+@file:JvmName("AppUtilsKt")
+
 package app.crypto
 
 import android.app.Activity
@@ -18,14 +20,17 @@ import android.view.WindowManager
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.annotation.IdRes
+import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.ColorUtils
+import androidx.palette.graphics.Palette
 import app.anim.ActivityViewFinder
-import app.anim.ViewChildFinder
 import app.anim.ViewColorProvider
 import app.anim.ViewDimensionProvider
 import app.anim.ViewFinder
+import app.anim.ViewFinderFunction
 import app.drawable.RoundedDrawableFactory
 import app.gradient.PremiumDialogListener
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.welvelia.volume.utils.Lazy
 import com.welvelia.volumo.R
 import java.io.Closeable
@@ -38,7 +43,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KClass
 
 @JvmField
-var swatchCache: f.o.a.b.c? = null
+var swatchCache: Palette.Filter? = null
 
 fun getAccentColor(context: Context) = if (isAutoDarkModeEnabled(context)) getIntPref(context, "color_accent_dark2", 0) else getIntPref(context, "color_accent2", 0)
 fun getBooleanPref(context: Context, name: String, defaultValue: Boolean): Boolean =
@@ -158,13 +163,13 @@ fun <K, V, M : MutableMap<in K, in V>> Iterable<Pair<K, V>>.putPairsInto(destina
 }
 
 fun <V : View> bindActivityView(activity: Activity, @IdRes id: Int): ReadOnlyProperty<Activity, V> {
-    val lazy = Lazy<Activity, V>(ViewFinder(ActivityViewFinder, id))
+    val lazy = Lazy<Activity, V>(ViewFinder(ActivityViewFinder.INSTANCE, id))
     lazy.value = null
     return lazy
 }
 
 fun <V : View> lazyChildView(view: View, @IdRes id: Int): ReadOnlyProperty<View, V> {
-    val lazy = Lazy<View, V>(ViewFinder(ViewChildFinder, id))
+    val lazy = Lazy<View, V>(ViewFinder(ViewFinderFunction.INSTANCE, id))
     lazy.value = null
     return lazy
 }
@@ -223,15 +228,15 @@ fun <T : Any> KClass<T>.javaObjectType(): Class<T> {
     if (!jClass.isPrimitive) return jClass
     @Suppress("kotlin:S1192")
     return when (jClass.name) {
-        "boolean" -> java.lang.Boolean::class.java
-        "char" -> java.lang.Character::class.java
-        "byte" -> java.lang.Byte::class.java
-        "short" -> java.lang.Short::class.java
-        "int" -> java.lang.Integer::class.java
-        "float" -> java.lang.Float::class.java
-        "long" -> java.lang.Long::class.java
-        "double" -> java.lang.Double::class.java
-        "void" -> java.lang.Void::class.java
+        "boolean" -> Boolean::class.javaObjectType
+        "char" -> Char::class.javaObjectType
+        "byte" -> Byte::class.javaObjectType
+        "short" -> Short::class.javaObjectType
+        "int" -> Int::class.javaObjectType
+        "float" -> Float::class.javaObjectType
+        "long" -> Long::class.javaObjectType
+        "double" -> Double::class.javaObjectType
+        "void" -> Void::class.java
         else -> jClass
     } as Class<T>
 }
@@ -263,19 +268,19 @@ fun Collection<*>.indicesOf() = kotlin.ranges.IntRange(0, size - 1)
 
 fun IntProgression.reversedRange() = IntProgression.fromClosedRange(last, first, -step)
 fun selectSwatchColor(
-    swatchLarge: f.o.a.b.d?,
-    swatchMuted: f.o.a.b.d?,
-    swatchMutedDark: f.o.a.b.d?,
-    swatchLargeDark: f.o.a.b.d?,
-    fallback: f.o.a.b.d?,
+    swatchLarge: Palette.Swatch?,
+    swatchMuted: Palette.Swatch?,
+    swatchMutedDark: Palette.Swatch?,
+    swatchLargeDark: Palette.Swatch?,
+    fallback: Palette.Swatch?,
     defaultColor: Int
 ): Int {
-    var colorSwatch: f.o.a.b.d? = null
+    var colorSwatch: Palette.Swatch? = null
 
     val isUsableSwatchLarge = swatchLarge.isUsableSwatch
     val isUsableSwatchMuted = swatchMuted.isUsableSwatch
     if (isUsableSwatchLarge && isUsableSwatchMuted) {
-        val h1 = swatchLarge!!.e.toFloat() / swatchMuted!!.e
+        val h1 = swatchLarge!!.population.toFloat() / swatchMuted!!.population
         colorSwatch = if (h1 < 1f) swatchMuted else swatchLarge
     } else if (isUsableSwatchLarge) {
         colorSwatch = swatchLarge
@@ -287,8 +292,8 @@ fun selectSwatchColor(
         val usableSwatchLargeDark = swatchLargeDark.isUsableSwatch
         val usableSwatchMutedDark = swatchMutedDark.isUsableSwatch
         if (usableSwatchLargeDark && usableSwatchMutedDark) {
-            val h2 = swatchLargeDark!!.b()[1]
-            colorSwatch = if ((swatchLargeDark.e.toFloat() / swatchMutedDark!!.e * h2) > swatchMutedDark.b()[1]) {
+            val h2 = swatchLargeDark!!.hsl[1]
+            colorSwatch = if ((swatchLargeDark.population.toFloat() / swatchMutedDark!!.population * h2) > swatchMutedDark.hsl[1]) {
                 swatchLargeDark
             } else {
                 swatchMutedDark
@@ -302,22 +307,22 @@ fun selectSwatchColor(
 
     return if (colorSwatch != null) {
         if (fallback === colorSwatch) {
-            colorSwatch.d
-        } else if (colorSwatch.e.toFloat() / fallback!!.e < 0.01f && fallback.b()[1] > 0.19f) {
-            fallback.d
+            colorSwatch.rgb
+        } else if (colorSwatch.population.toFloat() / fallback!!.population < 0.01f && fallback.hsl[1] > 0.19f) {
+            fallback.rgb
         } else {
-            colorSwatch.d
+            colorSwatch.rgb
         }
     } else if (fallback.isUsableSwatch) {
-        fallback!!.d
+        fallback!!.rgb
     } else {
         defaultColor
     }
 }
 
 // Usable when its population exceeds 0.2% of 22500
-val f.o.a.b.d?.isUsableSwatch: Boolean
-    get() = this != null && e / 22500.0f > 0.002
+val Palette.Swatch?.isUsableSwatch: Boolean
+    get() = this != null && population / 22500.0f > 0.002
 
 fun setBottomMargin(view: View, bottomMargin: Int) {
     val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
@@ -344,8 +349,8 @@ fun View?.setVisibleOrGone(visible: Boolean) {
 fun String.startsWith(prefix: String, ignoreCase: Boolean = false) =
     if (!ignoreCase) (this as java.lang.String).startsWith(prefix) else regionMatchesWith(0, prefix, 0, prefix.length, ignoreCase)
 
-fun f.b.k.m.a_2.showDialogSafely(): Boolean {
-    val dialog: Dialog = a()
+fun AlertDialog.Builder.showDialogSafely(): Boolean {
+    val dialog: Dialog = create()
     dialog.window!!.setType(getOverlayWindowType())
     return try {
         dialog.show()
@@ -358,10 +363,10 @@ fun f.b.k.m.a_2.showDialogSafely(): Boolean {
 fun showAlertDialog(context: Context) {
 
     val listener = PremiumDialogListener(context)
-    val builder = a.c.b.b.w.b(ContextThemeWrapper(context, R.style.u2970))
-    builder.n(R.string.m2747)
-    builder.l(R.string.b2746)
-    builder.m(android.R.string.ok, listener)
+    val builder = MaterialAlertDialogBuilder(ContextThemeWrapper(context, R.style.u2970))
+    builder.setTitle(R.string.m2747)
+    builder.setMessage(R.string.b2746)
+    builder.setPositiveButton(android.R.string.ok, listener)
     if (!builder.showDialogSafely()) listener.onClick(null, 0)
 }
 

@@ -2,12 +2,12 @@ package f.a;
 
 import androidx.activity.OnBackPressedDispatcher;
 
-import f.m.h;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Adds b(), which supplies an OnBackPressedDispatcher, to what h requires.
+ * Adds b(), which supplies an OnBackPressedDispatcher, to what LifecycleOwner requires.
  */
-public interface c extends h {
+public interface c extends LifecycleOwner {
 
     OnBackPressedDispatcher b();
 }

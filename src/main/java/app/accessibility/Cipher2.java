@@ -1,0 +1,4 @@
+package app.accessibility;
+
+public class Cipher2 implements PrefsHolder {
+}
