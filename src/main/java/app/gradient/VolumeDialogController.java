@@ -267,9 +267,9 @@ public class VolumeDialogController {
             throw new IllegalArgumentException();
         }
         registry.callbacks.put(volumeCallback, handler);
-        // Message 3 is sent only if the controller has not started.
-        if (!((AudioVolumeController)newPanel.controller).started) {
-            ((AudioVolumeController)newPanel.controller).handler.sendEmptyMessage(3);
+        // Message 3 (read the state) is sent only while the controller is alive.
+        if (!((AudioVolumeController)newPanel.controller).destroyed) {
+            ((AudioVolumeController)newPanel.controller).workerHandler.sendEmptyMessage(3);
         }
         if (MediaSessionCallback != null) {
             MediaSessionCallback.host = panel;
@@ -338,8 +338,8 @@ public class VolumeDialogController {
         MAccessibilityService service = (MAccessibilityService) context;
         Set<String> blacklist = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("blacklist", new HashSet<>(0));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        service.launcherPackage = service.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
-        service.blacklist = blacklist;
+        service.lastPackage = service.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+        service.ignoredPackages = blacklist;
     }
 
     /**

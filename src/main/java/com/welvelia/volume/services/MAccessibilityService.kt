@@ -35,7 +35,7 @@ import app.crypto.getStringPref
 import app.crypto.isAutoDarkModeEnabled
 import app.crypto.isInCall
 import app.crypto.isSamsungDevice
-import app.crypto.nextRandomInt
+import app.crypto.dpToPx
 import app.gradient.AudioVolumeController
 import app.gradient.MediaSessionTracker
 import app.gradient.VolumeDialogController
@@ -43,7 +43,7 @@ import app.service.bridge.ServiceFlagResetter
 import app.settings.support.VolumeGestureOverlay
 import app.volume.slider.IosVolumeRows
 import com.welvelia.volumo.R
-import support.dimen.DimenUtils
+import app.util.DimenUtils
 import java.lang.reflect.Method
 
 class MAccessibilityService : AnalyticsService() {
@@ -68,24 +68,24 @@ class MAccessibilityService : AnalyticsService() {
     private var minVolume = 0
     private var maxVolume = 0
 
-    private var noFirstPress = false
-    private var preferRinger = false
+    @JvmField var noFirstPress = false
+    @JvmField var preferRinger = false
     private var wiredHeadsetOn = false
-    private var reverseLandscape = false
+    @JvmField var reverseLandscape = false
 
-    var ignoreEvents = false
+    @JvmField var ignoreEvents = false
     private var lastEventTime = 0L
-    var awaitingVolumeDialog: Boolean = false
+    @JvmField var awaitingVolumeDialog: Boolean = false
 
-    var ignoredPackages: Set<String> = LinkedHashSet()
-    var lastPackage = ""
+    @JvmField var ignoredPackages: Set<String> = LinkedHashSet()
+    @JvmField var lastPackage = ""
 
     private var downTime = 0L
 
     private var controller: VolumeDialogController? = null
     private var volumeDialog: AudioVolumeController? = null
     private var audioManager: AudioManager? = null
-    private var sessionMonitor: MediaNotificationListener? = null
+    @JvmField var sessionMonitor: MediaNotificationListener? = null
 
     private val handler = Handler()
 
@@ -96,7 +96,7 @@ class MAccessibilityService : AnalyticsService() {
             for (appTask in manager.appTasks) {
                 // Below M every task is relaunched, because the top-activity check runs only from
                 // M on.
-                if (appTask != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || appTask.taskInfo.topActivity.packageName != packageName)) {
+                if (appTask != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || appTask.taskInfo.topActivity?.packageName != packageName)) {
                     startActivity(appTask.taskInfo.baseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 }
             }
@@ -112,7 +112,7 @@ class MAccessibilityService : AnalyticsService() {
             try {
                 val forName = Class::class.java.getDeclaredMethod("forName", String::class.java)
                 val getDeclaredMethod =
-                    Class::class.java.getDeclaredMethod("getDeclaredMethod", String::class.java, Array<Class<*>>::class.java)
+                    Class::class.java.getDeclaredMethod("getDeclaredMethod", String::class.java, arrayOfNulls<Class<*>>(0).javaClass)
                 val vmRuntimeClass = forName.invoke(null, "dalvik.system.VMRuntime") as Class<*>
                 val getRuntime = getDeclaredMethod.invoke(vmRuntimeClass, "getRuntime", null) as Method?
                 setHiddenApiExemptions = getDeclaredMethod.invoke(
@@ -156,7 +156,7 @@ class MAccessibilityService : AnalyticsService() {
             }
             return
         }
-        val className = event.className
+        val className = event.className!!
         if (awaitingVolumeDialog && "com.android.systemui" == event.packageName) {
             if (className.contains("volume", ignoreCase = true)) {
                 awaitingVolumeDialog = false
@@ -256,7 +256,7 @@ class MAccessibilityService : AnalyticsService() {
         }
         sessionMonitor?.run {
             sessionManager?.removeOnActiveSessionsChangedListener(sessionsListener)
-            host.setCallback(null)
+            host.setMediaCallback(null)
             looper.quitSafely()
         }
         handler.removeCallbacksAndMessages(null)
@@ -538,7 +538,7 @@ class MAccessibilityService : AnalyticsService() {
         }
     }
 
-    private fun registerMediaSessions() {
+    fun registerMediaSessions() {
         // Start tracking active media sessions once
         volumeDialog?.run {
             // The tracker is built only while none exists.
@@ -591,32 +591,32 @@ class MAccessibilityService : AnalyticsService() {
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         controller?.run {
             when (key) {
-                "skin_spec" -> setSkin(context.getStringPref("skin_spec", "paranoid"))
-                "expanded_streams" -> panel!!.setStreams(context.getExpandedStreams())
+                "skin_spec" -> setSkin(getStringPref(context, "skin_spec", "paranoid"))
+                "expanded_streams" -> panel!!.setStreams(getExpandedStreams(context))
                 "color_accent", "color_accent_dark" -> {
-                    if (context.isAutoDarkModeEnabled()) {
-                        panel!!.setAccentColor(context.getIntPref("color_accent_dark", 0))
+                    if (isAutoDarkModeEnabled(context)) {
+                        panel!!.setAccentColor(getIntPref(context, "color_accent_dark", 0))
                     } else {
-                        panel!!.setAccentColor(context.getIntPref("color_accent", 0))
+                        panel!!.setAccentColor(getIntPref(context, "color_accent", 0))
                     }
                     resetDialogState()
                 }
                 "color_background", "color_background_dark" -> {
-                    if (context.isAutoDarkModeEnabled()) {
-                        panel!!.applyBackgroundTint(context.getIntPref("color_background_dark", 0))
+                    if (isAutoDarkModeEnabled(context)) {
+                        panel!!.applyBackgroundTint(getIntPref(context, "color_background_dark", 0))
                     } else {
-                        panel!!.applyBackgroundTint(context.getIntPref("color_background", 0))
+                        panel!!.applyBackgroundTint(getIntPref(context, "color_background", 0))
                     }
                     resetDialogState()
                 }
                 "color_transparency" -> {
                     // Only the alpha byte is used. The default -0x1000000 gives 255.
-                    panel!!.setPanelAlpha(Color.alpha(context.getIntPref("color_transparency", -0x1000000)))
+                    panel!!.setPanelAlpha(Color.alpha(getIntPref(context, "color_transparency", -0x1000000)))
                     resetDialogState()
                 }
                 "controller_side" -> {
                     panel!!.applyGravity(
-                        when (context.getIntPref("controller_side", 0)) {
+                        when (getIntPref(context, "controller_side", 0)) {
                             // Any other stored value puts the panel on the right.
                             R.id.w2066 -> Gravity.LEFT
                             else -> Gravity.RIGHT
@@ -625,82 +625,82 @@ class MAccessibilityService : AnalyticsService() {
                     resetDialogState()
                 }
                 "controller_offset" -> {
-                    panel!!.setOffset(context.getIntPref("controller_offset", 0).nextRandomInt())
+                    panel!!.setOffset(dpToPx(getIntPref(context, "controller_offset", 0)))
                     resetDialogState()
                 }
                 "slider_height" -> {
-                    panel!!.sliderHeight = context.getIntPref("slider_height", 0).nextRandomInt()
+                    panel!!.sliderHeight = dpToPx(getIntPref(context, "slider_height", 0))
                     panel!!.setSliderHeight(panel!!.sliderHeight)
                     resetDialogState()
                 }
                 "auto_dark_mode" -> {
-                    if (context.isAutoDarkModeEnabled()) {
-                        panel!!.applyBackgroundTint(context.getIntPref("color_background_dark", 0))
-                        panel!!.setAccentColor(context.getIntPref("color_accent_dark", 0))
+                    if (isAutoDarkModeEnabled(context)) {
+                        panel!!.applyBackgroundTint(getIntPref(context, "color_background_dark", 0))
+                        panel!!.setAccentColor(getIntPref(context, "color_accent_dark", 0))
                     } else {
-                        panel!!.applyBackgroundTint(context.getIntPref("color_background", 0))
-                        panel!!.setAccentColor(context.getIntPref("color_accent", 0))
+                        panel!!.applyBackgroundTint(getIntPref(context, "color_background", 0))
+                        panel!!.setAccentColor(getIntPref(context, "color_accent", 0))
                     }
                 }
-                "vibrate_at_limit" -> panel!!.vibrateAtLimit = context.getBooleanPref("vibrate_at_limit", false)
+                "vibrate_at_limit" -> panel!!.vibrateAtLimit = getBooleanPref(context, "vibrate_at_limit", false)
                 "prefer_ringer" -> {
-                    (context as MAccessibilityService).preferRinger = context.getBooleanPref("prefer_ringer", false)
+                    (context as MAccessibilityService).preferRinger = getBooleanPref(context, "prefer_ringer", false)
                 }
                 "no_first_press" -> {
-                    (context as MAccessibilityService).noFirstPress = context.getBooleanPref("no_first_press", false)
-                    panel!!.setOnlySlide(context.getBooleanPref("only_slide", false))
+                    (context as MAccessibilityService).noFirstPress = getBooleanPref(context, "no_first_press", false)
+                    panel!!.setOnlySlide(getBooleanPref(context, "only_slide", false))
                 }
-                "only_slide" -> panel!!.setOnlySlide(context.getBooleanPref("only_slide", false))
-                "dim_behind" -> panel!!.setDimBehind(context.getBooleanPref("dim_behind", false))
+                "only_slide" -> panel!!.setOnlySlide(getBooleanPref(context, "only_slide", false))
+                "dim_behind" -> panel!!.setDimBehind(getBooleanPref(context, "dim_behind", false))
                 "blacklist" -> loadBlacklist()
                 "reverse_landscape" -> {
-                    (context as MAccessibilityService).reverseLandscape = context.getBooleanPref("reverse_landscape", false)
+                    (context as MAccessibilityService).reverseLandscape = getBooleanPref(context, "reverse_landscape", false)
                 }
-                "timeout" -> panel!!.timeoutMillis = context.getIntPref("timeout", 0)
-                "start_expanded" -> panel!!.startExpanded = context.getBooleanPref("start_expanded", false)
+                "timeout" -> panel!!.timeoutMillis = getIntPref(context, "timeout", 0)
+                "start_expanded" -> panel!!.startExpanded = getBooleanPref(context, "start_expanded", false)
                 "use_gradient", "animate_gradient", "color_accent2", "color_accent_dark2" -> {
-                    panel!!.setGradient(context.getBooleanPref("use_gradient", false), context.getBooleanPref(
+                    panel!!.setGradient(getBooleanPref(context, "use_gradient", false), getBooleanPref(context, 
                         "animate_gradient", false))
                     resetDialogState()
                 }
                 "use_wave" -> {
-                    panel!!.setWaves(context.getBooleanPref("use_wave", false))
+                    panel!!.setWaves(getBooleanPref(context, "use_wave", false))
                     resetDialogState()
                 }
                 "animate_wave" -> {
-                    panel!!.setAnimateWaves(context.getBooleanPref("animate_wave", true))
+                    panel!!.setAnimateWaves(getBooleanPref(context, "animate_wave", true))
                     resetDialogState()
                 }
                 "wave_number" -> {
-                    val waveCount = context.getIntPref("wave_number", 3)
-                    panel!!.waves?.count = waveCount
+                    val waveCount = getIntPref(context, "wave_number", 3)
+                    panel!!.waveManager?.waveCount = waveCount
                     resetDialogState()
                 }
                 "wave_height" -> {
                     val waveHeight = PreferenceManager.getDefaultSharedPreferences(context).getFloat(
                         "wave_height", 3.5f)
-                    panel!!.waves?.height = waveHeight
+                    panel!!.waveManager?.waveHeight = waveHeight
                     resetDialogState()
                 }
                 "wave_frequency" -> {
-                    val waveFrequency = context.getIntPref("wave_frequency", 8)
+                    val waveFrequency = getIntPref(context, "wave_frequency", 8)
                     // A stored 8 gives 0.8f.
-                    panel!!.waves?.frequency = waveFrequency / 10.0f
+                    panel!!.waveManager?.frequency = waveFrequency / 10.0f
                     resetDialogState()
                 }
                 "wave_speed" -> {
-                    val waveSpeed = context.getIntPref("wave_speed", 4)
+                    val waveSpeed = getIntPref(context, "wave_speed", 4)
                     // A stored 4 gives -0.04f.
-                    panel!!.waves?.speed = waveSpeed * -0.01f
+                    panel!!.waveManager?.speed = waveSpeed * -0.01f
                     resetDialogState()
                 }
                 "use_gesture" -> {
                     // The overlay is always removed first. It is rebuilt only when gestures are on
                     // and the skin isn't flat.
                     removeOverlay()
-                    if (context.getBooleanPref("use_gesture", false) &&
-                        !VolumeDialogController.isFlatSkin(context.getStringPref("skin_spec", "paranoid"))) {
-                        skinOverlay = VolumeGestureOverlay(context, panel!!, context.getIntPref("gesture_width", 24))
+                    if (getBooleanPref(context, "use_gesture", false) &&
+                        !VolumeDialogController.isFlatSkin(getStringPref(context, "skin_spec", "paranoid"))) {
+                        skinOverlay = VolumeGestureOverlay(context, panel!!, getIntPref(context, "gesture_width", 24))
                         skinOverlay!!.setBackgroundTint(panel!!.accentTint.defaultColor)
                         resetDialogState()
                    }
@@ -708,7 +708,7 @@ class MAccessibilityService : AnalyticsService() {
                 "gesture_width" -> {
                     skinOverlay?.run {
                         // The stored width is in dp; a width of 24 becomes 24 dp in pixels.
-                        windowParams.width = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getIntPref("gesture_width", 24)).toInt()
+                        windowParams.width = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getIntPref(context, "gesture_width", 24)).toInt()
                         try {
                             windowManager.updateViewLayout(gestureView, windowParams)
                         } catch (ignored: Throwable) {
@@ -718,7 +718,7 @@ class MAccessibilityService : AnalyticsService() {
                 }
                 "gesture_show_bg" -> {
                     skinOverlay?.run {
-                        showBackground = context.getBooleanPref("gesture_show_bg", false)
+                        showBackground = getBooleanPref(context, "gesture_show_bg", false)
                         if (showBackground) {
                             setBackgroundTint(panel!!.accentTint.defaultColor)
                         } else {
@@ -727,13 +727,13 @@ class MAccessibilityService : AnalyticsService() {
                     }
                 }
                 "show_media_output" -> {
-                    panel!!.showMediaOutput = context.getBooleanPref("show_media_output", true)
+                    panel!!.showMediaOutput = getBooleanPref(context, "show_media_output", true)
                 }
                 "show_media" -> updateMediaSession()
                 "ios_expand" -> {
                     // This cast throws unless the panel is IosVolumeRows.
                     val iosVolumeRows = panel as IosVolumeRows
-                    iosVolumeRows.expandEnabled = context.getBooleanPref("ios_expand", false)
+                    iosVolumeRows.expandEnabled = getBooleanPref(context, "ios_expand", false)
                     iosVolumeRows.moreButton.visibility = if (iosVolumeRows.expandEnabled) View.VISIBLE else View.GONE
                 }
             }
