@@ -1,22 +1,25 @@
 package app.settings.support;
 
-public class NativeAdCallback extends a.c.b.a.a.c {
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+
+public class NativeAdCallback extends AdListener {
 
     public final NativeAdHelper helper;
 
-    public final a.c.b.a.a.l ad;
+    public final InterstitialAd ad;
 
-    public NativeAdCallback(NativeAdHelper nativeAdHelper, a.c.b.a.a.l ad) {
+    public NativeAdCallback(NativeAdHelper nativeAdHelper, InterstitialAd ad) {
         this.helper = nativeAdHelper;
         this.ad = ad;
     }
 
-    @Override // a.c.b.a.a.c
-    public void h() {
-        // ad.e() is called only while the helper's adReady flag is true; otherwise the call does
+    @Override // AdListener
+    public void onAdLoaded() {
+        // ad.show() is called only while the helper's adReady flag is true; otherwise the call does
         // nothing.
         if (this.helper.adReady) {
-            this.ad.e();
+            this.ad.show();
         }
     }
 }

@@ -2,6 +2,8 @@ package app.settings.support;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+
 /**
  * Defers NativeAdHelper.loadAd with the stored context and callback until this Runnable runs.
  */
@@ -9,9 +11,9 @@ public final class NativeAdLoadTask implements Runnable {
 
     public final Context context;
 
-    public final a.c.b.a.a.u.k.a_2 callback;
+    public final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener callback;
 
-    public NativeAdLoadTask(Context context, a.c.b.a.a.u.k.a_2 callback) {
+    public NativeAdLoadTask(Context context, UnifiedNativeAd.OnUnifiedNativeAdLoadedListener callback) {
         this.context = context;
         this.callback = callback;
     }

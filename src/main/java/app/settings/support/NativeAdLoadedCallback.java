@@ -3,30 +3,31 @@ package app.settings.support;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.welvelia.volumo.R;
 
-public final class NativeAdLoadedCallback implements a.c.b.a.a.u.k.a_2 {
+public final class NativeAdLoadedCallback implements UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
 
-    public final SkinAdapter.SkinViewHolder holder;
+    public final SkinListAdapter.SkinViewHolder holder;
 
     public final ViewGroup container;
 
-    public NativeAdLoadedCallback(SkinAdapter.SkinViewHolder skinViewHolder, ViewGroup viewGroup) {
+    public NativeAdLoadedCallback(SkinListAdapter.SkinViewHolder skinViewHolder, ViewGroup viewGroup) {
         this.holder = skinViewHolder;
         this.container = viewGroup;
     }
 
-    @Override // a.c.b.a.a.u.k.a_2
-    public final void a(a.c.b.a.a.u.k nativeAd) {
+    @Override // UnifiedNativeAd.OnUnifiedNativeAdLoadedListener
+    public final void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
         // If the holder's card is no longer attached to a window, nothing is shown; the ad only
-        // receives a() before returning.
+        // receives destroy() before returning.
         if (!this.holder.cardView.isAttachedToWindow()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
         View inflateNativeAdView = NativeAdHelper.inflateNativeAdView(this.container, nativeAd, (int) R.style.j2974);
         // Clears the background of the ad view's first child before it is added to the container.
-        f.b.k.q.i.b0((ViewGroup) inflateNativeAdView, 0).setBackground(null);
+        ((ViewGroup) inflateNativeAdView).getChildAt(0).setBackground(null);
         this.container.addView(inflateNativeAdView);
     }
 }
