@@ -1,5 +1,7 @@
 package app.crypto;
 
+import androidx.palette.graphics.Palette;
+
 /**
  * Predicate to ensure the contrast is sufficient
  *
@@ -8,7 +10,7 @@ package app.crypto;
  *
  * @see MediaNotificationHandler#isContrastSufficient(float, int, float[])
  */
-public final class ContrastThresholdPredicate implements f.o.a.b.c {
+public final class ContrastThresholdPredicate implements Palette.Filter {
 
     public final float threshold;
 
@@ -20,7 +22,7 @@ public final class ContrastThresholdPredicate implements f.o.a.b.c {
      * The same fixed threshold is applied to every color with its HSL values.
      */
     @Override
-    public final boolean a(int color, float[] hsl) {
+    public final boolean isAllowed(int color, float[] hsl) {
         return MediaNotificationHandler.isContrastSufficient(threshold, color, hsl);
     }
 }

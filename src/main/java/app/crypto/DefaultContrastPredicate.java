@@ -1,9 +1,11 @@
 package app.crypto;
 
+import androidx.palette.graphics.Palette;
+
 /**
- * Predicate to ensure the contrast is sufficient using {@link MediaColorUtils#isNotExtremeLightness(int, float[])}
+ * Predicate to ensure the contrast is sufficient using {@link AppUtilsKt#isNotExtremeLightness(int, float[])}
  */
-public final class DefaultContrastPredicate implements f.o.a.b.c {
+public final class DefaultContrastPredicate implements Palette.Filter {
 
     /**
      * Shared instance
@@ -17,7 +19,7 @@ public final class DefaultContrastPredicate implements f.o.a.b.c {
     }
 
     @Override
-    public final boolean a(int color, float[] hsl) {
-        return MediaColorUtils.isNotExtremeLightness(color, hsl);
+    public final boolean isAllowed(int color, float[] hsl) {
+        return AppUtilsKt.isNotExtremeLightness(color, hsl);
     }
 }

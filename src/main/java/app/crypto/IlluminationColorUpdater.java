@@ -2,6 +2,8 @@ package app.crypto;
 
 import android.animation.ValueAnimator;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.welvelia.volume.media.IlluminationDrawable;
 import com.welvelia.volume.media.LightSourceDrawable;
 
@@ -35,8 +37,8 @@ public final class IlluminationColorUpdater implements ValueAnimator.AnimatorUpd
         float fraction = (float) animatedValue;
 
         // Evaluate the colors
-        drawable.paint.setColor(f.h.f.a_2.d(backgroundFromColor, drawable.backgroundColor, fraction));
-        drawable.highlightColor = f.h.f.a_2.d(highlightFromColor, highlightToColor, fraction);
+        drawable.paint.setColor(ColorUtils.blendARGB(backgroundFromColor, drawable.backgroundColor, fraction));
+        drawable.highlightColor = ColorUtils.blendARGB(highlightFromColor, highlightToColor, fraction);
 
         // Update light source highlight colors
         for (LightSourceDrawable source : drawable.lightSources) {

@@ -2,13 +2,15 @@ package app.gradient;
 
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
 import com.welvelia.volume.volumedialog.CaptionsToggleImageButton;
 
-public final class CaptionsAccessibilityDelegate implements f.h.l.v.d {
+public final class CaptionsAccessibilityDelegate implements AccessibilityViewCommand {
     public final CaptionsToggleImageButton button;
 
     @Override
-    public final boolean a(View host, f.h.l.v.d.a_2 info) {
+    public final boolean perform(View host, AccessibilityViewCommand.CommandArguments info) {
         return button.onCaptionsClick(host, info);
     }
 

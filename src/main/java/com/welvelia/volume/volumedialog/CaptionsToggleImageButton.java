@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.welvelia.volumo.R;
 
-import f.h.l.v.d;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 public class CaptionsToggleImageButton extends AlphaOptimizedImageButton {
 
@@ -40,7 +40,7 @@ public class CaptionsToggleImageButton extends AlphaOptimizedImageButton {
     /**
      * Returns true only if a listener received the toggle; v and event are not read.
      */
-    public boolean onCaptionsClick(View v, d.a_2 event) {
+    public boolean onCaptionsClick(View v, AccessibilityViewCommand.CommandArguments event) {
         if (listener != null) {
             listener.onToggle();
             return true;
