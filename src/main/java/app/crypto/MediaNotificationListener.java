@@ -13,6 +13,7 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import app.gradient.VolumeDialogController;
 import com.welvelia.volume.services.NLService;
@@ -63,7 +64,7 @@ public class MediaNotificationListener implements NLService.NotificationListener
         // Although the executor is named for the main thread, it runs tasks on the background
         // looper above.
         this.mediaManager = new MediaNotificationHandler(context, sessionStore,
-                new MainThreadExecutor(looper), f.h.e.a_2.e(context));
+                new MainThreadExecutor(looper), ContextCompat.getMainExecutor(context));
 
         // Store local host
         this.host = host;
