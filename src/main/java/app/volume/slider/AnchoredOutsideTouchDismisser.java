@@ -12,11 +12,11 @@ public final class AnchoredOutsideTouchDismisser implements View.OnTouchListener
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float eventX = event.getX();
             float eventY = event.getY();
-            float windowBottomLeftX = ExpandableSliderRow.getExpandedMenu(owner).getX() + ExpandableSliderRow.getExpandedMenu(owner).getWidth();
-            if (!(eventX > windowBottomLeftX || eventX < ExpandableSliderRow.getExpandedMenu(owner).getX())
+            float windowBottomLeftX = owner.getExpandedMenu().getX() + owner.getExpandedMenu().getWidth();
+            if (!(eventX > windowBottomLeftX || eventX < owner.getExpandedMenu().getX())
                     &&
-                    !(eventY > ExpandableSliderRow.getExpandedMenu(owner).getY() + ExpandableSliderRow.getExpandedMenu(owner).getHeight() + (owner.overlayView != null ? owner.overlayView.getHeight() : 0)
-                            || eventY < ExpandableSliderRow.getExpandedMenu(owner).getY())) {
+                    !(eventY > owner.getExpandedMenu().getY() + owner.getExpandedMenu().getHeight() + (owner.overlayView != null ? owner.overlayView.getHeight() : 0)
+                            || eventY < owner.getExpandedMenu().getY())) {
 
             }
             else {

@@ -12,7 +12,7 @@ public final class AnimationEndResetListener implements Animator.AnimatorListene
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        this.ios.pendingRefresh = false;
+        this.ios.setPendingRefresh(false);
     }
 
     @Override

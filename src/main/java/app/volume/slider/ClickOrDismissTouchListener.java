@@ -14,15 +14,15 @@ public final class ClickOrDismissTouchListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float eventX = event.getX();
             float eventY = event.getY();
-            ios.clickTarget.getLocationInWindow(location);
-            if (eventX >= location[0] && eventX <= location[0] + ios.clickTarget.getWidth() && eventY >= location[1] && eventY <= location[1] + ios.clickTarget.getHeight()) {
-                ios.clickTarget.callOnClick();
+            ios.getClickTarget().getLocationInWindow(location);
+            if (eventX >= location[0] && eventX <= location[0] + ios.getClickTarget().getWidth() && eventY >= location[1] && eventY <= location[1] + ios.getClickTarget().getHeight()) {
+                ios.getClickTarget().callOnClick();
                 return false;
             }
-            if (eventX > ios.anchorView.getX() + ios.anchorView.getWidth() ||
-                    eventX < ios.anchorView.getX() ||
-                    eventY > ios.anchorView.getY() + ios.anchorView.getHeight() ||
-                    eventY < ios.anchorView.getY()) {
+            if (eventX > ios.panel.getX() + ios.panel.getWidth() ||
+                    eventX < ios.panel.getX() ||
+                    eventY > ios.panel.getY() + ios.panel.getHeight() ||
+                    eventY < ios.panel.getY()) {
                 ios.dismiss();
                 return true;
             }

@@ -16,7 +16,7 @@ import android.view.animation.PathInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.accessibility.ViewIds
+import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.isDarkColor
 import app.crypto.lastElement
 import app.gradient.BaseVolumeDialog
@@ -25,7 +25,8 @@ import app.gradient.Interpolators
 import app.gradient.OutlineClipView
 import app.gradient.RowConfig
 import com.welvelia.volumo.R
-import f.h.f.a_2
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.get
 import kotlin.math.max
 
 class ExpandableSliderRow(
@@ -34,7 +35,7 @@ class ExpandableSliderRow(
 ) : BaseVolumeDialog(context,rowConfig) {
 
     var activeSlider: StreamRow? = null
-    private lateinit var expandedMenu: View
+    lateinit var expandedMenu: View
     private lateinit var mForegroundTint:ColorStateList
     private lateinit var activeSliderTextView:TextView
 
@@ -42,7 +43,7 @@ class ExpandableSliderRow(
      * A control point y of 1.4 makes the show slide pass its target before settling.
      */
     private val overshootInterpolator = PathInterpolator(0.4f, 0f, .2f, 1.4f)
-    private val translationOffset = DimenUtils.dimen(1,5f)
+    private val translationOffset = DimenUtils.applyDimension(1,5f)
 
     override fun getLayoutResId(): Int {
         return R.layout.u2653
@@ -60,14 +61,14 @@ class ExpandableSliderRow(
         return R.drawable.e1895
     }
 
-    override fun getMuteIcons(): IntArray {
+    override fun getBluetoothIcons(): IntArray {
         return intArrayOf(R.drawable.j1857, R.drawable.j1858)
     }
     override fun getVoiceCallIcons(): IntArray {
         return intArrayOf(R.drawable.p1902, R.drawable.p1902)
     }
 
-    override fun getSpeakerIcons(): IntArray {
+    override fun getSystemIcons(): IntArray {
         return intArrayOf(R.drawable.l1841, R.drawable.o1845)
     }
 
@@ -84,11 +85,11 @@ class ExpandableSliderRow(
     }
 
     override fun getDefaultOffset(): Int {
-        return DimenUtils.dimen(1,14f).toInt()
+        return DimenUtils.applyDimension(1,14f).toInt()
     }
 
     override fun alignCaptionsMargin(params: ViewGroup.MarginLayoutParams) {
-        params.topMargin = DimenUtils.dimen(1,146f).toInt()*2
+        params.topMargin = DimenUtils.applyDimension(1,146f).toInt()*2
         (params as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
     }
 
@@ -102,7 +103,7 @@ class ExpandableSliderRow(
             return null
         }
         // The window is removed 50 ms after the fade ends, not inside the end action.
-        return panel.animate().setDuration(250).setInterpolator(if(expanded) Interpolators.ENTER else Interpolators.EXIT).withEndAction {
+        return panel.animate().setDuration(250).setInterpolator(if(expanded) Interpolators.SHOW else Interpolators.HIDE).withEndAction {
             handler.postDelayed({
                 removeWindow()
             },50)
@@ -119,14 +120,14 @@ class ExpandableSliderRow(
         super.copyRowStyle()
         // The active row is the last row, and it takes its gradient from otherRow so both sliders
         // match.
-        val activeRow = lastElement(rows)
-        activeRow.slider.backgroundPaint.color = a_2.o(accentTint.defaultColor,62)
+        val activeRow = rows.lastElement()
+        activeRow.slider.backgroundPaint.color = ColorUtils.setAlphaComponent(accentTint.defaultColor,62)
         activeRow.slider.progressPaint.color = accentTint.defaultColor
         val other = otherRow
         activeRow.slider.gradientColors = other.slider.gradientColors
 
         (activeRow.slider.parent as OutlineClipView).apply {
-            setLockedWidth(DimenUtils.dimen(1,38f).toInt())
+            setLockedWidth(DimenUtils.applyDimension(1,38f).toInt())
             setRoundness(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, Resources.getSystem().displayMetrics))
         }
         bindRow(activeRow)
@@ -169,7 +170,7 @@ class ExpandableSliderRow(
         activeSliderTextView.translationY=translationOffset
         rows.forEach {
             (it.slider.parent as OutlineClipView).apply {
-                setLockedWidth(DimenUtils.dimen(1,38f).toInt())
+                setLockedWidth(DimenUtils.applyDimension(1,38f).toInt())
                 setRoundness(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, Resources.getSystem().displayMetrics))
             }
             it.slider.setGrowable(true)
@@ -192,7 +193,7 @@ class ExpandableSliderRow(
 
     override fun setAccentColor(accentColor: Int) {
         super.setAccentColor(accentColor)
-        val t = a_2.o(accentTint.defaultColor,68)
+        val t = ColorUtils.setAlphaComponent(accentTint.defaultColor,68)
         // -0x1 is opaque white and -0x1000000 is opaque black, so a dark accent gets white icons.
         val list = ColorStateList.valueOf(if(isDarkColor(accentTint.defaultColor)) -0x1 else -0x1000000)
         applyColors(accentTint.defaultColor,t,Color.TRANSPARENT,list)
@@ -203,9 +204,9 @@ class ExpandableSliderRow(
         super.applyBackgroundTint(i)
         (moreButton.parent as View).setBackgroundTintList(streamContainer.backgroundTintList)
 
-        val controlPanelBg = a_2.o(i,202)
-        f.b.k.q.i.b0(expandedMenu as ViewGroup, 0).setBackgroundColor(controlPanelBg)
-        f.b.k.q.i.b0(expandedMenu as ViewGroup, 1).setBackgroundColor(controlPanelBg)
+        val controlPanelBg = ColorUtils.setAlphaComponent(i,202)
+        (expandedMenu as ViewGroup)[0].setBackgroundColor(controlPanelBg)
+        (expandedMenu as ViewGroup)[1].setBackgroundColor(controlPanelBg)
         mForegroundTint = if(isDarkColor(i)){
             ColorStateList.valueOf(-0x1)
         }else{
@@ -264,14 +265,14 @@ class ExpandableSliderRow(
     override fun setRowValue(row: StreamRow, value: Boolean, progress: Int) {
         super.setRowValue(row, value, progress)
         val st = row.streamState
-        // The label only follows touches on rows other than the attached slider. A titleRes of -1
-        // means the literal title is used, and any failure leaves the label unchanged.
+        // The label only follows touches on rows other than the attached slider. A nameRes of -1
+        // means the remote label is used, and any failure leaves the label unchanged.
         if(row.sliderTouched && st!=null && row != activeSlider){
             try {
-                if(st.titleRes==-1){
-                    activeSliderTextView.text = st.title
+                if(st.nameRes==-1){
+                    activeSliderTextView.text = st.remoteLabel
                 }else{
-                    activeSliderTextView.setText(st.titleRes)
+                    activeSliderTextView.setText(st.nameRes)
                 }
             }catch (ignore:Throwable){
 
@@ -281,7 +282,7 @@ class ExpandableSliderRow(
 
     override fun resetState() {
         panel ?: return
-        setInsetsListener(!expanded)
+        setInsetsListenersAttached(!expanded)
         if(expanded){
             // While expanded, outside touches go to the anchored dismisser instead of the normal
             // touch listener.
@@ -297,7 +298,7 @@ class ExpandableSliderRow(
             // The label starts 120 ms after the menu so it appears once the menu has grown in.
             activeSliderTextView.animate().alpha(1f).translationY(0f).setStartDelay(270).setDuration(200)
 
-            val anim = sliderBackground.animate().setDuration(250).setInterpolator(Interpolators.ENTER)
+            val anim = sliderBackground.animate().setDuration(250).setInterpolator(Interpolators.SHOW)
             fadeAnimator(anim,true)
             if(isPortrait()){
                 applySlideOffset(anim)

@@ -1,6 +1,6 @@
 package app.volume.slider
 
-import app.accessibility.ViewIds
+import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.adjustLightness
 import app.crypto.getAccentColor
 import app.crypto.indicesOf
@@ -21,54 +21,55 @@ import android.view.ViewPropertyAnimator
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
+import androidx.core.view.get
 import com.welvelia.volume.volumedialog.ExpandableIndicator
 import com.welvelia.volumo.R
 import java.text.NumberFormat
 
 class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDialog(context,config) {
     var slideOffset = 0f
-    override val rowLayoutResId: Int
-        get() = R.layout.u2672
-    override val layoutResId: Int
-        get() = R.layout.m2657
+    override fun getRowLayoutResId(): Int =
+        R.layout.u2672
+    override fun getLayoutResId(): Int =
+        R.layout.m2657
 
-    override val muteIcons: IntArray
-        get() = intArrayOf(
+    override fun getBluetoothIcons(): IntArray =
+        intArrayOf(
             R.drawable.j1857,
             R.drawable.j1858
         )
-    override val defaultIcons: IntArray
-        get() = intArrayOf(
+    override fun getDefaultIcons(): IntArray =
+        intArrayOf(
             R.drawable.j1856,
             R.drawable.q1862
         )
-    override val speakerIcons: IntArray
-        get() = intArrayOf(
+    override fun getSystemIcons(): IntArray =
+        intArrayOf(
             R.drawable.r1842,
             R.drawable.o1845
         )
-    override val ringIcons: IntArray
-        get() = intArrayOf(
+    override fun getRingIcons(): IntArray =
+        intArrayOf(
             R.drawable.u1881,
             R.drawable.a1885
         )
-    override val alarmIcons: IntArray
-        get() = intArrayOf(
+    override fun getAlarmIcons(): IntArray =
+        intArrayOf(
             R.drawable.a1870,
             R.drawable.o1872
         )
-    override val voiceCallIcons: IntArray
-        get() = intArrayOf(
+    override fun getVoiceCallIcons(): IntArray =
+        intArrayOf(
             R.drawable.p1902,
             R.drawable.p1902
         )
-    override val notificationIcons: IntArray
-        get() = intArrayOf(
+    override fun getNotificationIcons(): IntArray =
+        intArrayOf(
             R.drawable.y1897,
             R.drawable.t1898
         )
-    override val ringerResId: Int
-        get() = R.drawable.h1892
+    override fun getRingerResId(): Int =
+        R.drawable.h1892
 
     var activeRow: StreamRow? = null
 
@@ -87,7 +88,7 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
                 // Removal and collapse wait 50 ms after the hide animation ends. Non-current rows
                 // and the buttons are reset to hidden at slideOffset, so the next show starts
                 // collapsed.
-                mainHandler.postDelayed({
+                handler.postDelayed({
                     removeWindow()
                     // Collapse the expanded panel once the hide animation has finished
                     if (expanded) {
@@ -95,9 +96,9 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
                         val current = currentRow
                         for (row in rows) {
                             if (row != current) {
-                                row.header.alpha = 0f
-                                f.b.k.q.i.b0(row.rowView as ViewGroup, 0).alpha = 0f
-                                f.b.k.q.i.b0(row.rowView as ViewGroup, 0).translationX = slideOffset
+                                row.iconButton.alpha = 0f
+                                (row.rowView as ViewGroup)[0].alpha = 0f
+                                (row.rowView as ViewGroup)[0].translationX = slideOffset
                             }
                         }
                         ringerButton.visibility = View.GONE
@@ -131,15 +132,15 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
         // A single row skips this, so it keeps its current alpha.
         if (rows.size == 1) return
         for (row in rows) {
-            f.b.k.q.i.b0(row.rowView as ViewGroup, 0).alpha = 0f
+            (row.rowView as ViewGroup)[0].alpha = 0f
         }
     }
 
     override fun copyRowStyle() {
         super.copyRowStyle()
         // The newly appended row starts hidden at the offset, matching the collapsed state.
-        f.b.k.q.i.b0(lastElement(rows).rowView as ViewGroup, 0).alpha = 0f
-        f.b.k.q.i.b0(lastElement(rows).rowView as ViewGroup, 0).translationX = slideOffset
+        (rows.lastElement().rowView as ViewGroup)[0].alpha = 0f
+        (rows.lastElement().rowView as ViewGroup)[0].translationX = slideOffset
     }
 
     override fun reorderRows() {
@@ -148,13 +149,13 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
         // back to slideOffset.
         val active = activeRow
         if (active != null) {
-            f.b.k.q.i.b0(active.rowView as ViewGroup, 0).alpha = 0f
-            f.b.k.q.i.b0(active.rowView as ViewGroup, 0).translationX = slideOffset
+            (active.rowView as ViewGroup)[0].alpha = 0f
+            (active.rowView as ViewGroup)[0].translationX = slideOffset
         }
         val newActive = currentRow
         activeRow = newActive
-        f.b.k.q.i.b0(newActive.rowView as ViewGroup, 0).alpha = 1f
-        f.b.k.q.i.b0(newActive.rowView as ViewGroup, 0).translationX = 0f
+        (newActive.rowView as ViewGroup)[0].alpha = 1f
+        (newActive.rowView as ViewGroup)[0].translationX = 0f
     }
 
     override fun setAccentColor(color: Int) {
@@ -203,7 +204,7 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
         // Hidden rows and buttons sit at slideOffset, so the expand animation slides them back to
         // 0.
         for (row in rows) {
-            f.b.k.q.i.b0(row.rowView as ViewGroup, 0).translationX = slideOffset
+            (row.rowView as ViewGroup)[0].translationX = slideOffset
         }
         ringerButton.translationX = slideOffset
         extraButton.translationX = slideOffset
@@ -220,7 +221,7 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
                 if (row.rowView.visibility == View.VISIBLE) {
                     // Each visible non-active row starts 40 ms after the previous one, e.g. 0, 40
                     // and 80 ms for three rows.
-                    f.b.k.q.i.b0(row.rowView as ViewGroup, 0).animate().alpha(1f).translationX(0f).setDuration(200)
+                    (row.rowView as ViewGroup)[0].animate().alpha(1f).translationX(0f).setDuration(200)
                         .setStartDelay((i * 40).toLong())
                     i++
                 }
@@ -239,11 +240,11 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
             var i = 0
             // Collapse walks the rows in reverse so the stagger runs the opposite way to the
             // expand stagger. Only visible rows other than the active one advance i.
-            for (no in reversedRange(indicesOf(rows))) {
+            for (no in rows.indicesOf().reversedRange()) {
                 val row = rows[no]
                 if (row == activeRow) continue
                 if (row.rowView.visibility == View.VISIBLE) {
-                    f.b.k.q.i.b0(row.rowView as ViewGroup, 0).animate().alpha(0f)
+                    (row.rowView as ViewGroup)[0].animate().alpha(0f)
                         .translationX(slideOffset).setDuration(200)
                         .setStartDelay((i * 40).toLong())
                     i++
@@ -261,7 +262,7 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
             }
             // Button visibility and row visibility are settled only when this animator ends, so
             // the faded views stay laid out while they animate away.
-            f.b.k.q.i.b0(otherRow.rowView as ViewGroup, 0).animate().withEndAction {
+            (otherRow.rowView as ViewGroup)[0].animate().withEndAction {
                 updateRowVisibility(activeRow)
                 ringerButton.visibility = View.GONE
                 if (showMediaOutput) {

@@ -28,7 +28,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.get
-import app.accessibility.ViewIds
+import com.welvelia.volumo.R.id as ViewIds
 import app.anim.CardAnimator
 import app.anim.SwipeDetector
 import app.crypto.adjustLightness
@@ -50,7 +50,7 @@ import kotlin.math.ceil
 @SuppressLint("ClickableViewAccessibility")
 class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(context, config) {
 
-    var atBottom = false
+    @JvmField var atBottom = false
     var statusBarHeight = 0
     var screenHeight = 0
     var hasInsets = false
@@ -87,7 +87,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
                 val cutout = panel.rootWindowInsets.displayCutout
                 if (cutout != null) {
                     // Both sides start at 8dp, and only the side of the cutout grows.
-                    leftInset = DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
+                    leftInset = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
                     rightInset = leftInset
                     // Only the first cutout rectangle is considered.
                     val rect = cutout.boundingRects[0]
@@ -195,7 +195,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         // The window is removed 50 ms after the 250 ms slide ends, and expanded is cleared only
         // after that removal.
         val after = panel.animate().setDuration(250).setInterpolator(
-            if (expanded) Interpolators.decelerate else Interpolators.accelerate
+            if (expanded) Interpolators.SHOW else Interpolators.HIDE
         ).withEndAction {
             handler.postDelayed({
                 removeWindow()
@@ -210,7 +210,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
 
     public override fun onWindowShown() {
         val pos = panel.animate().translationY(0f).setDuration(300).setInterpolator(
-            Interpolators.decelerate
+            Interpolators.SHOW
         )
         fadeAnimator(pos, false)
         pos.start()
@@ -219,15 +219,15 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
     override fun copyRowStyle() {
         super.copyRowStyle()
         val row = rows.last()
-        val leftMargin = DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt()
+        val leftMargin = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt()
         row.slider.setGrowable(true)
         row.slider.growFactor = 1.04f
         if (atBottom) {
             (row.rowView.layoutParams as MarginLayoutParams).topMargin =
-                DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 24f).toInt()
+                DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f).toInt()
         } else {
             (row.rowView.layoutParams as MarginLayoutParams)
-                .bottomMargin = DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 24f).toInt()
+                .bottomMargin = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f).toInt()
         }
         (row.rowView.layoutParams as MarginLayoutParams).leftMargin = leftMargin
         (row.rowView.layoutParams as MarginLayoutParams).rightMargin = leftMargin
@@ -236,7 +236,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
     }
 
     override fun onRowsUpdated() {
-        setStatusRow(rows[0])
+        applyStatusRow(rows[0])
         val darkColor = isDarkColor(accentTint.defaultColor)
         mActiveIconTint = if (darkColor) ColorStateList.valueOf(Color.WHITE)
         else ColorStateList.valueOf(Color.BLACK)
@@ -306,8 +306,8 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         }
         // The cutout only affects the top edge.
         if (!atBottom) addCutoutListener()
-        val leftMargin = DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt()
-        val verticalMargin = DimenUtils.toPixels(
+        val leftMargin = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt()
+        val verticalMargin = DimenUtils.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             24f
         ).toInt()
@@ -380,7 +380,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         if (::statusRow.isInitialized) {
             // The outgoing status row goes back to being an ordinary hidden row with 16dp margins
             // and rounded card styling before the new one is chosen.
-            setupRow(statusRow, DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt())
+            setupRow(statusRow, DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt())
             statusCardView.radius = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 12f,
@@ -391,7 +391,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
                 .layoutParams.height =
                 context.resources.getDimension(R.dimen.status_card_size).toInt()
         }
-        setStatusRow(activeRow)
+        applyStatusRow(activeRow)
         // Cleared so resetState builds a new animator for the new status card.
         cardAnimator = null
     }
@@ -441,9 +441,9 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
 
     override fun alignCaptionsMargin(params: MarginLayoutParams) {
         if (atBottom) {
-            params.bottomMargin = DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt()
+            params.bottomMargin = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt()
         } else {
-            params.topMargin = DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt()
+            params.topMargin = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt()
         }
     }
 
@@ -461,14 +461,14 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         if (cardAnimator == null) {
             cardAnimator = CardAnimator(
                 statusCardView,
-                context.resources.getDimension(R.dimen.status_card_size),
-                DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 12f),
-                DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 12f),
-                Interpolators.decelerate
+                endHeight = context.resources.getDimension(R.dimen.status_card_size),
+                endRadius = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f),
+                endElevation = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f),
+                interpolator = Interpolators.SHOW
             )
         }
         statusRow.slider.setGrowable(expanded)
-        setInsetsListener(!expanded)
+        setInsetsListenersAttached(!expanded)
         if (expanded) {
             rootView.setOnTouchListener(OutsideTouchDismisser(this))
         } else {
@@ -478,7 +478,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         // Full width or no cutout means the side margins animate from 0, otherwise from the cutout
         // insets.
         val nullInsets = !hasInsets || fullWidth
-        val maxSize = DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 16f)
+        val maxSize = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f)
         val anim = cardAnimator!!.createAnimator(expanded) { value ->
             if (atBottom) {
                 // value runs 0 to 1. For example, with statusBarHeight 63 and 16dp = 44px, value
@@ -605,7 +605,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    fun setStatusRow(row: StreamRow) {
+    fun applyStatusRow(row: StreamRow) {
         // The status row is always fully visible, not growable and without side margins. Its card
         // starts square with 6dp elevation.
         statusRow = row
@@ -631,12 +631,12 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         row!!.streamState?.let { state ->
             try {
                 val titleText = row.rowView.findViewById<TextView>(ViewIds.slider_title)
-                // A textResId of -1 means the literal text is used. Any failure leaves the title
+                // A nameRes of -1 means the remote label is used. Any failure leaves the title
                 // unchanged.
-                if (state.textResId == -1) {
-                    titleText.text = state.text
+                if (state.nameRes == -1) {
+                    titleText.text = state.remoteLabel
                 } else {
-                    titleText.setText(state.textResId)
+                    titleText.setText(state.nameRes)
                 }
             } catch (ignored: Throwable) {
             }
@@ -719,12 +719,12 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         }
     }
 
-    override fun getSpeakerIcons() = intArrayOf(
+    override fun getSystemIcons() = intArrayOf(
         R.drawable.q_eco_teen,
         R.drawable.t_fl_medium_red
     )
 
-    override fun getMuteIcons() = intArrayOf(
+    override fun getBluetoothIcons() = intArrayOf(
         R.drawable.s_new_ui,
         R.drawable.u_mono_dumb_v3
     )

@@ -20,7 +20,7 @@ import app.gradient.BaseVolumeDialog
 import app.gradient.BaseVolumeDialog.StreamRow
 import app.gradient.Interpolators
 import app.gradient.RowConfig
-import app.res.kit.views.CharDecoder
+import androidx.core.view.get
 import app.util.DimenUtils
 import com.welvelia.volumo.R
 
@@ -40,7 +40,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
         return R.drawable.c1893
     }
 
-    override fun getSpeakerIcons(): IntArray {
+    override fun getSystemIcons(): IntArray {
         return intArrayOf(R.drawable.o1843, R.drawable.x1846)
     }
 
@@ -60,7 +60,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
         return intArrayOf(R.drawable.y1897, R.drawable.t1898)
     }
 
-    override fun getMuteIcons(): IntArray {
+    override fun getBluetoothIcons(): IntArray {
         return intArrayOf(R.drawable.j1857, R.drawable.j1858)
     }
 
@@ -69,12 +69,12 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
     }
 
     /**
-     * Expanded panels hide with the standard curve and collapsed ones with the emphasized curve,
+     * Expanded panels hide with the show curve and collapsed ones with the hide curve,
      * both over 250 ms.
      */
     override fun createHideAnimator(): ViewPropertyAnimator {
         return panel.animate().setDuration(250).setInterpolator(
-            if (expanded) Interpolators.standard else Interpolators.emphasized
+            if (expanded) Interpolators.SHOW else Interpolators.HIDE
         )
             .withEndAction {
                 // Window removal waits a further 50 ms after the slide-out ends, so the collapse
@@ -88,8 +88,8 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                         for (row in rows) {
                             if (row != active) {
                                 row.iconButton.alpha = 0f
-                                CharDecoder.childAt(row.rowView as ViewGroup, 0).alpha = 0f
-                                CharDecoder.childAt(row.rowView as ViewGroup, 0).scaleY = 0.8f
+                                (row.rowView as ViewGroup)[0].alpha = 0f
+                                (row.rowView as ViewGroup)[0].scaleY = 0.8f
                             }
                         }
                         updateRowVisibility(currentRow)
@@ -114,7 +114,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
      */
     override fun onWindowShown() {
         val anim = panel.animate().translationX(0f).setDuration(300)
-            .setInterpolator(Interpolators.standard)
+            .setInterpolator(Interpolators.SHOW)
         fadeAnimator(anim, false)
         anim.start()
     }
@@ -124,8 +124,8 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
         // A newly copied row starts collapsed like the others, and its thumb glow follows the
         // accent.
         val lastRow = rows.lastElement()
-        CharDecoder.childAt(lastRow.rowView as ViewGroup, 0).alpha = 0f
-        CharDecoder.childAt(lastRow.rowView as ViewGroup, 0).scaleY = 0.8f
+        (lastRow.rowView as ViewGroup)[0].alpha = 0f
+        (lastRow.rowView as ViewGroup)[0].scaleY = 0.8f
         (lastRow.rowView as ViewGroup).getChildAt(0).backgroundTintList = sliderBackground.backgroundTintList
         lastRow.slider.thumbPaint!!
             .setShadowLayer(8f, 0f, 0f, accentTint.defaultColor)
@@ -148,8 +148,8 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
         if (rows.size > 1) {
             val size = DimenUtils.applyDimension(1, 8.5f)
             for (row in rows) {
-                CharDecoder.childAt(row.rowView as ViewGroup, 0).alpha = 0f
-                CharDecoder.childAt(row.rowView as ViewGroup, 0).scaleY = 0.8f
+                (row.rowView as ViewGroup)[0].alpha = 0f
+                (row.rowView as ViewGroup)[0].scaleY = 0.8f
                 row.slider.setThumbSize(size)
             }
         }
@@ -160,13 +160,13 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
         // Only one row is shown at full alpha and scale; the row shown before goes back to alpha 0
         // and scaleY 0.8.
         if (previousItem != null) {
-            CharDecoder.childAt(previousItem!!.rowView as ViewGroup, 0).alpha = 0f
-            CharDecoder.childAt(previousItem!!.rowView as ViewGroup, 0).scaleY = 0.8f
+            (previousItem!!.rowView as ViewGroup)[0].alpha = 0f
+            (previousItem!!.rowView as ViewGroup)[0].scaleY = 0.8f
         }
         // currentRow must be non-null here because the next line dereferences it.
         previousItem = currentRow
-        CharDecoder.childAt(previousItem!!.rowView as ViewGroup, 0).alpha = 1f
-        CharDecoder.childAt(previousItem!!.rowView as ViewGroup, 0).scaleY = 1f
+        (previousItem!!.rowView as ViewGroup)[0].alpha = 1f
+        (previousItem!!.rowView as ViewGroup)[0].scaleY = 1f
     }
 
     override fun setAccentColor(accentColor: Int) {
@@ -184,8 +184,8 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
         super.applyBackgroundTint(background)
         // Slider tracks sit 10 lightness steps off the background, lighter on dark backgrounds and
         // darker on light ones.
-        val sliderBg = if (background.isDarkColor) background.adjustLightness(10)
-        else background.adjustLightness(-10)
+        val sliderBg = if (isDarkColor(background)) adjustLightness(background, 10)
+        else adjustLightness(background, -10)
         (ringerButton.parent as ViewGroup).getChildAt(0)
             .backgroundTintList = ColorStateList.valueOf(sliderBg)
         (ringerButton.parent as ViewGroup).getChildAt(2)
@@ -194,14 +194,14 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
         extraButton.imageTintList = accentTint
         (ringerButton as ImageView).imageTintList = iconTint
         moreButton.imageTintList = iconTint
-        val isDark = background.isDarkColor
+        val isDark = isDarkColor(background)
         // On light backgrounds, O and below take the accent colour for the third value; newer
         // versions take white.
         applyColors(
             0,
-            if (isDark) background.adjustLightness(50)
-            else background.adjustLightness(-50),
-            if (isDark) background.adjustLightness(25)
+            if (isDark) adjustLightness(background, 50)
+            else adjustLightness(background, -50),
+            if (isDark) adjustLightness(background, 25)
             else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) accentTint.defaultColor
             else Color.WHITE, null
         )
@@ -260,7 +260,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                         ) {
                             val delay = (displayIndex * 40).toLong()
                             row.iconButton.animate().alpha(1f).startDelay = delay
-                            CharDecoder.childAt(row.rowView as ViewGroup, 0).animate()
+                            (row.rowView as ViewGroup)[0].animate()
                                 .alpha(1f)
                                 .scaleY(1f).setDuration(150).startDelay = delay
                             displayIndex++
@@ -283,7 +283,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                         ) {
                             val delay = (displayIndex * 40).toLong()
                             row.iconButton.animate().alpha(0f).startDelay = delay
-                            CharDecoder.childAt(row.rowView as ViewGroup, 0).animate()
+                            (row.rowView as ViewGroup)[0].animate()
                                 .alpha(0f)
                                 .scaleY(0.8f).setDuration(200).startDelay = delay
                             displayIndex++
@@ -302,7 +302,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                 val other = otherRow.rowView
                 // Row visibility is recomputed only in the end action, so the rows stay laid out
                 // while they fade.
-                CharDecoder.childAt(other as ViewGroup, 0).animate().withEndAction {
+                (other as ViewGroup)[0].animate().withEndAction {
                     updateRowVisibility(previousItem)
                     if (showMediaOutput) {
                         extraButton.visibility =
@@ -324,7 +324,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
             }
             ringerButton.requestLayout()
         }
-        heightAnim.interpolator = Interpolators.standard
+        heightAnim.interpolator = Interpolators.SHOW
         heightAnim.duration = 300
         heightAnim.start()
     }

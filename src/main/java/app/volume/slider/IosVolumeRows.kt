@@ -23,14 +23,14 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.accessibility.ViewIds
+import com.welvelia.volumo.R.id as ViewIds
 import app.anim.SwipeDetector
 import app.crypto.adjustLightness
 import app.crypto.createLazy
 import app.crypto.getBooleanPref
 import app.crypto.isDarkColor
 import app.crypto.lastElement
-import app.crypto.singletonList
+import app.crypto.singletonListOf
 import app.gradient.BaseVolumeDialog
 import app.gradient.Interpolators
 import app.gradient.OutlineClipView
@@ -39,7 +39,6 @@ import app.util.DimenUtils
 import com.welvelia.volume.volumedialog.ExpandableIndicator
 import com.welvelia.volume.volumedialog.UltraSlider
 import com.welvelia.volumo.R
-import screen.BaseFinder
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -58,7 +57,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 override fun onSwipe(isUp: Boolean) {
                     // A downward swipe (isUp false) on a visible dialog expands it and drops any
                     // queued message 2 before animating the expanded layout in.
-                    if (!isUp && !isHidden) {
+                    if (!isUp && !hiding) {
                         expanded = true
                         handler.removeMessages(2)
                         resetState()
@@ -105,7 +104,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 if (event.action == 0) {
                     downY = event.y
                     (v as UltraSlider).setTouchActive(true)
-                    if (v.isTouchEnabled) {
+                    if (v.isTouchHelperEnabled) {
                         v.touchHelper!!.handleTouch(event)
                     }
                 } else if (event.action == 2 && abs(downY - event.y) >= touchSlop && event.x >= v.x && event.x <= v.right) {
@@ -131,7 +130,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
      */
     private var lastProgress = -1
     private var collapsedAlpha = 0.9f
-    private var iosExpandEnabled = false
+    var expandEnabled = false
     override fun getRowLayoutResId() = R.layout.i2664
     override fun getLayoutResId() = R.layout.z2650
     private lateinit var settingsParent: View
@@ -163,7 +162,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         return intArrayOf(R.drawable.c1883, R.drawable.i1887)
     }
 
-    override fun getSpeakerIcons(): IntArray {
+    override fun getSystemIcons(): IntArray {
         return intArrayOf(R.drawable.t1844, R.drawable.t1844)
     }
 
@@ -171,7 +170,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         return intArrayOf(R.drawable.n1871, R.drawable.d1873)
     }
 
-    override fun getMuteIcons(): IntArray {
+    override fun getBluetoothIcons(): IntArray {
         return intArrayOf(R.drawable.j1857, R.drawable.j1858)
     }
 
@@ -190,7 +189,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
     /**
      * One reusable rect list handed to setSystemGestureExclusionRects after each show animation.
      */
-    private val exclusionRects = singletonList(Rect())
+    private val exclusionRects = singletonListOf(Rect())
     // Reflective handle to View.setSystemGestureExclusionRects
     @SuppressLint("PrivateApi")
     private val exclusionRectsMethod = createLazy(LazyThreadSafetyMode.NONE) {
@@ -211,8 +210,8 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         settingsParent = ringerButton.parent as View
         settingsText = settingsParent.findViewById(R.id.m2341)
         ringerText = panelContainer.findViewById(R.id.i2311)
-        iosExpandEnabled = getBooleanPref(context, "ios_expand", false)
-        moreButton.visibility = if (iosExpandEnabled) View.VISIBLE else View.GONE
+        expandEnabled = getBooleanPref(context, "ios_expand", false)
+        moreButton.visibility = if (expandEnabled) View.VISIBLE else View.GONE
         // With a single row the navigation padding, window sizing, slider touch listeners and dim
         // view are skipped.
         if (rows.size == 1) {
@@ -316,10 +315,10 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
     }
 
     override fun resetState() {
-        if (iosExpandEnabled) {
+        if (expandEnabled) {
             (moreButton as ExpandableIndicator).setExpanded(expanded)
         }
-        setInsetsListener(!expanded)
+        setInsetsListenersAttached(!expanded)
         if (expanded) {
             val iArr1 = IntArray(2)
             rootView.setOnTouchListener(ClickOrDismissTouchListener(this, iArr1))
@@ -361,7 +360,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 }
             }
         }
-        animator.interpolator = Interpolators.standard
+        animator.interpolator = Interpolators.SHOW
         animator.duration = (if (expanded) 500 else 350).toLong()
         // Expanding makes the views visible before they fade in; collapsing waits for the fade
         // before setting them GONE. Animator.cancel also reaches onAnimationEnd.
@@ -392,7 +391,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         sliderBackground.post {
             val windowManager = windowManager ?: return@post
             if (bigSize) {
-                val screenSizeNoNav = BaseFinder.getScreenSizeNoNav(windowManager.defaultDisplay)
+                val screenSizeNoNav = ExpandedPanel.sizeFromDisplay(windowManager.defaultDisplay)
                 windowParams.width = screenSizeNoNav
                 windowParams.height = -1
                 val width2 = rootView.width
@@ -408,7 +407,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 }
             } else {
                 windowParams.width = -1
-                windowParams.height = BaseFinder.getScreenSizeNoNav(windowManager.defaultDisplay)
+                windowParams.height = ExpandedPanel.sizeFromDisplay(windowManager.defaultDisplay)
                 windowParams.x = 0
             }
             // Params reach a live window only once it has been added.
@@ -420,7 +419,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
 
     override fun setStreams(streams: IntArray) {
         super.setStreams(streams)
-        moreButton.visibility = if (iosExpandEnabled) View.VISIBLE else View.GONE
+        moreButton.visibility = if (expandEnabled) View.VISIBLE else View.GONE
     }
 
     var lastShownTime = 0L
@@ -428,7 +427,10 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
     private var iosExpandAllowed = false
 
     var statusRowPending = false
-    private var pendingRefresh = false
+    var pendingRefresh = false
+    // The ringer card's click view (as initViews chose it); outside taps on it still click
+    val clickTarget: View
+        get() = if (modeIcon.background != null) modeIcon else modeIcon.parent as View
     var expanded2 = false
     var titleVisible = false
     private var expandAnimator: ValueAnimator? = null
@@ -515,12 +517,12 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         super.bindRow(row)
         row!!.streamState?.let {
             try {
-                // labelRes -1 means the label comes from labelText; failures while setting the
+                // nameRes -1 means the label comes from remoteLabel; failures while setting the
                 // title are ignored so binding still completes.
-                if (it.labelRes == -1) {
-                    row.rowView.findViewById<TextView>(ViewIds.slider_title).text = it.labelText
+                if (it.nameRes == -1) {
+                    row.rowView.findViewById<TextView>(ViewIds.slider_title).text = it.remoteLabel
                 } else {
-                    row.rowView.findViewById<TextView>(ViewIds.slider_title).setText(it.labelRes)
+                    row.rowView.findViewById<TextView>(ViewIds.slider_title).setText(it.nameRes)
                 }
             } catch (ignored: Throwable) {
             }
@@ -550,7 +552,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         if (expanded2 && (i2 == row.slider.max || i2 == row.slider.min)) {
             statusRow.rowView.animate()
                 .scaleY(1.05f)
-                .setInterpolator(Interpolators.standard)
+                .setInterpolator(Interpolators.SHOW)
                 .setDuration(150L)
                 .withEndAction(ScaleUpRunnable(this))
         }
@@ -577,7 +579,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 }
                 // Scale never drops below 0.76; with f2 0.5 and a 200px panel, translation is
                 // 100px and scale 0.76.
-                val f2 = Interpolators.standard.getInterpolation(updatedAnimation.animatedValue as Float)
+                val f2 = Interpolators.SHOW.getInterpolation(updatedAnimation.animatedValue as Float)
                 val scale = MathUtils.constrain(f2, 0.76f, 1f)
                 panel.scaleX = scale
                 panel.scaleY = scale
@@ -656,7 +658,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
             val radius = if (newExpanded) radius1 else radius2
             clip.setLockedWidth(width.toInt())
             clip.setRoundness(radius)
-            if (iosExpandEnabled) {
+            if (expandEnabled) {
                 moreButton.alpha = if (!newExpanded) 1f else 0f
             }
             return
@@ -690,11 +692,11 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 clip.setLockedWidth(MathUtils.lerp(width2, width, f).toInt())
                 clip.setRoundness(MathUtils.lerp(radiusB, radiusA, f))
                 clip.invalidate()
-                if (iosExpandEnabled) {
+                if (expandEnabled) {
                     moreButton.alpha = 1f - f
                 }
             }
-            it.interpolator = Interpolators.standard
+            it.interpolator = Interpolators.SHOW
             it.start()
         }
     }
@@ -719,13 +721,13 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 }
                 val f = updatedAnimation.animatedValue as Float
                 // Scale eases from 0.72 to 1 while translation goes from its start to 0.
-                val decelerationX =  0.72f + (1f - 0.72f) * Interpolators.decelerate.getInterpolation(f)
+                val decelerationX =  0.72f + (1f - 0.72f) * Interpolators.SHOW.getInterpolation(f)
                 panel.scaleX = decelerationX
                 panel.scaleY = decelerationX
                 panel.translationX = (1f - f) * animateFromX
             }
             duration = 400
-            interpolator = Interpolators.standard
+            interpolator = Interpolators.SHOW
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
 
@@ -754,11 +756,11 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         super.copyRowStyle()
         // The newest row gets the same 50dp width, 18dp corners and unclickable icon as in
         // setupLayout.
-        val outlineClipView = lastElement(rows).slider.parent as OutlineClipView
+        val outlineClipView = rows.lastElement().slider.parent as OutlineClipView
         outlineClipView.setLockedWidth(DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f).toInt())
         outlineClipView.setRoundness(
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18.0f, Resources.getSystem().displayMetrics))
-        lastElement(rows).iconButton.setOnClickListener(null)
+        rows.lastElement().iconButton.setOnClickListener(null)
     }
 
     lateinit var iosDimView: View
@@ -780,7 +782,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 }
                 val alignRight = (gravity and 7) == Gravity.RIGHT
                 // Subtracting panel.y offsets the card by the slider offset plus 16dp.
-                val cardYpos = (-panel.y) + BaseFinder.getSliderOffset(context.resources) + DimenUtils.applyDimension(
+                val cardYpos = (-panel.y) + ExpandedPanel.statusBarHeight(context.resources) + DimenUtils.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     16.0f
                 ).toInt()

@@ -15,7 +15,7 @@ import android.view.ViewPropertyAnimator
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.accessibility.ViewIds
+import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.adjustLightness
 import app.crypto.isDarkColor
 import app.gradient.BaseVolumeDialog
@@ -37,26 +37,26 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
      */
     lateinit var mRingerText: TextView
 
-    override val speakerIcons: IntArray
-        get() = intArrayOf(R.drawable.n1848, R.drawable.n1847)
+    override fun getSystemIcons(): IntArray =
+        intArrayOf(R.drawable.n1848, R.drawable.n1847)
 
-    override val muteIcons: IntArray
-        get() = intArrayOf(R.drawable.f1849, R.drawable.f1849)
+    override fun getBluetoothIcons(): IntArray =
+        intArrayOf(R.drawable.f1849, R.drawable.f1849)
 
-    override val defaultIcons: IntArray
-        get() = intArrayOf(R.drawable.g1868, R.drawable.q1866)
+    override fun getDefaultIcons(): IntArray =
+        intArrayOf(R.drawable.g1868, R.drawable.q1866)
 
-    override val notificationIcons: IntArray
-        get() = intArrayOf(R.drawable.k1901, R.drawable.k1901)
+    override fun getNotificationIcons(): IntArray =
+        intArrayOf(R.drawable.k1901, R.drawable.k1901)
 
-    override val voiceCallIcons: IntArray
-        get() = intArrayOf(R.drawable.s1904, R.drawable.s1904)
+    override fun getVoiceCallIcons(): IntArray =
+        intArrayOf(R.drawable.s1904, R.drawable.s1904)
 
-    override val ringIcons: IntArray
-        get() = intArrayOf(R.drawable.c1891, R.drawable.p1889)
+    override fun getRingIcons(): IntArray =
+        intArrayOf(R.drawable.c1891, R.drawable.p1889)
 
-    override val alarmIcons: IntArray
-        get() = intArrayOf(R.drawable.s1869, R.drawable.o1872)
+    override fun getAlarmIcons(): IntArray =
+        intArrayOf(R.drawable.s1869, R.drawable.o1872)
 
     override fun onRowsUpdated() {
         modeIcon.setImageResource(R.drawable.g1880)
@@ -67,7 +67,7 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
         mRingerText = panel.findViewById(R.id.i2311)
         (sliderBackground as OutlineClipView).setRoundness(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, Resources.getSystem().displayMetrics))
         val thumbSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.5f, Resources.getSystem().displayMetrics)
-        (sliderBackground as OutlineClipView).setLockedWidth(DimenUtils.convertDpToPx(1, 64).toInt())
+        (sliderBackground as OutlineClipView).setLockedWidth(DimenUtils.applyDimension(1, 64).toInt())
         for (row in rows) {
             row.slider.setThumbSize(thumbSize)
         }
@@ -92,12 +92,12 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
         val inactiveColor: Int
         // Dark backgrounds are lightened and light ones darkened: collapsed by 7 or 4, inactive by
         // 50 either way.
-        if (color.isDarkColor) {
-            collapsedColor = color.adjustLightness(7)
-            inactiveColor = color.adjustLightness(50)
+        if (isDarkColor(color)) {
+            collapsedColor = adjustLightness(color, 7)
+            inactiveColor = adjustLightness(color, 50)
         } else {
-            collapsedColor = color.adjustLightness(-4)
-            inactiveColor = color.adjustLightness(-50)
+            collapsedColor = adjustLightness(color, -4)
+            inactiveColor = adjustLightness(color, -50)
         }
         (streamContainer.parent as View).backgroundTintList = ColorStateList.valueOf(collapsedColor)
         extraButton.imageTintList = iconTint
@@ -138,7 +138,7 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
     override fun createHideAnimator(): ViewPropertyAnimator {
         return panel.animate()
             .setDuration(250)
-            .setInterpolator(if (expanded) Interpolators.STANDARD else Interpolators.EXIT)
+            .setInterpolator(if (expanded) Interpolators.SHOW else Interpolators.HIDE)
             .withEndAction {
                 // The window is removed 50 ms after the end. An expanded panel is reset to
                 // moreButton's width so the next show starts collapsed.
@@ -167,7 +167,7 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
         val animator = panel.animate()
             .translationX(0f)
             .setDuration(300)
-            .setInterpolator(Interpolators.STANDARD)
+            .setInterpolator(Interpolators.SHOW)
         fadeAnimator(animator, false)
         animator.start()
     }
@@ -178,7 +178,7 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
      */
     override fun resetState() {
         moreButton.isEnabled = false
-        moreButton.animate().rotationBy(180f).setInterpolator(Interpolators.STANDARD).setDuration(250L)
+        moreButton.animate().rotationBy(180f).setInterpolator(Interpolators.SHOW).setDuration(250L)
         if (expanded) {
             updateVisibility()
             // Posted so the width is measured after the visibility change.
@@ -215,17 +215,17 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.g2656
-    override val rowLayoutResId: Int
-        get() = R.layout.o2671
-    override val ringerResId: Int
-        get() = R.drawable.y1896
+    override fun getLayoutResId(): Int =
+        R.layout.g2656
+    override fun getRowLayoutResId(): Int =
+        R.layout.o2671
+    override fun getRingerResId(): Int =
+        R.drawable.y1896
 
     fun animateWidth(start: Int, target: Int, endAction: Runnable) {
         val animator = ValueAnimator.ofInt(start, target)
             .apply { addUpdateListener { (sliderBackground as OutlineClipView).setLockedWidth(it.animatedValue as Int);sliderBackground.invalidate() } }
-            .apply { interpolator = Interpolators.STANDARD }.apply { duration = 300 }
+            .apply { interpolator = Interpolators.SHOW }.apply { duration = 300 }
             .apply { addListener(EndActionListener(endAction)) }
         // The media output slot fades alongside the width, to 1 when expanding and to 0 when
         // collapsing.
@@ -247,9 +247,9 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
     }
 
     /**
-     * Intentionally empty, so the base behaviour is skipped.
+     * Intentionally empty; the base has no such setter to skip.
      */
-    override fun setMediaOutputVisible(visible: Boolean) {
+    fun setMediaOutputVisible(visible: Boolean) {
     }
 
     companion object {

@@ -3,7 +3,7 @@ package app.volume.slider
 import android.animation.ValueAnimator
 import app.gradient.Interpolators
 
-class ScaleSlideListener(
+internal class ScaleSlideListener(
     val owner: IosVolumeRows,
     val startScale: Float,
     val startOffset: Float
@@ -12,16 +12,16 @@ class ScaleSlideListener(
      * The animator must produce Float values from 0 to 1.
      */
     override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
-        if (owner.animatedView == null) return
+        if (owner.panel == null) return
         val animatedValue = valueAnimator.animatedValue as Float
-        val view = owner.animatedView
+        val view = owner.panel
         val maxScale = 1f - startScale
         // Only the scale is eased. The offset shrinks linearly to 0 at value 1, e.g. half of
         // startOffset at 0.5.
-        val easedMax = maxScale * Interpolators.emphasized.getInterpolation(animatedValue)
+        val easedMax = maxScale * Interpolators.HIDE.getInterpolation(animatedValue)
         val finalScale = startScale + easedMax
         view.scaleX = finalScale
         view.scaleY = finalScale
-        owner.animatedView.translationX = (1f - animatedValue) * startOffset
+        owner.panel.translationX = (1f - animatedValue) * startOffset
     }
 }

@@ -8,7 +8,7 @@ public final class ScaleUpRunnable implements Runnable {
 
     @Override
     public final void run() {
-        IosVolumeRows.getStatusRow(this.ios).view.animate().scaleY(1.0f).setInterpolator(Interpolators.interpolator).setDuration(150);
+        this.ios.getStatusRow().rowView.animate().scaleY(1.0f).setInterpolator(Interpolators.SHOW).setDuration(150);
     }
 
     public ScaleUpRunnable(IosVolumeRows iosVolumeRows) {

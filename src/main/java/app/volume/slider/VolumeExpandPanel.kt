@@ -16,18 +16,18 @@ import android.view.WindowManager
 import android.view.animation.AccelerateInterpolator
 import android.widget.ImageView
 import android.widget.TextView
-import app.accessibility.ViewIds
+import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.adjustLightness
 import app.crypto.isDarkColor
 import app.crypto.lastElement
 import app.crypto.setBottomMargin
-import app.crypto.setStartMargin
+import app.crypto.setEndMargin
 import app.crypto.setTopMargin
 import app.gradient.BaseVolumeDialog
 import app.gradient.Interpolators
 import app.gradient.OutlineClipView
 import app.gradient.RowConfig
-import shared.ui.util.display.DimenUtils
+import app.util.DimenUtils
 import com.welvelia.volume.volumedialog.ExpandableIndicator
 import com.welvelia.volumo.R
 import kotlin.math.ceil
@@ -62,7 +62,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
             it.slider.isHorizontal = true
             it.slider.setExpandable(true)
             it.slider.setThumbSize(circleForThumbSize)
-            it.view.alpha = 0F
+            it.rowView.alpha = 0F
         }
         // With a single row the status bar height stays 0 here; setExpandedSize computes it again
         // regardless of row count.
@@ -89,9 +89,9 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         getContainer().setBackgroundColor((panelContainer.parent as View).backgroundTintList!!.defaultColor)
     }
 
-    override fun applyAccentColor(color: Int) {
-        super.applyAccentColor(color)
-        setSliderColors(color, color, color, accentTint)
+    override fun setAccentColor(color: Int) {
+        super.setAccentColor(color)
+        applyColors(color, color, color, accentTint)
     }
 
     override fun applyBackgroundTint(color: Int) {
@@ -110,12 +110,12 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         captionsButton.imageTintList = mForegroundTint
         volumeText.setTextColor(mForegroundTint.defaultColor)
         // Titles use iconTint, not the foreground tint used for the buttons above.
-        rows.forEach { it.view.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor) }
+        rows.forEach { it.rowView.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor) }
     }
 
-    override fun setDialogGravity(gravity: Int) {
+    override fun applyGravity(gravity: Int) {
         // always pinned to the top center, whatever gravity is requested
-        super.setDialogGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
+        super.applyGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
     }
 
     override fun reorderRows() {
@@ -123,17 +123,17 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         mainSlider?.let {
             // Clears the old main slider's margins before the switch so it does not keep the
             // collapsed offsets.
-            it.view.setStartMargin(0)
-            it.view.setTopMargin(0)
+            setEndMargin(it.rowView, 0)
+            setTopMargin(it.rowView, 0)
         }
         // currentRow must be non-null here and in every later mainSlider!! use.
         mainSlider = currentRow
-        mainSlider!!.view.alpha = 1F
-        mainSlider!!.view.setStartMargin(sliderPadding)
+        mainSlider!!.rowView.alpha = 1F
+        setEndMargin(mainSlider!!.rowView, sliderPadding)
     }
 
     override fun resetState() {
-        (moreButton as ExpandableIndicator).isExpanded = expanded
+        (moreButton as ExpandableIndicator).setExpanded(expanded)
         // With factor 8 the alpha is f^16, so the other rows stay nearly invisible until the end.
         // At f = 0.5 the alpha is about 0.00002.
         val interpolator = AccelerateInterpolator(8f)
@@ -158,25 +158,25 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         sliderBackground.post {
             if (panel == null) return@post
             val startTranslation = if (expanded) {
-                -mainSlider!!.view.findViewById<TextView>(ViewIds.slider_title).height
+                -mainSlider!!.rowView.findViewById<TextView>(ViewIds.slider_title).height
             } else {
-                DimenUtils.toPixels(1, 40).toInt()
+                DimenUtils.applyDimension(1, 40).toInt()
             }.toFloat()
             val middleTranslation = if (expanded) {
-                DimenUtils.toPixels(1, 40).toInt()
+                DimenUtils.applyDimension(1, 40).toInt()
             } else {
-                -mainSlider!!.view.findViewById<TextView>(ViewIds.slider_title).height
+                -mainSlider!!.rowView.findViewById<TextView>(ViewIds.slider_title).height
             }.toFloat()
             val isRtl = panel.isLayoutRtl
             val horizontalStartTranslation = if (expanded) {
-                DimenUtils.toPixels(1, 18).toInt()
+                DimenUtils.applyDimension(1, 18).toInt()
             } else {
                 0
             }.toFloat()
             val horizontalEndTranslation = if (expanded) {
                 0
             } else {
-                DimenUtils.toPixels(1, 18).toInt()
+                DimenUtils.applyDimension(1, 18).toInt()
             }.toFloat()
             val startHeight = if (expanded) {
                 moreButton.width
@@ -191,15 +191,15 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
             // A positive middle translation means expanding, so the background grows by the extra
             // 58 units above its current height. When collapsing, it ends at moreButton's width.
             val targetHeight = if (middleTranslation > 0) {
-                endHeight + DimenUtils.toPixels(1, 58).toInt()
+                endHeight + DimenUtils.applyDimension(1, 58).toInt()
             } else {
                 endHeight
             }
             va.addUpdateListener { animation ->
                 val f = animation.animatedValue as Float
                 (sliderBackground as OutlineClipView).lockedHeight = MathUtils.lerp(startHeight, targetHeight, f).toInt()
-                mainSlider!!.view.setTopMargin(MathUtils.lerp(startTranslation, middleTranslation, f).toInt())
-                (mainSlider!!.view.layoutParams as ViewGroup.MarginLayoutParams).run {
+                setTopMargin(mainSlider!!.rowView, MathUtils.lerp(startTranslation, middleTranslation, f).toInt())
+                (mainSlider!!.rowView.layoutParams as ViewGroup.MarginLayoutParams).run {
                     // The horizontal inset sits on the end side: the right margin in LTR and the
                     // left margin in RTL.
                     MathUtils.lerp(horizontalStartTranslation, horizontalEndTranslation, f).toInt().let {
@@ -212,15 +212,15 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
                 }
                 // The margins were changed on the layout params directly, so a layout pass has to
                 // be requested.
-                mainSlider!!.view.requestLayout()
+                mainSlider!!.rowView.requestLayout()
                 val alpha = interpolator.getInterpolation(
                     if (!expanded) 1 - f else f
                 )
                 volumeText.alpha = alpha
-                rows.forEach { if (it != mainSlider) it.view.alpha = alpha }
+                rows.forEach { if (it != mainSlider) it.rowView.alpha = alpha }
             }
             // This easing shapes f itself, so the alpha curve above compounds two accelerations.
-            va.interpolator = Interpolators.accelerate
+            va.interpolator = Interpolators.HIDE
             va.duration = 300L
             va.start()
         }
@@ -233,17 +233,17 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         // A collapsed main slider hides its title above the row with a negative top margin.
         // measure(0, 0) gives the height before the first layout.
         if (!expanded && row == mainSlider) {
-            row.view.findViewById<TextView>(ViewIds.slider_title).measure(0, 0)
-            row.view.setTopMargin(-row.view.findViewById<TextView>(ViewIds.slider_title).measuredHeight)
+            row.rowView.findViewById<TextView>(ViewIds.slider_title).measure(0, 0)
+            setTopMargin(row.rowView, -row.rowView.findViewById<TextView>(ViewIds.slider_title).measuredHeight)
         }
         // Any failure while setting the title is swallowed.
         runCatching {
-            row.view.findViewById<TextView>(ViewIds.slider_title).apply {
-                // A titleRes of -1 means the literal title is used.
-                if (args.titleRes == -1) {
-                    setText(args.title)
+            row.rowView.findViewById<TextView>(ViewIds.slider_title).apply {
+                // A nameRes of -1 means the remote label is used.
+                if (args.nameRes == -1) {
+                    setText(args.remoteLabel)
                 } else {
-                    setText(args.titleRes)
+                    setText(args.nameRes)
                 }
             }
         }
@@ -252,9 +252,9 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
     override fun createHideAnimator(): ViewPropertyAnimator {
         // An expanded panel accelerates out; a collapsed one decelerates.
         val decelerateInterpolator = if (expanded) {
-            Interpolators.accelerate
+            Interpolators.HIDE
         } else {
-            Interpolators.decelerate
+            Interpolators.SHOW
         }
         val animator = panel.animate()
             .setDuration(250)
@@ -270,13 +270,13 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
                         updateVisibility()
                         volumeText.alpha = 0F
                         (sliderBackground as OutlineClipView).lockedHeight = moreButton.width
-                        mainSlider!!.view.setStartMargin(DimenUtils.toPixels(1, 18).toInt())
+                        setEndMargin(mainSlider!!.rowView, DimenUtils.applyDimension(1, 18).toInt())
                     }
                 }, 50)
             }
         // The indicator flips to collapsed as soon as hiding starts, not after the animation.
         if (expanded) {
-            (moreButton as ExpandableIndicator).isExpanded = false
+            (moreButton as ExpandableIndicator).setExpanded(false)
         }
         return animator
     }
@@ -298,7 +298,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
                 )
             )
             .setDuration(300)
-            .setInterpolator(Interpolators.accelerate)
+            .setInterpolator(Interpolators.HIDE)
         fadeAnimator(animator, false)
         animator.start()
     }
@@ -307,7 +307,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         super.copyRowStyle()
         // A newly added row gets the same slider style as in setupLayout and starts hidden until
         // expanded.
-        lastElement(rows).apply {
+        rows.lastElement().apply {
             slider.setExpandable(true)
             slider.setThumbSize(
                 TypedValue.applyDimension(
@@ -315,20 +315,20 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
                     8.5f, Resources.getSystem().displayMetrics
                 )
             )
-            view.alpha = 0F
-            view.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor)
+            rowView.alpha = 0F
+            rowView.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor)
         }
     }
 
     override fun onRowsUpdated() {
         // The first row is the one visible while collapsed, with its title hidden.
         rows[0].run {
-            view.alpha = 1F
-            view.findViewById<TextView>(ViewIds.slider_title).visibility = View.GONE
-            view.setStartMargin(DimenUtils.toPixels(1, 18).toInt())
+            rowView.alpha = 1F
+            rowView.findViewById<TextView>(ViewIds.slider_title).visibility = View.GONE
+            setEndMargin(rowView, DimenUtils.applyDimension(1, 18).toInt())
         }
         volumeText.visibility = View.GONE
-        (streamContainer.parent as View).setBottomMargin(0)
+        setBottomMargin(streamContainer.parent as View, 0)
     }
 
     override fun setSliderHeight(height: Int) {
@@ -344,12 +344,12 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         // The expanded size caps the width at 400 units and adds a 32-unit bottom margin.
         // Otherwise the panel spans the full width.
         panel.layoutParams.width = if (expandedSize) {
-            DimenUtils.toPixels(1, 400).toInt()
+            DimenUtils.applyDimension(1, 400).toInt()
         } else {
             ViewGroup.LayoutParams.MATCH_PARENT
         }
-        panel.setBottomMargin(if (expandedSize) {
-            DimenUtils.toPixels(1, 32).toInt()
+        setBottomMargin(panel, if (expandedSize) {
+            DimenUtils.applyDimension(1, 32).toInt()
         } else {
             0
         })
@@ -369,8 +369,8 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
     override fun setStreams(streams: IntArray) {
         super.setStreams(streams)
         // A single active stream gets a negative start inset of -4 units; more streams get 18.
-        sliderPadding = DimenUtils.toPixels(1, if (activeStreams.size == 1) -4 else 18).toInt()
-        mainSlider?.apply { this.view.setStartMargin(sliderPadding) }
+        sliderPadding = DimenUtils.applyDimension(1, if (streamIds.size == 1) -4 else 18).toInt()
+        mainSlider?.apply { setEndMargin(this.rowView, sliderPadding) }
     }
 
     override fun getLayoutResId(): Int {
@@ -386,14 +386,14 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
     }
 
     override fun getDefaultOffset(): Int {
-        return DimenUtils.toPixels(1, 14).toInt()
+        return DimenUtils.applyDimension(1, 14).toInt()
     }
 
     override fun getDefaultIcons(): IntArray {
         return intArrayOf(R.drawable.round_more_vert_24, R.drawable.round_more_horiz_24)
     }
 
-    override fun getSpeakerIcons(): IntArray {
+    override fun getSystemIcons(): IntArray {
         return intArrayOf(R.drawable.volume_ic_speaker_mode, R.drawable.volume_ic_speaker_mode_dark)
     }
 
@@ -405,7 +405,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         return intArrayOf(R.drawable.ic_volume_alarm, R.drawable.ic_volume_alarm_dark)
     }
 
-    override fun getMuteIcons(): IntArray {
+    override fun getBluetoothIcons(): IntArray {
         return intArrayOf(
             R.drawable.ic_notifications_off_24dp,
             R.drawable.ic_notifications_off_24dp_dark
