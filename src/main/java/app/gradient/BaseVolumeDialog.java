@@ -243,15 +243,15 @@ public abstract class BaseVolumeDialog {
             applyGravity(AppUtilsKt.getIntPref(context, "controller_side", 0) != R.id.w2066 ?
                     Gravity.RIGHT | Gravity.CENTER_VERTICAL : Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
-            setOffset(AppUtilsKt.nextRandomInt(AppUtilsKt.getIntPref(context, "controller_offset", 0)));
-            sliderHeight = AppUtilsKt.nextRandomInt(AppUtilsKt.getIntPref(context, "slider_height", 0));
+            setOffset(AppUtilsKt.dpToPx(AppUtilsKt.getIntPref(context, "controller_offset", 0)));
+            sliderHeight = AppUtilsKt.dpToPx(AppUtilsKt.getIntPref(context, "slider_height", 0));
             setSliderHeight(sliderHeight);
             setStreams(AppUtilsKt.getExpandedStreams(context));
         } else {
             UltraSlider slider = rows.get(0).slider;
             // set variable slider height
             int styleId = VolumeDialogController.skinToStyleId(skin);
-            int skinHeight = AppUtilsKt.nextRandomInt(styleId);
+            int skinHeight = AppUtilsKt.dpToPx(styleId);
             if (skinHeight != 0)
                 ((View) slider.getParent()).getLayoutParams().height = skinHeight;
             slider.setProgress(slider.getMax() / 2);
@@ -273,7 +273,7 @@ public abstract class BaseVolumeDialog {
             if (captionsButton != null) {
                 // Registers the confirmed-tap callback on the captions button
                 CaptionsCallbackAdapter listener = new CaptionsCallbackAdapter(this);
-                captionsButton.confirmedTapListener = listener;
+                captionsButton.listener = listener;
                 // A gesture detector already present on the button is kept; a new one is created
                 // only when it is null.
                 if (captionsButton.gestureDetector == null)
@@ -739,7 +739,7 @@ public abstract class BaseVolumeDialog {
         if (waveManager != null)
             waveManager.animated = animateWaves;
         if (gradientManager != null)
-            gradientManager.animated = waveManager != null && waveManager.animated;
+            gradientManager.paused = waveManager != null && waveManager.animated;
     }
 
     public static void resetProgress(StreamRow row) {
@@ -752,7 +752,7 @@ public abstract class BaseVolumeDialog {
     public abstract int getRowLayoutResId();
 
     public int getDefaultOffset() {
-        return AppUtilsKt.nextRandomInt(10);
+        return AppUtilsKt.dpToPx(10);
     }
 
     public abstract int[] getDefaultIcons();
@@ -848,7 +848,7 @@ public abstract class BaseVolumeDialog {
             button.captionsEnabled = isEnabled;
             ViewCompat.replaceAccessibilityAction(button,
                     AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK,
-                    isEnabled ? "disable" : "enable", new CaptionsTapCommand(button));
+                    isEnabled ? "disable" : "enable", new CaptionsAccessibilityDelegate(button));
             handler.post(button.setImageResourceAsync(button.captionsEnabled ? R.drawable.i1876
                     : R.drawable.e1877));
         }
@@ -941,7 +941,7 @@ public abstract class BaseVolumeDialog {
      * Created at most once; onDismissed clears the field under the same lock so a later call can
      * build a new panel.
      */
-    public void showOverlayPanel() {
+    public void ensureOverlay() {
         synchronized (lock) {
             if (overlayPanel == null) {
                 overlayPanel = new OverlayPanel(context) {
@@ -1018,7 +1018,7 @@ public abstract class BaseVolumeDialog {
                 // Unregisters this dialog from the controller and drops every queued message,
                 // including pending SHOW and TIMEOUT.
                 if (controller != null) {
-                    ((AudioVolumeController) controller).callbacks.listeners.remove(volumeCallback);
+                    ((AudioVolumeController) controller).registry.callbacks.remove(volumeCallback);
                     handler.removeCallbacksAndMessages(null);
                 }
             }
@@ -1302,7 +1302,7 @@ public abstract class BaseVolumeDialog {
             if (animate) {
                 if (gradientManager == null) {
                     gradientManager = new GradientAnimator(rows);
-                    gradientManager.animated = waveManager != null && waveManager.animated;
+                    gradientManager.paused = waveManager != null && waveManager.animated;
                 }
                 GradientAnimator animator = gradientManager;
                 System.arraycopy(gColors, 0, animator.colors, 0, 2);
@@ -1347,7 +1347,7 @@ public abstract class BaseVolumeDialog {
             if (waveManager != null)
                 waveManager.speed = -0.01f * progress2;
         } else if (gradientManager != null) {
-            gradientManager.animated = false;
+            gradientManager.paused = false;
         }
         for (final StreamRow row : rows) {
             row.slider.getProgressPaint().setAlpha(255);
@@ -1582,7 +1582,7 @@ public abstract class BaseVolumeDialog {
                 Intent intent = new Intent(context, ForegroundActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
-                    PendingIntent.getActivity(context, 0, intent, 0).send();
+                    PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
                 } catch (Throwable ignored) {
                 }
             } else {
@@ -1604,6 +1604,49 @@ public abstract class BaseVolumeDialog {
             handler.removeMessages(DialogHandler.TIMEOUT);
         }
 
+        /**
+         * A drag sets the stream to the step under the thumb, once per new step.
+         */
+        @Override
+        public void onProgressChanged(UltraSlider slider, int progress, boolean fromUser) {
+            if (!fromUser || row.streamState == null)
+                return;
+            final int minProgress = row.streamState.levelMin * 100;
+            if (progress < minProgress) {
+                slider.setProgress(minProgress);
+                progress = minProgress;
+            }
+            final int level = progressToStep(slider, progress);
+            if (row.streamState.level != level || row.streamState.muted && level > 0) {
+                row.lastTouchTime = SystemClock.uptimeMillis();
+                if (row.pendingVolume != level) {
+                    AudioVolumeController audioController = (AudioVolumeController) controller;
+                    audioController.selectStream(row.streamId);
+                    audioController.setStreamVolume(row.streamId, level);
+                    row.pendingVolume = level;
+                    if (vibrateAtLimit && (level == row.streamState.levelMin || level == row.streamState.levelMax)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                            audioController.vibrate(VibrationEffect.get(VibrationEffect.EFFECT_TICK));
+                        else
+                            audioController.vibrateDefault();
+                    }
+                }
+            }
+        }
+
+        /**
+         * If the system has not reported the dragged level yet, the row is rechecked a second
+         * later.
+         */
+        @Override
+        public void onStopTrackingTouch(UltraSlider slider) {
+            setForegroundActive(false);
+            row.sliderTouched = false;
+            row.lastTouchTime = SystemClock.uptimeMillis();
+            resetTimeout();
+            if (row.streamState != null && row.streamState.level != progressToStep(slider, slider.getProgress()))
+                handler.sendMessageDelayed(handler.obtainMessage(DialogHandler.UPDATE_ROW, row), 1000);
+        }
     }
 
     /**

@@ -8,7 +8,7 @@ public final class DialogRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BaseVolumeDialog.refreshRow(runnable);
+        BaseVolumeDialog.resetProgress(runnable);
     }
 
     public DialogRefreshRunnable(BaseVolumeDialog.StreamRow streamRow) {

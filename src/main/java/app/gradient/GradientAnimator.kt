@@ -4,17 +4,17 @@ import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
-import app.gradient.StreamList.StreamRow
+import app.gradient.BaseVolumeDialog.StreamRow
 
 class GradientAnimator(private val items: List<StreamRow>) {
-    var startColor = 0
-    var endColor = 0
-    var paused = false
+    @JvmField var startColor = 0
+    @JvmField var endColor = 0
+    @JvmField var paused = false
     /**
      * This array is reused every frame. The second entry mirrors the first, so the two ends swap
      * over one pass.
      */
-    private val colors = IntArray(2)
+    @JvmField val colors = IntArray(2)
     private val animator = ValueAnimator.ofFloat(0f, 1f).run {
         val evaluator = ArgbEvaluator.getInstance()
         duration = 1400
