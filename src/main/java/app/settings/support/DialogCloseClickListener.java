@@ -2,14 +2,16 @@ package app.settings.support;
 
 import android.view.View;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 /**
  * Dismisses the held dialog on click, whichever view fired it.
  */
 public final class DialogCloseClickListener implements View.OnClickListener {
 
-    public final a.c.b.b.p.d dialog;
+    public final BottomSheetDialog dialog;
 
-    public DialogCloseClickListener(a.c.b.b.p.d dialog) {
+    public DialogCloseClickListener(BottomSheetDialog dialog) {
         this.dialog = dialog;
     }
 

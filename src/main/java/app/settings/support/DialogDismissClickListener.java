@@ -2,14 +2,16 @@ package app.settings.support;
 
 import android.view.View;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 /**
  * Any click dismisses the held dialog; the clicked view is ignored.
  */
 public final class DialogDismissClickListener implements View.OnClickListener {
 
-    public final a.c.b.b.p.d dialog;
+    public final BottomSheetDialog dialog;
 
-    public DialogDismissClickListener(a.c.b.b.p.d dialog) {
+    public DialogDismissClickListener(BottomSheetDialog dialog) {
         this.dialog = dialog;
     }
 

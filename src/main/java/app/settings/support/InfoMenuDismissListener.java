@@ -5,7 +5,7 @@ import android.view.View;
 import com.welvelia.volume.app.InfoMenuView;
 
 /**
- * Routes clicks to InfoMenuView.onDismissClick with the clicked view, keeping the view captured at
+ * Routes clicks to InfoMenuView.openStoreListing with the clicked view, keeping the view captured at
  * construction.
  */
 public final class InfoMenuDismissListener implements View.OnClickListener {
@@ -18,6 +18,6 @@ public final class InfoMenuDismissListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.infoMenuView.onDismissClick(view);
+        this.infoMenuView.openStoreListing(view);
     }
 }

@@ -15,6 +15,6 @@ public final class InfoMenuOpenListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        InfoMenuView.onOpenClick(view);
+        InfoMenuView.onTelegramClick(view);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.welvelia.volume.app.InfoMenuView;
 
 /**
- * Routes clicks to onSelectClick on the InfoMenuView captured at construction, passing the clicked
+ * Routes clicks to sendFeedbackEmail on the InfoMenuView captured at construction, passing the clicked
  * view along.
  */
 public final class InfoMenuSelectListener implements View.OnClickListener {
@@ -18,6 +18,6 @@ public final class InfoMenuSelectListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.infoMenuView.onSelectClick(view);
+        this.infoMenuView.sendFeedbackEmail(view);
     }
 }

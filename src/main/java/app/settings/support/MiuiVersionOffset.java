@@ -1,19 +1,25 @@
 package app.settings.support;
 
 import android.os.SystemProperties;
+import android.util.TypedValue;
+
+import app.util.DimenUtils;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies a float chosen from the ro.miui.ui.version.name property, read again on every invoke.
  */
-public final class MiuiVersionOffset extends g.q.c.i implements g.q.b.a_2<Float> {
+public final class MiuiVersionOffset extends Lambda<Float> implements Function0<Float> {
     public static final MiuiVersionOffset INSTANCE = new MiuiVersionOffset();
 
-    @Override // g.q.b.a_2
+    @Override // Function0
     public Float invoke() {
         String str = SystemProperties.get("ro.miui.ui.version.name");
-        // Yields the 306 branch when g.v.j.b matches "11" against the version name, otherwise the
+        // Yields the 306 branch when the version name contains "11", otherwise the
         // 236 branch.
-        return Float.valueOf(g.v.j.b(str, "11", false, 2) ? a.b.b.a.a_2.b(1, 306.0f) : a.b.b.a.a_2.b(1, 236.0f));
+        return Float.valueOf(str.contains("11") ? DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 306.0f) : DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 236.0f));
     }
 
     public MiuiVersionOffset() {

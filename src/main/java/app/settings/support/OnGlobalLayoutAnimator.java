@@ -4,15 +4,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import com.welvelia.volumo.R;
 
 public final class OnGlobalLayoutAnimator implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public final ViewGroup container;
 
-    public final a.c.b.b.p.d dialog;
+    public final BottomSheetDialog dialog;
 
-    public OnGlobalLayoutAnimator(ViewGroup viewGroup, a.c.b.b.p.d dialog) {
+    public OnGlobalLayoutAnimator(ViewGroup viewGroup, BottomSheetDialog dialog) {
         this.container = viewGroup;
         this.dialog = dialog;
     }
@@ -25,7 +27,7 @@ public final class OnGlobalLayoutAnimator implements ViewTreeObserver.OnGlobalLa
         int childCount = this.container.getChildCount();
         long delay = 0;
         for (int i = 0; i < childCount; i++) {
-            View child = f.b.k.q.i.b0(this.container, i);
+            View child = this.container.getChildAt(i);
             // Each child starts one width to the left and transparent, and starts are staggered by
             // 80 ms: the third child begins at 160 ms.
             child.setTranslationX(-((float) child.getWidth()));
@@ -37,10 +39,10 @@ public final class OnGlobalLayoutAnimator implements ViewTreeObserver.OnGlobalLa
         // Children of w2058 continue the same delay sequence, so they fade in only after every
         // container child has started.
         ViewGroup viewGroup = (ViewGroup) this.dialog.findViewById(R.id.w2058);
-        g.q.c.h.c(viewGroup);
+        java.util.Objects.requireNonNull(viewGroup);
         int childCount2 = viewGroup.getChildCount();
         for (int i2 = 0; i2 < childCount2; i2++) {
-            View child = f.b.k.q.i.b0(viewGroup, i2);
+            View child = viewGroup.getChildAt(i2);
             child.setAlpha(0f);
             child.animate().alpha(1f).setStartDelay(delay);
             delay += 80;

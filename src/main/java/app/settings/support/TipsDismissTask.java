@@ -2,7 +2,7 @@ package app.settings.support;
 
 import android.view.View;
 
-import com.welvelia.volume.app.TipsLayout$DismissAction;
+import com.welvelia.volume.app.TipsLayout;
 
 /**
  * Runs action.dismiss on the view captured at construction, so the dismissal can be posted for
@@ -10,11 +10,11 @@ import com.welvelia.volume.app.TipsLayout$DismissAction;
  */
 public final class TipsDismissTask implements Runnable {
 
-    public final TipsLayout$DismissAction action;
+    public final TipsLayout.DismissAction action;
 
     public final View view;
 
-    public TipsDismissTask(TipsLayout$DismissAction action, View view) {
+    public TipsDismissTask(TipsLayout.DismissAction action, View view) {
         this.action = action;
         this.view = view;
     }

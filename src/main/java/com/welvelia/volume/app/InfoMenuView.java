@@ -17,8 +17,6 @@ import android.widget.Toast;
 
 import com.welvelia.volumo.R;
 
-import f.b.k.q;
-
 /**
  * Click handlers are bound by child position, so the layout's child order must match
  * onFinishInflate.
@@ -88,7 +86,7 @@ public class InfoMenuView extends LinearLayout {
         getChildAt(6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                q.i.j1(view.getContext(), null);
+                AppUtilsKt.showAlertDialog(view.getContext());
             }
         });
     }

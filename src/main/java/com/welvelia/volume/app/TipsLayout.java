@@ -56,8 +56,8 @@ public class TipsLayout extends LinearLayout{
         }
         TextView textView = tipView.findViewById(R.id.tip_text);
         textView.setText(ss);
-        tipView.findViewById(R.id.tip_dismiss).setOnClickListener(new View.OnClickListener() {
-            public void removeTip(View v) {
+        tipView.findViewById(R.id.tip_dismiss).setOnClickListener(new DismissAction() {
+            public void dismiss(View v) {
                 // The height is reset to wrap content so a fixed height left by the animation does
                 // not clip the shorter list.
                 TipsLayout.this.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
@@ -181,5 +181,10 @@ public class TipsLayout extends LinearLayout{
 
     public static void refreshChildrenVisibility(TipsLayout tipsLayout) {
         tipsLayout.setChildrenVisible();
+    }
+
+    // A tip's dismiss click; dismiss runs later through TipsDismissTask.
+    public static abstract class DismissAction implements View.OnClickListener {
+        public abstract void dismiss(View v);
     }
 }
