@@ -30,7 +30,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 activity.animateGradient = true;
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("animate_gradient", true).apply();
                 // This is sent only after the preference edit has been queued.
-                MAccessibilityService.Companion.sendAction((SettingsActivity) this.target, 2);
+                MAccessibilityService.Companion.sendMessage((SettingsActivity) this.target, 2);
                 return;
             }
             case 1: {

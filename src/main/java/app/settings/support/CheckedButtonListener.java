@@ -7,7 +7,7 @@ import com.welvelia.volume.app.CheckedButtonPreference;
  * Forwards every checked-state change to the preference, passing the button and its new state
  * unchanged.
  */
-public final class CheckedButtonListener implements MaterialButton.a_2 {
+public final class CheckedButtonListener implements MaterialButton.OnCheckedChangeListener {
 
     public final CheckedButtonPreference preference;
 
@@ -16,7 +16,7 @@ public final class CheckedButtonListener implements MaterialButton.a_2 {
     }
 
     @Override
-    public final void a(MaterialButton materialButton, boolean z) {
-        this.preference.onButtonCheckedChanged(materialButton, z);
+    public final void onCheckedChanged(MaterialButton materialButton, boolean z) {
+        this.preference.setChecked(materialButton, z);
     }
 }

@@ -2,7 +2,7 @@ package app.settings.support;
 
 import androidx.preference.Preference;
 
-public class ManageNotificationsClickListener implements Preference.e {
+public class ManageNotificationsClickListener implements Preference.OnPreferenceClickListener {
 
     public final VolumeSettingsFragment fragment;
 
@@ -10,9 +10,9 @@ public class ManageNotificationsClickListener implements Preference.e {
         this.fragment = volumeSettingsFragment;
     }
 
-    @Override // androidx.preference.Preference.e
-    public boolean a(Preference preference) {
-        ((BaseActivity) this.fragment.k()).handlePreferenceClick();
+    @Override // androidx.preference.Preference.OnPreferenceClickListener
+    public boolean onPreferenceClick(Preference preference) {
+        ((BaseActivity) this.fragment.requireActivity()).handlePreferenceClick();
         return true;
     }
 }

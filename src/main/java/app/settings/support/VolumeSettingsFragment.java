@@ -14,21 +14,23 @@ import android.provider.Settings;
 import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
-import com.jaredrummler.android.colorpicker.ColorPreference;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 import com.welvelia.volume.services.NLService;
 import com.welvelia.volumo.R;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Settings screen that keeps stored choices consistent with notification-listener access and opens
  * color preferences in a picker dialog.
  */
-public class VolumeSettingsFragment extends f.p.f_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class VolumeSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     public boolean showTransparency;
 
     /**
@@ -49,10 +51,10 @@ public class VolumeSettingsFragment extends f.p.f_2 implements SharedPreferences
      * via openNotificationAccessSettings.
      */
     public static void showNotificationAccessDialog(Context context) {
-        a.c.b.b.w.b dialogBuilder = new a.c.b.b.w.b(new ContextThemeWrapper(context, (int) R.style.a2973));
-        dialogBuilder.n(R.string.b2907);
-        dialogBuilder.l(R.string.o2743);
-        dialogBuilder.m(17039370, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(new ContextThemeWrapper(context, (int) R.style.a2973));
+        dialogBuilder.setTitle(R.string.b2907);
+        dialogBuilder.setMessage(R.string.o2743);
+        dialogBuilder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 VolumeSettingsFragment.openNotificationAccessSettings(context);
@@ -60,10 +62,9 @@ public class VolumeSettingsFragment extends f.p.f_2 implements SharedPreferences
         });
         Drawable drawable = context.getResources().getDrawable(R.drawable.c1878);
         drawable.setTint(context.getResources().getColor(R.color.h255));
-        AlertController.b alertParams = dialogBuilder.a_5;
-        alertParams.d = drawable;
-        alertParams.o = false;
-        dialogBuilder.k();
+        dialogBuilder.setIcon(drawable);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.show();
     }
 
     public static void openNotificationAccessSettings(Context context) {
@@ -84,16 +85,16 @@ public class VolumeSettingsFragment extends f.p.f_2 implements SharedPreferences
     }
 
     @Override
-    public void X() {
-        this.G = true;
-        // Undoes the listener registration made in b0.
-        PreferenceManager.getDefaultSharedPreferences(n()).unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        // Undoes the listener registration made in onResume.
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void b0() {
-        this.G = true;
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(n());
+    public void onResume() {
+        super.onResume();
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // Registered before the checks below, so their edits also reach onSharedPreferenceChanged.
         defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
         Set<String> stringSet = defaultSharedPreferences.getStringSet("expanded_streams", null);
@@ -102,71 +103,42 @@ public class VolumeSettingsFragment extends f.p.f_2 implements SharedPreferences
         }
         // Stream "100" needs notification access. If access is missing, it is dropped from storage
         // and from the list preference so the UI matches.
-        if (stringSet.contains("100") && !isNotificationAccessGranted(n())) {
+        if (stringSet.contains("100") && !isNotificationAccessGranted(requireContext())) {
+            // The stored set must not be changed in place, so a copy is edited and saved.
+            stringSet = new HashSet<>(stringSet);
             stringSet.remove("100");
             defaultSharedPreferences.edit().putStringSet("expanded_streams", stringSet).apply();
-            MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) e("expanded_streams");
+            MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) findPreference("expanded_streams");
             if (multiSelectListPreference != null) {
-                multiSelectListPreference.R(stringSet);
+                multiSelectListPreference.setValues(stringSet);
             }
         }
         // show_media likewise needs access and is switched off when access is missing.
-        if (defaultSharedPreferences.getBoolean("show_media", false) && !isNotificationAccessGranted(n())) {
+        if (defaultSharedPreferences.getBoolean("show_media", false) && !isNotificationAccessGranted(requireContext())) {
             defaultSharedPreferences.edit().putBoolean("show_media", false).apply();
         }
     }
 
     @Override
-    public void d(Preference preference) {
-        // Nothing happens while u.H("X") is non-null; "X" is the same tag the picker is shown
-        // under below.
-        if (u.H("X") != null) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.volume_preferences, rootKey);
+        findPreference("show_media").setOnPreferenceChangeListener(new NotificationAccessPreferenceListener(this));
+        findPreference("manage_notifications").setOnPreferenceClickListener(new ManageNotificationsClickListener(this));
+        // The transparency picker is a pro feature.
+        showTransparency = ((BaseActivity) requireActivity()).isPro;
+        if (!showTransparency) {
+            // The listener replaces the picker, so the click is ignored.
+            ((ColorPreferenceCompat) findPreference("color_transparency")).setOnShowDialogListener((title, color) -> {});
+        }
+    }
+
+    @Override
+    public void onDisplayPreferenceDialog(Preference preference) {
+        // Nothing happens while a dialog tagged "X" is still shown.
+        if (getParentFragmentManager().findFragmentByTag("X") != null) {
             return;
         }
-        if (preference instanceof ColorPreference) {
-            // The color_transparency picker opens only when showTransparency is set; otherwise the
-            // click is ignored.
-            if (preference.p_2.equals("color_transparency") && !this.showTransparency) {
-                return;
-            }
-            ColorPreference colorPreference = (ColorPreference) preference;
-            // Copies the preference's picker settings into the builder, then into the argument
-            // bundle the dialog reads.
-            a.d.a.a.d.h colorBuilder = a.d.a.a.d.M0();
-            colorBuilder.a_5 = colorPreference.p_2;
-            colorBuilder.f = colorPreference.Z;
-            colorBuilder.b = colorPreference.g0;
-            colorBuilder.m = colorPreference.a0;
-            colorBuilder.g = colorPreference.f0;
-            colorBuilder.j_2 = colorPreference.b0;
-            colorBuilder.k = colorPreference.c0;
-            colorBuilder.i = colorPreference.d0;
-            colorBuilder.l = colorPreference.e0;
-            colorBuilder.h = colorPreference.Y;
-            a.d.a.a.d dialog = new a.d.a.a.d();
-            Bundle bundle = new Bundle();
-            bundle.putString("key", colorBuilder.a_5);
-            bundle.putInt("dialogType", colorBuilder.f);
-            bundle.putInt("color", colorBuilder.h);
-            bundle.putIntArray("presets", colorBuilder.g);
-            bundle.putBoolean("alpha", colorBuilder.i);
-            bundle.putBoolean("allowCustom", colorBuilder.k);
-            bundle.putBoolean("allowPresets", colorBuilder.j_2);
-            bundle.putInt("dialogTitle", colorBuilder.b);
-            bundle.putBoolean("showColorShades", colorBuilder.l);
-            bundle.putInt("colorShape", colorBuilder.m);
-            // c, d_3 and e are not taken from the preference; they keep whatever M0 put in the
-            // builder.
-            bundle.putInt("presetsButtonText", colorBuilder.c);
-            bundle.putInt("customButtonText", colorBuilder.d_3);
-            bundle.putInt("selectedButtonText", colorBuilder.e);
-            dialog.r0(bundle);
-            dialog.w0(this, 0);
-            dialog.C0(this.u, "X");
-            return;
-        }
-        // Only preferences that are not a ColorPreference reach super.d.
-        super.d(preference);
+        super.onDisplayPreferenceDialog(preference);
     }
 
     @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
@@ -175,8 +147,8 @@ public class VolumeSettingsFragment extends f.p.f_2 implements SharedPreferences
         // Reacts only to expanded_streams. It prompts when "100" is selected without access and
         // leaves the stored set unchanged.
         if (str.equals("expanded_streams") && (stringSet = sharedPreferences.getStringSet("expanded_streams", null)) != null) {
-            if (stringSet.contains("100") && !isNotificationAccessGranted(n())) {
-                showNotificationAccessDialog(n());
+            if (stringSet.contains("100") && !isNotificationAccessGranted(requireContext())) {
+                showNotificationAccessDialog(requireContext());
             }
         }
     }

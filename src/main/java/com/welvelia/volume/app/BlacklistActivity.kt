@@ -12,15 +12,15 @@ import android.widget.TextView
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.accessibility.ViewIds
+import androidx.appcompat.app.AppCompatActivity
 import app.crypto.setupSystemBars
 import app.settings.support.AppListLoader
 import app.settings.support.BlacklistItemClickListener
 import com.google.android.material.card.MaterialCardView
 import com.welvelia.volumo.R
-import f.b.k.n
+import com.welvelia.volumo.R.id as ViewIds
 
-class BlacklistActivity : n() {
+class BlacklistActivity : AppCompatActivity() {
 
     @JvmField
     var backPressed: Boolean = false
@@ -30,6 +30,7 @@ class BlacklistActivity : n() {
         // Flags the exit so onPause skips writing the selection.
         AppCache.clear()
         backPressed = true
+        super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,7 +67,7 @@ class BlacklistActivity : n() {
         persistedBlacklist = newSelectedPackages
     }
 
-    class AppListAdapter(val items: MutableList<AppListItem>, val selectedPackages: MutableSet<String>)
+    class AppListAdapter(val items: MutableList<AppListItem>, @JvmField val selectedPackages: MutableSet<String>)
         : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         override fun getItemCount(): Int {
@@ -95,5 +96,5 @@ class BlacklistActivity : n() {
 
     }
 
-    data class AppListItem(val packageName: String?, val appName: String?, val icon: Drawable?)
+    data class AppListItem(@JvmField val packageName: String?, val appName: String?, val icon: Drawable?)
 }

@@ -7,9 +7,9 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
-import f.k.d.e;
+import androidx.fragment.app.FragmentActivity;
 
-import g.q.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener for two buttons, chosen by mode: 0 closes the settings activity with its
@@ -27,15 +27,15 @@ public final class ClickHandler implements View.OnClickListener {
                 ((SettingsActivity) this.target).finishAfterTransition();
                 return;
             case 1:
-                e activity = (SettingsActivity) this.target;
+                FragmentActivity activity = (SettingsActivity) this.target;
                 // Any failure while walking the fragments or reading the preference is dropped, so
                 // the click does nothing.
                 try {
-                    for (Fragment fragment : activity.n().L()) {
+                    for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
                         if (fragment instanceof VolumeSettingsFragment) {
-                            Preference preference = ((VolumeSettingsFragment) fragment).e("expanded_streams");
-                            h.c(preference);
-                            preference.D();
+                            Preference preference = ((VolumeSettingsFragment) fragment).findPreference("expanded_streams");
+                            Intrinsics.checkNotNull(preference);
+                            preference.performClick();
                         }
                     }
                 } catch (Throwable ignored) {

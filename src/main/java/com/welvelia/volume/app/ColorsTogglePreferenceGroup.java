@@ -99,7 +99,7 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        holder.u = false;
+        holder.setDividerAllowedBelow(false);
         // Later binds stop here so listeners are not added twice and the stored height is kept.
         if (toggleGroup != null) {
             return;
@@ -159,7 +159,9 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
                 if (isChecked) {
-                    updateEnabledStates(checkedId == R.id.dark_button);
+                    // Posted: the first call comes from onBindViewHolder, while the list is laid
+                    // out and must not be told of changed items.
+                    group.post(() -> updateEnabledStates(checkedId == R.id.dark_button));
                 }
             }
         });
@@ -301,7 +303,7 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
             Slider frequencySlider = (Slider) frequencyContainer.getChildAt(1);
             frequencySlider.setValue(prefs.getInt("wave_frequency", 8));
             // Without pro the frequency slider is disabled and only shows the stored value.
-            // Tapping the row calls animateGradient on the settings activity instead.
+            // Tapping the row shows the upgrade prompt instead.
             if (!this.isPro) {
                 ((TextView) frequencyContainer.getChildAt(0)).setCompoundDrawablesRelativeWithIntrinsicBounds(pro, null, null, null);
                 frequencySlider.setEnabled(false);
@@ -312,7 +314,7 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
                 frequencyContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getSettingsActivity(view.getContext()).animateGradient();
+                        getSettingsActivity(view.getContext()).showUpgradePrompt();
                     }
                 });
             } else {

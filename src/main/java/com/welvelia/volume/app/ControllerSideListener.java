@@ -7,11 +7,11 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 /**
  * Saves the checked button's view id under controller_side.
  */
-public final class ControllerSideListener implements MaterialButtonToggleGroup.e {
+public final class ControllerSideListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final SharedPreferences preferences;
 
     @Override
-    public final void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
         // The group also reports buttons being unchecked; only the newly checked one is saved.
         if (isChecked) {
             this.preferences.edit().putInt("controller_side", checkedId).apply();

@@ -7,15 +7,15 @@ import com.google.android.material.slider.Slider;
 /**
  * Saves slider_height when a touch on the slider ends, not at every drag step.
  */
-public final class HeightListener implements Slider.b {
+public final class HeightListener implements Slider.OnSliderTouchListener {
     public final SharedPreferences preferences;
 
     @Override
-    public void a(Object slider) {
+    public void onStartTrackingTouch(Slider slider) {
     }
 
     @Override
-    public void b(Object sli) {
+    public void onStopTrackingTouch(Slider sli) {
         Slider slider = (Slider) sli;
         // The float value is truncated to int, so 40.9 is stored as 40.
         this.preferences.edit().putInt("slider_height", (int) slider.getValue()).apply();

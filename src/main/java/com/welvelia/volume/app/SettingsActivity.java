@@ -1,13 +1,12 @@
 package com.welvelia.volume.app;
 
-import app.accessibility.ViewIds;
 import app.gradient.VolumeDialogController;
 import app.settings.support.BaseActivity;
 import app.settings.support.NativeAdHelper;
 import app.settings.support.NativeAdLoadTask;
 import app.settings.support.PrefsContainerCallback;
 import app.settings.support.VolumeSettingsFragment;
-import volumo.common.core.util.WindowUtils;
+import app.crypto.AppUtilsKt;
 
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -21,7 +20,8 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.slider.Slider;
 import com.welvelia.volumo.R;
 
-import f.k.d.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.HashMap;
 
@@ -38,28 +38,28 @@ public final class SettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        WindowUtils.setUp(this);
+        AppUtilsKt.setupSystemBars(this);
         View backButton = this.findViewById(R.id.back_button);
         backButton.setOnClickListener(new ClickHandler(0, this));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         MaterialButtonToggleGroup sideGroup = (MaterialButtonToggleGroup) this.findViewById(R.id.controller_side_group);
         sideGroup.setSingleSelection(true);
         sideGroup.setSelectionRequired(true);
-        sideGroup.c(preferences.getInt("controller_side", 0));
-        sideGroup.g.add(new ControllerSideListener(preferences));
+        sideGroup.check(preferences.getInt("controller_side", 0));
+        sideGroup.addOnButtonCheckedListener(new ControllerSideListener(preferences));
         Slider offsetSlider = (Slider) this.findViewById(R.id.controller_offset_slider);
         // The stored value is clamped to the slider's range before it is set, so an old or
         // out-of-range value cannot fall outside the slider's bounds.
         offsetSlider.setValue(MathUtils.constrain(preferences.getInt("controller_offset", 0), offsetSlider.getValueFrom(), offsetSlider.getValueTo()));
-        offsetSlider.p.add(new OffsetListener(preferences));
+        offsetSlider.addOnSliderTouchListener(new OffsetListener(preferences));
         Slider heightSlider = (Slider) this.findViewById(R.id.slider_height_slider);
         heightSlider.setValue(MathUtils.constrain(preferences.getInt("slider_height", 0), heightSlider.getValueFrom(), heightSlider.getValueTo()));
-        heightSlider.p.add(new HeightListener(preferences));
+        heightSlider.addOnSliderTouchListener(new HeightListener(preferences));
         Slider timeoutSlider = (Slider) this.findViewById(R.id.timeout_slider);
         // The timeout is stored in milliseconds but shown in seconds: the default 3000 shows as
         // 3.0, and TimeoutListener multiplies back by 1000.
         timeoutSlider.setValue(MathUtils.constrain((float) preferences.getInt("timeout", 3000) / 1000, timeoutSlider.getValueFrom(), timeoutSlider.getValueTo()));
-        timeoutSlider.p.add(new TimeoutListener(preferences));
+        timeoutSlider.addOnSliderTouchListener(new TimeoutListener(preferences));
         String skinSpec = preferences.getString("skin_spec", null);
         // With a flat skin, the side buttons and the offset and height sliders are disabled; the
         // timeout slider stays usable.
@@ -75,14 +75,14 @@ public final class SettingsActivity extends BaseActivity {
             heightSlider.setEnabled(false);
         }
 
-        ((MaterialButton) this.findViewCached(ViewIds.dialog_button)).setOnClickListener(new ClickHandler(1, this));
-        r manager = this.n();
+        ((MaterialButton) this.findViewCached(R.id.dialog_button)).setOnClickListener(new ClickHandler(1, this));
+        FragmentManager manager = this.getSupportFragmentManager();
         if (manager == null) {
             throw null;
         } else {
-            f.k.d.z transaction = new f.k.d.a_2(manager);
-            transaction.e(R.id.settings_container, new VolumeSettingsFragment());
-            transaction.c();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.settings_container, new VolumeSettingsFragment());
+            transaction.commit();
             // Ads load only when the app is not ad-free and NativeAdHelper.isAncientVersion is
             // false, and the load runs off the main thread through AsyncTask.
             if (!adFree) {

@@ -1,6 +1,6 @@
 package com.welvelia.volume.app
 
-import app.shared.core.util.setupSystemBars
+import app.crypto.setupSystemBars
 import app.settings.support.BaseActivity
 import app.settings.support.SkinListAdapter
 import app.gradient.VolumeDialogController
@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.welvelia.volume.services.MAccessibilityService
 import com.welvelia.volumo.R
-import app.accessibility.ViewIds
+import com.welvelia.volumo.R.id as ViewIds
 
 class SkinsActivity : BaseActivity() {
 
@@ -54,7 +54,7 @@ class SkinsActivity : BaseActivity() {
                     .setIcon(lockDrawable)
                     .setMessage(getString(R.string.lock_manually_toggle_message))
                     .setPositiveButton(android.R.string.ok) { _, _ -> }
-                    .setOnDismissListener { MAccessibilityService.sendCommand(this@SkinsActivity, 3) }
+                    .setOnDismissListener { MAccessibilityService.sendMessage(this@SkinsActivity, 3) }
                     .show()
         }
     }
@@ -96,7 +96,7 @@ class SkinsActivity : BaseActivity() {
             adapter.notifyItemChanged(skins.indexOf(newSkin))
             adapter.notifyItemChanged(skins.indexOf(oldSkin))
             saveSkin(mainPrefs, newSkin)
-            MAccessibilityService.sendCommand(this@SkinsActivity, 2)
+            MAccessibilityService.sendMessage(this@SkinsActivity, 2)
         }, View.OnClickListener { v ->
             val oldSkin = mainPrefs.getString("skin_spec", "paranoid")
             // The fallback is never a One UI skin; "paranoid" takes its place, and it is also the
@@ -110,7 +110,7 @@ class SkinsActivity : BaseActivity() {
                     .setMessage(getString(R.string.confirm_selection))
                     .setPositiveButton(android.R.string.ok) { _, _ -> }
                     .show()
-            MAccessibilityService.sendCommand(this@SkinsActivity, 2)
+            MAccessibilityService.sendMessage(this@SkinsActivity, 2)
         })
         adapter.selectedItem = mainPrefs.getString("skin_spec", "paranoid")!!
         adapter.proUnlocked = isPro

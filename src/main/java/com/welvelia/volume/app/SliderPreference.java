@@ -1,7 +1,5 @@
 package com.welvelia.volume.app;
 
-import volumo.common.core.Styleables;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
@@ -12,11 +10,10 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.google.android.material.slider.Slider;
 import com.welvelia.volumo.R;
-
-import f.p.l;
 
 /**
  * Preference that shows a Material Slider and keeps an int progress within min..max, with an
@@ -30,9 +27,9 @@ public class SliderPreference extends Preference {
     public boolean arrowKeysEnabled;
     public boolean tracking;
     public Slider sliderView;
-    public Slider.a_2 valueChangeListener = new Slider.a_2() {
+    public Slider.OnChangeListener valueChangeListener = new Slider.OnChangeListener() {
         @Override
-        public void a(Object slider, float v, boolean fromUser) {
+        public void onValueChange(Slider slider, float v, boolean fromUser) {
             // During a drag (tracking true), user changes are not applied; the value is applied
             // once when the touch ends.
             if (fromUser) {
@@ -43,14 +40,14 @@ public class SliderPreference extends Preference {
         }
     };
 
-    public Slider.b touchListener = new Slider.b() {
+    public Slider.OnSliderTouchListener touchListener = new Slider.OnSliderTouchListener() {
         @Override
-        public void a(Object slider) {
+        public void onStartTrackingTouch(Slider slider) {
             tracking = true;
         }
 
         @Override
-        public void b(Object slider) {
+        public void onStopTrackingTouch(Slider slider) {
             tracking = false;
             Slider slider1 = (Slider)slider;
             // On release the value is applied only if it differs from the stored progress.
@@ -83,23 +80,23 @@ public class SliderPreference extends Preference {
     };
     public SliderPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SeekBarPreference, defStyleAttr, defStyleRes);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference, defStyleAttr, defStyleRes);
         // max is raised to at least min. The step size is made non-negative and no larger than
         // max: -5 with max 100 gives 5.
-        this.min = a.getInt(3, 0);
-        int max = a.getInt(1, 100);
+        this.min = a.getInt(R.styleable.SeekBarPreference_min, 0);
+        int max = a.getInt(R.styleable.SeekBarPreference_android_max, 100);
         if (max < min) max = min;
         if (max != this.max) {
             this.max = max;
-            this.n();
+            this.notifyChanged();
         }
 
-        int stepSize = a.getInt(4, 0);
+        int stepSize = a.getInt(R.styleable.SeekBarPreference_seekBarIncrement, 0);
         if (stepSize != this.stepSize) {
             this.stepSize = Math.min(this.max, Math.abs(stepSize));
-            this.n();
+            this.notifyChanged();
         }
-        this.arrowKeysEnabled = a.getBoolean(2, true);
+        this.arrowKeysEnabled = a.getBoolean(R.styleable.SeekBarPreference_adjustable, true);
         a.recycle();
     }
 
@@ -117,16 +114,16 @@ public class SliderPreference extends Preference {
     }
 
     @Override
-    public Object w(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         return a.getInt(index, 0);
     }
 
     @Override
-    public void B(Object defaultValue) {
+    public void onSetInitialValue(Object defaultValue) {
         // A missing default value counts as 0.
         int defValInt = defaultValue == null ? 0 : (int) defaultValue;
 
-        this.setProgressValue(this.f(defValInt), true);
+        this.setProgressValue(this.getPersistedInt(defValInt), true);
     }
 
     /**
@@ -146,18 +143,18 @@ public class SliderPreference extends Preference {
         if (value != progress) {
             progress = (int) value;
 
-            this.G(progress);
+            this.persistInt(progress);
             if (notifyChanged) {
-                this.n();
+                this.notifyChanged();
             }
         }
     }
 
     @Override
-    public Parcelable A() {
-        Parcelable superState = super.A();
-        // Progress, min and max are added to the saved state only when w is false.
-        if (w) {
+    public Parcelable onSaveInstanceState() {
+        Parcelable superState = super.onSaveInstanceState();
+        // Progress, min and max are added to the saved state only when the preference is not persistent.
+        if (isPersistent()) {
             return superState;
         }
         SavedState myState = new SavedState(superState);
@@ -167,27 +164,27 @@ public class SliderPreference extends Preference {
         return myState;
     }
     @Override
-    public void z(Parcelable state) {
+    public void onRestoreInstanceState(Parcelable state) {
         // Only an exact SavedState is unpacked; any other state goes straight to the superclass.
         if (!state.getClass().equals(SavedState.class)) {
-            super.z(state);
+            super.onRestoreInstanceState(state);
             return;
         }
         SavedState myState = (SavedState) state;
-        super.z(myState.getSuperState());
+        super.onRestoreInstanceState(myState.getSuperState());
 
         progress = myState.progress;
         min = myState.min;
         max = myState.max;
-        this.n();
+        this.notifyChanged();
     }
 
     public void syncFromSlider(Slider slider) {
         float sliderValue = slider.getValue();
         if (sliderValue != progress) {
-            // If a() rejects the slider value, the slider is put back to progress, so it never
+            // If the change listener rejects the slider value, the slider is put back to progress, so it never
             // shows a value that was not saved.
-            if (a(sliderValue)) {
+            if (callChangeListener(sliderValue)) {
                 setProgressValue(sliderValue, false);
             } else {
                 slider.setValue(progress);
@@ -196,15 +193,15 @@ public class SliderPreference extends Preference {
     }
 
     @Override
-    public void s(l holder) {
-        super.s(holder);
-        holder.a_5.setOnKeyListener(this.keyListener);
-        sliderView = (Slider) holder.w(R.id.seekbar);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        holder.itemView.setOnKeyListener(this.keyListener);
+        sliderView = (Slider) holder.findViewById(R.id.seekbar);
         if (sliderView == null) {
             Log.e("SliderPreference", "Slider view is null in onBindViewHolder.");
         } else {
-            sliderView.o.add(valueChangeListener);
-            sliderView.p.add(touchListener);
+            sliderView.addOnChangeListener(valueChangeListener);
+            sliderView.addOnSliderTouchListener(touchListener);
             // The range is set before the value, so progress lands within it.
             sliderView.setValueFrom(min);
             sliderView.setValueTo(max);
@@ -215,14 +212,14 @@ public class SliderPreference extends Preference {
                 stepSize = (int)sliderView.getStepSize();
             }
             sliderView.setValue((float)progress);
-            sliderView.setEnabled(m());
+            sliderView.setEnabled(isEnabled());
         }
     }
     /**
      * The fields are read in the same order they are written (progress, min, max); any reordering
      * must change both places.
      */
-    public static class SavedState extends Preference.b {
+    public static class SavedState extends Preference.BaseSavedState {
         public int progress;
         public int min;
         public int max;

@@ -7,14 +7,14 @@ import com.google.android.material.slider.Slider;
 /**
  * Saves the timeout when a touch on the slider ends, not at every drag step.
  */
-public final class TimeoutListener implements Slider.b {
+public final class TimeoutListener implements Slider.OnSliderTouchListener {
     public final SharedPreferences preferences;
 
     @Override
-    public void a(Object slider) {}
+    public void onStartTrackingTouch(Slider slider) {}
 
     @Override
-    public void b(Object obj) {
+    public void onStopTrackingTouch(Slider obj) {
         Slider slider = (Slider) obj;
         // Seconds become milliseconds, so 2.5 is stored as 2500.
         this.preferences.edit().putInt("timeout", (int) (slider.getValue() * 1000)).apply();
