@@ -85,7 +85,7 @@ class ArrowIndicatorRow(context: Context, config: RowConfig) : BaseVolumeDialog(
         super.copyRowStyle()
         // Reapplied after super.copyRowStyle() so the last row keeps the thumb shape given to the
         // rows in setupLayout.
-        lastElement(rows).slider.thumbShape = 1
+        rows.lastElement().slider.thumbShape = 1
     }
 
     override fun applyGravity(value: Int) {
@@ -154,7 +154,7 @@ class ArrowIndicatorRow(context: Context, config: RowConfig) : BaseVolumeDialog(
                 backButton.layoutParams.width = MathUtils.lerp(startBackWidth, endBackWidth, factor).toInt()
                 backButton.requestLayout()
             }
-            animator.interpolator = Interpolators.standard
+            animator.interpolator = Interpolators.SHOW
             animator.duration = 300
             animator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animator: Animator) {
@@ -182,11 +182,11 @@ class ArrowIndicatorRow(context: Context, config: RowConfig) : BaseVolumeDialog(
         (moreButton.parent as View).visibility = if (streamIds.size > 1) View.VISIBLE else View.GONE
     }
 
-    override fun getSpeakerIcons(): IntArray {
+    override fun getSystemIcons(): IntArray {
         return intArrayOf(R.drawable.l1841, R.drawable.o1845)
     }
 
-    override fun getMuteIcons(): IntArray {
+    override fun getBluetoothIcons(): IntArray {
         return intArrayOf(R.drawable.j1857, R.drawable.j1858)
     }
 
@@ -196,10 +196,10 @@ class ArrowIndicatorRow(context: Context, config: RowConfig) : BaseVolumeDialog(
 
     fun applyVisibilityState() {
         updateRowVisibility(currentRow)
-        setVisibleOrGone(backButton, expanded)
-        setVisibleOrGone(ringerButton, expanded)
+        backButton.setVisibleOrGone(expanded)
+        ringerButton.setVisibleOrGone(expanded)
         if (showMediaOutput) {
-            setVisibleOrGone(extraButton, expanded)
+            extraButton.setVisibleOrGone(expanded)
         }
     }
 
@@ -223,7 +223,7 @@ class ArrowIndicatorRow(context: Context, config: RowConfig) : BaseVolumeDialog(
         // The interpolator is chosen from expanded at the time this is called, before the reset in
         // the end action.
         return panel.animate().setDuration(250)
-                .setInterpolator(if (expanded) Interpolators.standard else Interpolators.alternate)
+                .setInterpolator(if (expanded) Interpolators.SHOW else Interpolators.HIDE)
                 .withEndAction {
                     // After 50 ms the window is removed. If it was expanded, the state is set to
                     // the same end values a finished collapse leaves, with no animation, so the
@@ -247,7 +247,7 @@ class ArrowIndicatorRow(context: Context, config: RowConfig) : BaseVolumeDialog(
         // Slides in over 300 ms with the same interpolator as the width animation.
         val animator = panel.animate().translationX(0f)
                 .setDuration(300)
-                .setInterpolator(Interpolators.standard)
+                .setInterpolator(Interpolators.SHOW)
         fadeAnimator(animator, false)
         animator.start()
     }

@@ -15,13 +15,13 @@ public final class CutoutTranslationLayoutListener implements ViewTreeObserver.O
     @SuppressLint({"NewApi"})
     @Override
     public void onGlobalLayout() {
-        this.owner.anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        if (owner.anchorView.getRootWindowInsets().getDisplayCutout() != null) {
-            owner.statusBarHeight = ExpandedPanel.cutoutHelper.measureCutout(owner.context.getResources());
+        this.owner.panel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        if (owner.panel.getRootWindowInsets().getDisplayCutout() != null) {
+            owner.statusBarHeight = ExpandedPanel.Companion.statusBarHeight(owner.context.getResources());
         }
         float newTranslationY = owner.statusBarHeight + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, Resources.getSystem().getDisplayMetrics());
-        if (owner.anchorView.getTranslationY() != newTranslationY) {
-            owner.anchorView.animate().translationY(newTranslationY).start();
+        if (owner.panel.getTranslationY() != newTranslationY) {
+            owner.panel.animate().translationY(newTranslationY).start();
         }
     }
 }

@@ -100,11 +100,11 @@ class ExpandRow(context: Context, config: RowConfig) : BaseVolumeDialog(context,
         }
     }
 
-    override fun getSpeakerIcons(): IntArray {
+    override fun getSystemIcons(): IntArray {
         return intArrayOf(R.drawable.l1841, R.drawable.o1845)
     }
 
-    override fun getMuteIcons(): IntArray {
+    override fun getBluetoothIcons(): IntArray {
         return intArrayOf(R.drawable.j1857, R.drawable.j1858)
     }
 
@@ -123,7 +123,7 @@ class ExpandRow(context: Context, config: RowConfig) : BaseVolumeDialog(context,
             (sliderBackground as OutlineClipView).lockedWidth = width
             sliderBackground.invalidate()
         }
-        animator.interpolator = Interpolators.standard
+        animator.interpolator = Interpolators.SHOW
         animator.duration = 300
         if (listener != null) {
             animator.addListener(listener)
@@ -137,9 +137,9 @@ class ExpandRow(context: Context, config: RowConfig) : BaseVolumeDialog(context,
 
     fun applyVisibilityState() {
         updateRowVisibility(currentRow)
-        setVisibleOrGone(ringerButton, expanded)
+        ringerButton.setVisibleOrGone(expanded)
         if (showMediaOutput) {
-            setVisibleOrGone(extraButton, expanded)
+            extraButton.setVisibleOrGone(expanded)
         }
     }
 
@@ -161,7 +161,7 @@ class ExpandRow(context: Context, config: RowConfig) : BaseVolumeDialog(context,
             (moreButton as ExpandableIndicator).setExpanded(false)
         }
         return panel.animate().setDuration(250)
-                .setInterpolator(if (expanded) Interpolators.standard else Interpolators.alternate)
+                .setInterpolator(if (expanded) Interpolators.SHOW else Interpolators.HIDE)
                 .withEndAction {
                     // After 50 ms the window is removed. If it was expanded, the state is
                     // collapsed without animation, so the next show starts collapsed.
@@ -180,7 +180,7 @@ class ExpandRow(context: Context, config: RowConfig) : BaseVolumeDialog(context,
     override fun onWindowShown() {
         val animator = panel.animate().translationX(0f)
                 .setDuration(300)
-                .setInterpolator(Interpolators.standard)
+                .setInterpolator(Interpolators.SHOW)
         fadeAnimator(animator, false)
         animator.start()
     }

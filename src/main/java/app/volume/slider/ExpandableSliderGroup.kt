@@ -16,63 +16,63 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
-import app.accessibility.ViewIds
+import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.adjustLightness
 import app.crypto.isDarkColor
 import app.crypto.lastElement
 import app.gradient.BaseVolumeDialog
 import app.gradient.BaseVolumeDialog.StreamRow
 import app.gradient.Interpolators
-import com.welvelia.volume.volumedialog.OutlineClipView
+import app.gradient.OutlineClipView
 import app.gradient.RowConfig
 import com.welvelia.volumo.R
-import app.res.util.view.CharDecoder
-import app.common.ui.util.DimenUtils
+import androidx.core.view.get
+import app.util.DimenUtils
 
 class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDialog(context, config) {
-    private val maxWidth = DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 220).toInt()
+    private val maxWidth = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 220).toInt()
     private lateinit var expandedMenu: View
     private var activeSlider: StreamRow? = null
     private lateinit var foregroundTint: ColorStateList
     private var expandedHeight = 0
     private var reattaching = false
 
-    override val layoutResId get() = R.layout.t2652
+    override fun getLayoutResId() = R.layout.t2652
 
-    override val container: ViewGroup get() = streamContainer
+    override fun getContainer(): ViewGroup = streamContainer
 
-    override val defaultIcons: IntArray get() =
+    override fun getDefaultIcons(): IntArray =
         intArrayOf(R.drawable.y1867, R.drawable.b1865)
 
-    override val ringIcons: IntArray get() =
+    override fun getRingIcons(): IntArray =
         intArrayOf(R.drawable.g1890, R.drawable.k1888)
 
-    override val alarmIcons: IntArray get() =
+    override fun getAlarmIcons(): IntArray =
         intArrayOf(R.drawable.q1875, R.drawable.l1874)
 
-    override val notificationIcons: IntArray get() =
+    override fun getNotificationIcons(): IntArray =
         intArrayOf(R.drawable.l1900, R.drawable.c1899)
 
-    override val speakerIcons: IntArray get() =
+    override fun getSystemIcons(): IntArray =
         intArrayOf(R.drawable.l1841, R.drawable.o1845)
 
-    override val muteIcons: IntArray get() =
+    override fun getBluetoothIcons(): IntArray =
         intArrayOf(R.drawable.j1857, R.drawable.j1858)
 
-    override val voiceCallIcons: IntArray get() =
+    override fun getVoiceCallIcons(): IntArray =
         intArrayOf(R.drawable.p1902, R.drawable.p1902)
 
-    override val iconResId: Int get() = R.drawable.e1895
+    override fun getRingerResId(): Int = R.drawable.e1895
 
-    override val defaultOffset get() = DimenUtils.toPixels(TypedValue.COMPLEX_UNIT_DIP, 14).toInt()
+    override fun getDefaultOffset() = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14).toInt()
 
     override fun createHideAnimator(): ViewPropertyAnimator {
         return panel.animate()
             .setDuration(250)
-            .setInterpolator(if (expanded) Interpolators.decelerate else Interpolators.accelerate)
+            .setInterpolator(if (expanded) Interpolators.SHOW else Interpolators.HIDE)
             .withEndAction { handler.postDelayed(object : Runnable {
                 override fun run() {
-                    onHideEnd()
+                    removeWindow()
                     if (expanded) {
                         expanded = false
                         expandedMenu.visibility = View.GONE
@@ -89,7 +89,7 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
     override fun onWindowShown() {
         val animator = panel.animate()
             .translationX(0f).setDuration(300)
-            .setInterpolator(Interpolators.decelerate)
+            .setInterpolator(Interpolators.SHOW)
         fadeAnimator(animator, false)
         animator.start()
     }
@@ -119,7 +119,7 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         try {
             val ss = last.streamState!!
             if (ss.nameRes == -1) {
-                last.rowView.findViewById<TextView>(ViewIds.slider_title).text = ss.name
+                last.rowView.findViewById<TextView>(ViewIds.slider_title).text = ss.remoteLabel
             } else {
                 last.rowView.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor)
                 last.rowView.findViewById<TextView>(ViewIds.slider_title).setText(ss.nameRes)
@@ -173,7 +173,7 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
             bindRow(last)
             try {
                 if (last.streamState!!.nameRes == -1) {
-                    last.rowView.findViewById<TextView>(ViewIds.slider_title).text = last.streamState!!.name
+                    last.rowView.findViewById<TextView>(ViewIds.slider_title).text = last.streamState!!.remoteLabel
                 } else {
                     last.rowView.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor)
                     last.rowView.findViewById<TextView>(ViewIds.slider_title).setText(last.streamState!!.nameRes)
@@ -196,14 +196,14 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         super.applyBackgroundTint(color)
         (moreButton.parent as View).backgroundTintList = streamContainer.backgroundTintList
         activeSlider?.rowView?.setBackgroundColor(color)
-        CharDecoder.childAt(expandedMenu as ViewGroup, 0).setBackgroundColor(color)
-        CharDecoder.childAt(expandedMenu as ViewGroup, 1).setBackgroundColor(color)
+        (expandedMenu as ViewGroup)[0].setBackgroundColor(color)
+        (expandedMenu as ViewGroup)[1].setBackgroundColor(color)
         // Dark backgrounds pass 42 to adjustLightness and other backgrounds pass -52, giving the
         // foreground icons a tint derived from the background.
-        foregroundTint = if (color.isDarkColor) {
-            ColorStateList.valueOf(color.adjustLightness(42))
+        foregroundTint = if (isDarkColor(color)) {
+            ColorStateList.valueOf(adjustLightness(color, 42))
         } else {
-            ColorStateList.valueOf(color.adjustLightness(-52))
+            ColorStateList.valueOf(adjustLightness(color, -52))
         }
         (ringerButton as ImageView).imageTintList = foregroundTint
         extraButton.imageTintList = foregroundTint
@@ -222,7 +222,7 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         super.applyGravity(gravity)
         // With left gravity the slider background's parent is mirrored to RTL, which puts its
         // children in the opposite order to the right-gravity case.
-        if (panelGravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.LEFT) {
+        if (gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.LEFT) {
             (sliderBackground.parent as LinearLayout).layoutDirection = View.LAYOUT_DIRECTION_RTL
             (ringerButton.parent as FrameLayout).layoutDirection = View.LAYOUT_DIRECTION_LTR
         } else {
@@ -242,7 +242,7 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
             expandedMenu.layoutParams.width = it.animatedValue as Int
             expandedMenu.requestLayout()
         }
-        animator.interpolator = Interpolators.decelerate
+        animator.interpolator = Interpolators.SHOW
         animator.duration = 300
         // Expanding shows the menu, widens it, then fades it to the slider background's alpha.
         // Collapsing runs in reverse: fade to 0, then narrow, then GONE.
@@ -293,7 +293,7 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         if (ss != null && row != activeSlider) {
             try {
                 if (ss.nameRes == -1) {
-                    row.rowView.findViewById<TextView>(ViewIds.slider_title).text = ss.name
+                    row.rowView.findViewById<TextView>(ViewIds.slider_title).text = ss.remoteLabel
                 } else {
                     row.rowView.findViewById<TextView>(ViewIds.slider_title).setText(ss.nameRes)
                 }

@@ -15,10 +15,10 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.cardview.widget.CardView
 import androidx.core.view.get
-import app.accessibility.ViewIds
+import com.welvelia.volumo.R.id as ViewIds
 import app.anim.CardAnimator
 import app.crypto.adjustLightness
-import app.crypto.containsInt
+import app.crypto.containsValue
 import app.crypto.isDarkColor
 import app.crypto.setBottomMargin
 import app.gradient.BaseVolumeDialog
@@ -26,7 +26,7 @@ import app.gradient.BaseVolumeDialog.StreamRow
 import app.gradient.Interpolators
 import app.gradient.RowConfig
 import com.welvelia.volumo.R
-import lib.util.DimenUtils
+import app.util.DimenUtils
 
 /**
  * Dialog whose card can expand sideways to show every stream row. The CardAnimator for that resize
@@ -38,17 +38,17 @@ class ExpandableSliderView : BaseVolumeDialog {
 
     constructor(context: Context, config: RowConfig) : super(context, config)
 
-    override val rowLayoutResId = R.layout.u2673
+    override fun getRowLayoutResId() = R.layout.u2673
 
-    override val layoutResId = R.layout.x2658
+    override fun getLayoutResId() = R.layout.x2658
 
-    override val alarmIcons get() = intArrayOf(R.drawable.s1869, R.drawable.o1872)
-    override val ringIcons get() = intArrayOf(R.drawable.y1953, R.drawable.f1954)
-    override val notificationIcons get() = intArrayOf(R.drawable.k1901, R.drawable.k1901)
+    override fun getAlarmIcons() = intArrayOf(R.drawable.s1869, R.drawable.o1872)
+    override fun getRingIcons() = intArrayOf(R.drawable.y1953, R.drawable.f1954)
+    override fun getNotificationIcons() = intArrayOf(R.drawable.k1901, R.drawable.k1901)
 
     override fun getRingerResId() = R.drawable.c1955
-    override fun getMuteIcons() = intArrayOf(R.drawable.h1949, R.drawable.h1949)
-    override fun getSpeakerIcons() = intArrayOf(R.drawable.t1948, R.drawable.t1948)
+    override fun getBluetoothIcons() = intArrayOf(R.drawable.h1949, R.drawable.h1949)
+    override fun getSystemIcons() = intArrayOf(R.drawable.t1948, R.drawable.t1948)
     override fun getVoiceCallIcons() = intArrayOf(R.drawable.t1956, R.drawable.t1956)
     override fun getDefaultIcons() = intArrayOf(R.drawable.v1950, R.drawable.s1951)
 
@@ -68,13 +68,13 @@ class ExpandableSliderView : BaseVolumeDialog {
 
     override fun onWindowShown() {
         val animator = panel!!.animate().translationX(0f)
-            .setDuration(300).setInterpolator(Interpolators.enter)
+            .setDuration(300).setInterpolator(Interpolators.SHOW)
         fadeAnimator(animator, false)
         animator.start()
     }
 
     override fun onRowsUpdated() {
-        modeIcon!!.setImageResource(ringIcons!![0])
+        modeIcon!!.setImageResource(getRingIcons()[0])
         modeIcon!!.imageTintList = accentTint!!
         (streamContainer!!.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = moreButton!!.layoutParams.height
         rows[0].slider!!.setThumbSize(1f)
@@ -109,7 +109,7 @@ class ExpandableSliderView : BaseVolumeDialog {
     override fun setAccentColor(@ColorInt color: Int) {
         super.setAccentColor(color)
         modeIcon!!.imageTintList = accentTint!!
-        expandIcon!!.imageTintList = accentTint!!
+        extraButton!!.imageTintList = accentTint!!
         activeSliderTextView.setTextColor(color)
         applyColors(color, color, color, accentTint!!)
     }
@@ -123,7 +123,7 @@ class ExpandableSliderView : BaseVolumeDialog {
         (ringerButton!!.parent as View).backgroundTintList = sliderBackground!!.backgroundTintList
         (ringerButton as ImageView).imageTintList = iconTint
         moreButton!!.imageTintList = iconTint
-        expandIcon!!.imageTintList = accentTint!!
+        extraButton!!.imageTintList = accentTint!!
         for (i in rows.indices) {
             (rows[i].rowView as ViewGroup).getChildAt(0).backgroundTintList = sliderBackground!!.backgroundTintList
         }
@@ -135,15 +135,14 @@ class ExpandableSliderView : BaseVolumeDialog {
      * an unlisted focused stream give 5.
      */
     fun computeSpacing(): Int =
-        streamIds.size + mediaOutput.size + (if (containsInt(streamIds, focusedStream)) 0 else 1)
+        streamIds.size + enabledStreams.size() + (if (streamIds.containsValue(focusedStream)) 0 else 1)
 
     override fun applyGravity(gravity: Int) {
         super.applyGravity(gravity)
         pendingAnimator = null
     }
 
-    override fun setSliderWidth(width: Int) {
-        super.setSliderWidth(width)
+    fun setSliderWidth(width: Int) {
         pendingAnimator = null
     }
 
@@ -163,12 +162,12 @@ class ExpandableSliderView : BaseVolumeDialog {
 
     override fun createHideAnimator(): ViewPropertyAnimator? {
         return panel!!.animate().setDuration(250)
-            .setInterpolator(if (expanded) Interpolators.enter else Interpolators.exit)
+            .setInterpolator(if (expanded) Interpolators.SHOW else Interpolators.HIDE)
             .withEndAction(Runnable {
-                // Waits 50 ms after the hide animation so finishHide runs once the panel has
+                // Waits 50 ms after the hide animation so removeWindow runs once the panel has
                 // stopped moving.
                 handler.postDelayed({
-                    finishHide()
+                    removeWindow()
                     if (expanded) {
                         expanded = false
                         val currentRow = getCurrentRow()
@@ -197,11 +196,11 @@ class ExpandableSliderView : BaseVolumeDialog {
         val currentRow = getCurrentRow()
         val translationY = (panelContainer!!.height + context.resources.getDimension(R.dimen.n1653)).toFloat()
         val moreHeight = moreButton!!.height.toFloat()
-        setInsetsListener(!expanded)
+        setInsetsListenersAttached(!expanded)
         if (expanded) {
-            rootView!!.setOnTouchListener(ExpandedTouchListener(this))
+            rootView!!.setOnTouchListener(OutsideTouchDismisserThree(this))
         } else {
-            rootView!!.setOnTouchListener(rootTouchListener)
+            rootView!!.setOnTouchListener(touchListener)
         }
         // Built lazily, so the target size is measured from the current layout. With 60 px sliders
         // and 5 slots the width is 300 px plus the 32 dp margin.
@@ -224,11 +223,11 @@ class ExpandableSliderView : BaseVolumeDialog {
         val animator = pendingAnimator!!.createAnimator(expanded) { value ->
             val deltaCorner = 1 - value
             if (!expanded) activeSliderTextView.alpha = value
-            if (!showingMedia) {
+            if (!showMediaOutput) {
                 panelContainer!!.translationY = translationY * value
                 panelContainer!!.alpha = deltaCorner
             } else {
-                expandIcon!!.alpha = value
+                extraButton!!.alpha = value
                 modeIcon!!.alpha = deltaCorner
             }
             moreButton!!.alpha = deltaCorner
@@ -247,7 +246,7 @@ class ExpandableSliderView : BaseVolumeDialog {
             activeSliderTextView.visibility = View.VISIBLE
             activeSliderTextView.alpha = 1f
             moreButton!!.isEnabled = false
-            if (showingMedia) expandIcon!!.visibility = View.VISIBLE
+            if (showMediaOutput) extraButton!!.visibility = View.VISIBLE
             animator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animator: Animator) {}
 
@@ -272,7 +271,7 @@ class ExpandableSliderView : BaseVolumeDialog {
                     activeSliderTextView.visibility = View.GONE
                     activeSliderTextView.text = ""
                     moreButton!!.isEnabled = true
-                    if (showingMedia) expandIcon!!.visibility = View.GONE
+                    if (showMediaOutput) extraButton!!.visibility = View.GONE
                 }
 
                 override fun onAnimationCancel(animator: Animator) {}
@@ -303,10 +302,10 @@ class ExpandableSliderView : BaseVolumeDialog {
                 if (state != null) {
                     try {
                         state.run {
-                            // A labelRes of -1 means the label is held as plain text. Failures to
+                            // A nameRes of -1 means the label is held as plain text. Failures to
                             // set it are ignored.
-                            if (labelRes == -1) activeSliderTextView.text = labelText
-                            else activeSliderTextView.setText(labelRes)
+                            if (nameRes == -1) activeSliderTextView.text = remoteLabel
+                            else activeSliderTextView.setText(nameRes)
                         }
                     } catch (ignored: Throwable) {
                     }

@@ -31,7 +31,7 @@ import kotlin.math.ceil
 class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
     BaseVolumeDialog(context, dialogConfig) {
 
-    var statusBarHeight: Int = 0
+    @JvmField var statusBarHeight: Int = 0
 
     var isLocked: Boolean = false
     var isCompact: Boolean = false
@@ -43,26 +43,26 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
     val expandedHeight: Float
         get() = (expandedHeightDelegate.value as Number).toFloat()
 
-    override val speakerIcons: IntArray
-        get() = intArrayOf(R.drawable.l1841, R.drawable.o1845)
+    override fun getSystemIcons(): IntArray =
+        intArrayOf(R.drawable.l1841, R.drawable.o1845)
 
-    override val muteIcons: IntArray
-        get() = intArrayOf(R.drawable.j1857, R.drawable.j1858)
+    override fun getBluetoothIcons(): IntArray =
+        intArrayOf(R.drawable.j1857, R.drawable.j1858)
 
-    override val defaultIcons: IntArray
-        get() = intArrayOf(R.drawable.j1856, R.drawable.q1862)
+    override fun getDefaultIcons(): IntArray =
+        intArrayOf(R.drawable.j1856, R.drawable.q1862)
 
-    override val notificationIcons: IntArray
-        get() = intArrayOf(R.drawable.y1897, R.drawable.t1898)
+    override fun getNotificationIcons(): IntArray =
+        intArrayOf(R.drawable.y1897, R.drawable.t1898)
 
-    override val voiceCallIcons: IntArray
-        get() = intArrayOf(R.drawable.p1902, R.drawable.p1902)
+    override fun getVoiceCallIcons(): IntArray =
+        intArrayOf(R.drawable.p1902, R.drawable.p1902)
 
-    override val ringIcons: IntArray
-        get() = intArrayOf(R.drawable.u1881, R.drawable.a1885)
+    override fun getRingIcons(): IntArray =
+        intArrayOf(R.drawable.u1881, R.drawable.a1885)
 
-    override val alarmIcons: IntArray
-        get() = intArrayOf(R.drawable.a1870, R.drawable.o1872)
+    override fun getAlarmIcons(): IntArray =
+        intArrayOf(R.drawable.a1870, R.drawable.o1872)
 
 
     override fun setAccentColor(accentColor: Int) {
@@ -91,7 +91,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
                 }
                 duration = 300
                 // Chosen while expanded still holds its value, because the end action clears it.
-                interpolator = if (expanded) Interpolators.STANDARD else Interpolators.EXIT
+                interpolator = if (expanded) Interpolators.SHOW else Interpolators.HIDE
                 addListener(
                     object : Animator.AnimatorListener {
                         override fun onAnimationRepeat(animator: Animator) {}
@@ -138,7 +138,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
                     sliderBackground.invalidate()
                 }
                 duration = 300
-                interpolator = Interpolators.STANDARD
+                interpolator = Interpolators.SHOW
             }
         showAnimation.start()
     }
@@ -188,14 +188,14 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
         super.applyGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
     }
 
-    override val container: ViewGroup
-        get() = streamContainer
-    override val layoutResId: Int
-        get() = R.layout.w2655
-    override val rowLayoutResId: Int
-        get() = R.layout.h2670
-    override val ringerResId: Int
-        get() = R.drawable.h1892
+    override fun getContainer(): ViewGroup =
+        streamContainer
+    override fun getLayoutResId(): Int =
+        R.layout.w2655
+    override fun getRowLayoutResId(): Int =
+        R.layout.h2670
+    override fun getRingerResId(): Int =
+        R.drawable.h1892
 
     override fun reorderRows() {
         super.reorderRows()
@@ -226,7 +226,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
                 }
             }
         }
-        animator.interpolator = Interpolators.STANDARD
+        animator.interpolator = Interpolators.SHOW
         animator.duration = 300
         if (listener != null) {
             animator.addListener(listener)
@@ -234,7 +234,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
         animator.start()
     }
 
-    override fun applySlideOffset(animate: ViewPropertyAnimator) {}
+    override fun applySlideOffset(animate: ViewPropertyAnimator?) {}
 
     fun updateVisibility() {
         updateRowVisibility(currentRow)
@@ -249,7 +249,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
     override fun setExpandedSize(expanded: Boolean) {
         if (expanded) {
             // reduce width
-            val width = DimenUtils.convertDpToPx(1, 420).toInt()
+            val width = DimenUtils.applyDimension(1, 420).toInt()
             panel.layoutParams.width = width
         } else {
             // match parent
@@ -278,7 +278,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
         streamContainer.setPaddingRelative(
             0,
             0,
-            DimenUtils.convertDpToPx(1, if (streamIds.size == 1) 12 else 48).toInt(),
+            DimenUtils.applyDimension(1, if (streamIds.size == 1) 12 else 48).toInt(),
             0
         )
     }

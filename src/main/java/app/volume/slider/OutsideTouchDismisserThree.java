@@ -12,10 +12,10 @@ public final class OutsideTouchDismisserThree implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float eventX = event.getX();
             float eventY = event.getY();
-            if (eventX > popup.anchorView.getX() + popup.anchorView.getWidth() ||
-                    eventX < popup.anchorView.getX() ||
-                    eventY > popup.anchorView.getY() + popup.anchorView.getHeight() ||
-                    eventY < popup.anchorView.getY()) {
+            if (eventX > popup.panel.getX() + popup.panel.getWidth() ||
+                    eventX < popup.panel.getX() ||
+                    eventY > popup.panel.getY() + popup.panel.getHeight() ||
+                    eventY < popup.panel.getY()) {
                 popup.dismiss();
                 return true;
             }

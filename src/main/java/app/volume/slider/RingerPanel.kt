@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.graphics.ColorUtils
+import androidx.core.util.size
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.anim.CardAnimator
@@ -49,7 +50,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
         return intArrayOf(R.drawable.s1869, R.drawable.o1872)
     }
 
-    override fun getSpeakerIcons(): IntArray {
+    override fun getSystemIcons(): IntArray {
         return intArrayOf(R.drawable.p1808, R.drawable.h1809)
     }
 
@@ -57,7 +58,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
         return intArrayOf(R.drawable.y1814, R.drawable.w1815)
     }
 
-    override fun getMuteIcons(): IntArray {
+    override fun getBluetoothIcons(): IntArray {
         return intArrayOf(R.drawable.u1810, R.drawable.n1811)
     }
 
@@ -86,7 +87,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
     override fun createHideAnimator(): ViewPropertyAnimator {
         return panel.animate()
             .setDuration(250L)
-            .setInterpolator(if (expanded) Interpolators.primary else Interpolators.secondary)
+            .setInterpolator(if (expanded) Interpolators.SHOW else Interpolators.HIDE)
             .withEndAction {
                 // The window is removed 50ms after the hide animation. expanded is reset and both
                 // animators are rewound to 0, so the next show starts collapsed.
@@ -112,9 +113,9 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
     private val itemCount: Int
         get() = streamIds.size + enabledStreams.size + if (!streamIds.containsValue(focusedStream)) 1 else 0
 
-    override val layoutResId = R.layout.p2651
+    override fun getLayoutResId() = R.layout.p2651
 
-    override fun setMediaOutputVisible(enabled: Boolean) {
+    fun setMediaOutputVisible(enabled: Boolean) {
     }
 
     override fun setupLayout() {
@@ -126,7 +127,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
     override fun setAccentColor(color: Int) {
         super.setAccentColor(color)
         // Contrasting tint against the accent; used for low-value icons and silent-mode text.
-        inactiveTint = if (color.isDarkColor) ColorStateList.valueOf(Color.WHITE)
+        inactiveTint = if (isDarkColor(color)) ColorStateList.valueOf(Color.WHITE)
         else ColorStateList.valueOf(Color.BLACK)
         applyColors(color, 0, 0, null)
     }
@@ -141,21 +142,21 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
             // are darkened slightly with a lighter foreground. Light ones get a much darker
             // foreground.
             luminance < 0.025F -> {
-                background = color.adjustLightness(18)
-                foreground = color.adjustLightness(70)
+                background = adjustLightness(color, 18)
+                foreground = adjustLightness(color, 70)
             }
             luminance < 0.1F -> {
-                background = color.adjustLightness(-10)
-                foreground = color.adjustLightness(46)
+                background = adjustLightness(color, -10)
+                foreground = adjustLightness(color, 46)
             }
             else -> {
-                background = color.adjustLightness(-6)
-                foreground = color.adjustLightness(-50)
+                background = adjustLightness(color, -6)
+                foreground = adjustLightness(color, -50)
             }
         }
         activeTint = ColorStateList.valueOf(foreground)
-        ringerModeView.imageTintList = this.activeTint
-        expandButton.imageTintList = this.activeTint
+        modeIcon.imageTintList = this.activeTint
+        moreButton.imageTintList = this.activeTint
         (ringerButton as ImageView).imageTintList = this.activeTint
         captionsButton.imageTintList = this.activeTint
         mRingerText.setTextColor(foreground)
@@ -164,8 +165,8 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
         applyColors(0, background, 0, null)
     }
 
-    override val defaultOffset: Int
-        get() = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12F).toInt()
+    override fun getDefaultOffset(): Int =
+        DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12F).toInt()
 
     override fun applyGravity(newGravity: Int) {
         super.applyGravity(newGravity)
@@ -190,7 +191,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
     override fun dismiss() {
         // While expanded, dismissing only collapses the panel through the expand button.
         if (expanded) {
-            expandButton.callOnClick() // collapse
+            moreButton.callOnClick() // collapse
         } else super.dismiss()
     }
 
@@ -267,7 +268,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
             // above true centre.
             translationYTarget = panelOffset - panel.y
         }
-        setOutsideTouchable(!expanded)
+        setInsetsListenersAttached(!expanded)
         if (expanded) {
             rootView.setOnTouchListener(OutsideTouchDismisserTwo(this))
         } else {
@@ -276,7 +277,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
 
         // Captured once, so a ringer mode change mid-animation does not affect the fade.
         // updateModeIcon sets alpha directly instead.
-        val hasColor = state.mode != AudioManager.RINGER_MODE_SILENT
+        val hasColor = state.ringerMode != AudioManager.RINGER_MODE_SILENT
         val animator = expandAnimation!!.createAnimator(expanded) { t: Float ->
             if (panel != null) {
                 panel.translationX = t * translationXTarget
@@ -362,8 +363,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
         }
     }
 
-    override fun setSliderHeightInternal(height: Int) {
-        super.setSliderHeightInternal(height)
+    fun setSliderHeightInternal(height: Int) {
         expandAnimation = null
     }
 
@@ -371,18 +371,18 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
         val builder = panel.animate()
             .translationX(0F)
             .setDuration(300)
-            .setInterpolator(Interpolators.primary)
+            .setInterpolator(Interpolators.SHOW)
         fadeAnimator(builder, false)
         builder.start()
     }
 
-    override val ringerResId = R.drawable.u1816
+    override fun getRingerResId() = R.drawable.u1816
 
 
     override fun copyRowStyle() {
         super.copyRowStyle()
         if (this.expanded) {
-            expandButton.callOnClick()
+            moreButton.callOnClick()
         }
         expandAnimation = null
     }
@@ -390,33 +390,33 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
     override fun updateModeIcon() {
         super.updateModeIcon()
         if (state == null) return
-        if (state.mode == AudioManager.RINGER_MODE_SILENT) {
+        if (state.ringerMode == AudioManager.RINGER_MODE_SILENT) {
             mRingerBackground.backgroundTintList = accentTint
             // Silent mode keeps the accent background fully opaque even when expanded.
             if (expanded) mRingerBackground.background.alpha = 255
             // Requires setAccentColor or onRowsUpdated to have set inactiveTint first.
             mRingerText.setTextColor(inactiveTint!!.defaultColor)
-            ringerModeView.imageTintList = inactiveTint
+            modeIcon.imageTintList = inactiveTint
         } else {
             mRingerBackground.backgroundTintList =
-                ColorStateList.valueOf(streamRows[0].slider.backgroundPaint.color)
+                ColorStateList.valueOf(rows[0].slider.backgroundPaint.color)
             if (this.expanded) {
                 // Matches the expanded end state of the fade (alpha 0).
                 mRingerBackground.background.alpha = 0
             }
             // Requires applyBackgroundTint to have set activeTint first.
             mRingerText.setTextColor(activeTint!!.defaultColor)
-            ringerModeView.imageTintList = activeTint
+            modeIcon.imageTintList = activeTint
         }
-        mRingerText.text = ringerModeView.contentDescription
+        mRingerText.text = modeIcon.contentDescription
     }
 
     override fun onRowsUpdated() {
-        ringerModeView.setImageResource(R.drawable.g1880)
+        modeIcon.setImageResource(R.drawable.g1880)
         mRingerBackground.backgroundTintList =
-            ColorStateList.valueOf(streamRows[0].slider.backgroundPaint.color)
-        inactiveTint = if (accentTint.defaultColor.isDarkColor) ColorStateList.valueOf(Color.WHITE)
+            ColorStateList.valueOf(rows[0].slider.backgroundPaint.color)
+        inactiveTint = if (isDarkColor(accentTint.defaultColor)) ColorStateList.valueOf(Color.WHITE)
         else ColorStateList.valueOf(Color.BLACK)
-        streamRows[0].iconButton.imageTintList = inactiveTint
+        rows[0].iconButton.imageTintList = inactiveTint
     }
 }

@@ -1,11 +1,11 @@
 package app.volume.slider
 
-import app.common.util.display.DimenUtils
+import app.util.DimenUtils
 import app.anim.CardAnimator
-import app.volume.ui.crypto.adjustLightness
-import app.volume.ui.crypto.containsInt
-import app.volume.ui.crypto.getAccentColor
-import app.volume.ui.crypto.isDarkColor
+import app.crypto.adjustLightness
+import app.crypto.containsValue
+import app.crypto.getAccentColor
+import app.crypto.isDarkColor
 import app.gradient.BaseVolumeDialog
 import app.gradient.BaseVolumeDialog.StreamRow
 import app.gradient.Interpolators
@@ -22,6 +22,8 @@ import android.view.ViewPropertyAnimator
 import android.view.animation.DecelerateInterpolator
 import android.widget.ImageView
 import androidx.cardview.widget.CardView
+import androidx.core.util.size
+import androidx.core.view.get
 import com.welvelia.volumo.R
 
 class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(context, rowConfig) {
@@ -47,11 +49,11 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
         return intArrayOf(R.drawable.s1859, R.drawable.s1863)
     }
 
-    override fun getMuteIcons(): IntArray {
+    override fun getBluetoothIcons(): IntArray {
         return intArrayOf(R.drawable.u1810, R.drawable.n1811)
     }
 
-    override fun getSpeakerIcons(): IntArray {
+    override fun getSystemIcons(): IntArray {
         return intArrayOf(R.drawable.t1844, R.drawable.h1809)
     }
 
@@ -73,7 +75,7 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
 
     override fun createHideAnimator(): ViewPropertyAnimator {
         // Decelerate when leaving the expanded state, accelerate otherwise.
-        return panel!!.animate().setDuration(250L).setInterpolator(if (expanded) Interpolators.DECELERATE else Interpolators.ACCELERATE)
+        return panel!!.animate().setDuration(250L).setInterpolator(if (expanded) Interpolators.SHOW else Interpolators.HIDE)
                 .withEndAction {
                     // The window is removed 50ms after the hide animation ends. The expanded flag
                     // and progress are reset so the next show starts collapsed.
@@ -82,21 +84,21 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
                         // Leave the expanded state once the panel is gone
                         if (expanded) {
                             expanded = false
-                            expandAnimator?.setProgress(0f)
+                            expandAnimator?.applyProgress(0f)
                             panelContainer!!.setAlpha(1f)
                         }
                     }, 50L)
                 }
     }
 
-    override fun animateShow() {
-        val animator = panel!!.animate().translationX(0f).setDuration(300L).setInterpolator(Interpolators.DECELERATE)
-        applyAnimatorListener(animator, false)
+    override fun onWindowShown() {
+        val animator = panel!!.animate().translationX(0f).setDuration(300L).setInterpolator(Interpolators.SHOW)
+        fadeAnimator(animator, false)
         animator.start()
     }
 
-    override fun reloadViews() {
-        super.reloadViews()
+    override fun copyRowStyle() {
+        super.copyRowStyle()
         // Collapses through the same path as the more button before the animator is rebuilt.
         if (expanded) moreButton!!.callOnClick()
         expandAnimator = null
@@ -161,19 +163,19 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
         // changes rows, gravity, offset or slider height clears expandAnimator so the next call
         // rebuilds them.
         if (expandAnimator == null) {
-            padding = DimenUtils.dpToPx(TypedValue.COMPLEX_UNIT_DIP, 8).toInt()
-            val rowWidth = current.slider!!.width + DimenUtils.dpToPx(TypedValue.COMPLEX_UNIT_DIP, 12).toInt() + padding
+            padding = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8).toInt()
+            val rowWidth = current.slider!!.width + DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12).toInt() + padding
             // Row width is the slider width plus a 12dp gap plus padding. Example at density 1: a
             // 40px slider gives 60px rows, and 3 slots give 4 + 180 = 184px.
             var expandedWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, Resources.getSystem().displayMetrics) + slotCount() * rowWidth
             // Use narrower rows while the expanded panel doesn't fit the screen
             if (expandedWidth >= rootView!!.width) {
-                padding = DimenUtils.dpToPx(TypedValue.COMPLEX_UNIT_DIP, 4).toInt()
-                val narrowRowWidth = current.slider!!.width + DimenUtils.dpToPx(TypedValue.COMPLEX_UNIT_DIP, 6).toInt() + padding
+                padding = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4).toInt()
+                val narrowRowWidth = current.slider!!.width + DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6).toInt() + padding
                 expandedWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, Resources.getSystem().displayMetrics) + slotCount() * narrowRowWidth
             }
             if (expandedWidth >= rootView!!.width) {
-                padding = DimenUtils.dpToPx(TypedValue.COMPLEX_UNIT_DIP, 2).toInt()
+                padding = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2).toInt()
                 val tightRowWidth = current.slider!!.width + padding
                 expandedWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, Resources.getSystem().displayMetrics) + slotCount() * tightRowWidth
             }
@@ -182,7 +184,7 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
                     sliderBackground as CardView,
                     endWidth = expandedWidth,
                     endHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56f, Resources.getSystem().displayMetrics) + sliderBackground!!.measuredHeight,
-                    endRadius = DimenUtils.dpToPx(TypedValue.COMPLEX_UNIT_DIP, 12f),
+                    endRadius = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f),
                     interpolator = decelerateInterpolator)
             collapseAnimator = CardAnimator(
                     panelContainer as CardView,
@@ -191,7 +193,7 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
             // Centres the expanded panel in the root, less 4dp. Example: root 1080px,
             // expandedWidth 600px at density 1 gives 236px. For right gravity the sign flips so
             // the panel moves left.
-            offsetX = (rootView!!.width - expandedWidth) / 2 - DimenUtils.dpToPx(TypedValue.COMPLEX_UNIT_DIP, 4).toInt()
+            offsetX = (rootView!!.width - expandedWidth) / 2 - DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4).toInt()
             if ((gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
                 offsetX = -offsetX
             }
@@ -199,7 +201,7 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
         }
         // The insets listener is on only while collapsed, and the outside-touch listener replaces
         // the normal one while expanded.
-        setInsetsListener(!expanded)
+        setInsetsListenersAttached(!expanded)
         if (expanded) rootView!!.setOnTouchListener(OutsideTouchDismisserAlt(this)) else rootView!!.setOnTouchListener(touchListener)
         // The callback gets the expand progress, so 0 leaves the panel untranslated and unpadded
         // and 1 applies the full offsets and padding.
@@ -209,8 +211,8 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
                 panel!!.setTranslationY(offsetY * value)
                 ringerButton!!.setAlpha(value)
                 if (showMediaOutput) extraButton!!.setAlpha(value)
-                f.b.k.q.i.b0(panelContainer, 0).setAlpha(1 - value)
-                f.b.k.q.i.b0(panelContainer, 1).setAlpha(value)
+                panelContainer[0].setAlpha(1 - value)
+                panelContainer[1].setAlpha(value)
                 val childCount = streamContainer!!.childCount
                 if (childCount >= 0) {
                     var i = 0
@@ -240,13 +242,13 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
         // a cancel.
         if (expanded) {
             updateRowVisibility(current)
-            f.b.k.q.i.b0(panelContainer, 1).setVisibility(View.VISIBLE)
+            panelContainer[1].setVisibility(View.VISIBLE)
             if (showMediaOutput) extraButton!!.setVisibility(View.VISIBLE)
         } else animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
             override fun onAnimationEnd(animation: Animator) {
                 updateRowVisibility(current)
-                f.b.k.q.i.b0(panelContainer, 1).setVisibility(View.GONE)
+                panelContainer[1].setVisibility(View.GONE)
                 if (showMediaOutput) extraButton!!.setVisibility(View.GONE)
             }
 
@@ -259,7 +261,7 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
     }
 
     public override fun getDefaultOffset(): Int {
-        return DimenUtils.dpToPx(TypedValue.COMPLEX_UNIT_DIP, 14).toInt()
+        return DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14).toInt()
     }
 
     override fun setOffset(offset: Int) {
@@ -288,7 +290,7 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
         if (expanded) moreButton!!.callOnClick() else super.dismiss()
     }
 
-    override fun setMediaOutputVisible(visible: Boolean) {}
+    fun setMediaOutputVisible(visible: Boolean) {}
     override fun setSliderHeight(height: Int) {
         super.setSliderHeight(height)
         expandAnimator = null
@@ -309,6 +311,6 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
 
     // One extra slot when the focused stream is not among the listed streams
     fun slotCount(): Int {
-        return enabledStreams!!.size + streamIds!!.size + if (containsInt(streamIds, focusedStream)) 0 else 1
+        return enabledStreams!!.size + streamIds!!.size + if (streamIds.containsValue(focusedStream)) 0 else 1
     }
 }
