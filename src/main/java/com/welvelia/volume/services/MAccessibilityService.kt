@@ -290,9 +290,12 @@ class MAccessibilityService : AnalyticsService() {
         }
         if ("release" == "hmsRelease") return
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        // Enabling is skipped only when the user has acted and refused consent.
+        // A refusal the user acted on disables the service again: the system hands back the
+        // XML's event types and key filtering on every start.
         if (preferences.getBoolean("acc_consent", false) || !preferences.getBoolean("acc_consent_acted", false)) {
             tryEnable(this)
+        } else {
+            disable(this)
         }
     }
 
