@@ -39,6 +39,8 @@ public class BaseActivity extends AppCompatActivity implements BillingCallback {
         if (isPro && !this.isPro) {
             this.isPro = true;
             adFree = true;
+            // A rebuilt screen reads the extra again; without it, it would rebuild for ever.
+            getIntent().putExtra("pro", true);
             refreshAdapter();
             recreateOnChange();
         }

@@ -100,8 +100,8 @@ class SkinsActivity : BaseActivity() {
         }, View.OnClickListener { v ->
             val oldSkin = mainPrefs.getString("skin_spec", "paranoid")
             // The fallback is never a One UI skin; "paranoid" takes its place, and it is also the
-            // default when nothing is saved.
-            previousSkin = if (VolumeDialogController.isOneUiSkin(oldSkin)) "paranoid" else oldSkin!!
+            // default when nothing is saved. A second trial keeps the skin saved before the first.
+            if (pendingSkin.isEmpty()) previousSkin = if (VolumeDialogController.isOneUiSkin(oldSkin)) "paranoid" else oldSkin!!
             // The skin tag sits on the clicked view's grandparent, not on the view itself.
             pendingSkin = (v.parent.parent as View).tag as String
             saveSkin(mainPrefs, pendingSkin)
