@@ -1,8 +1,7 @@
 package app.crypto;
 
-import static app.gradient.BaseVolumeDialogTest.panelWindow;
 import static app.gradient.BaseVolumeDialogTest.pressUp;
-import static app.gradient.BaseVolumeDialogTest.settle;
+import static com.welvelia.volume.AppDriver.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

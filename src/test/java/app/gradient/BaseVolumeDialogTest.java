@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.welvelia.volume.AppDriver.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -13,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -24,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import com.welvelia.volume.AppDriver;
 import com.welvelia.volume.services.MAccessibilityService;
@@ -40,8 +38,6 @@ import org.robolectric.shadows.ShadowVibrator;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 // The volume panel's own controls, driven through the service as the system does.
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +63,7 @@ public class BaseVolumeDialogTest {
     }
 
     public static View panelWindow() {
-        for (View v : AppDriver.windows())
-            if ("VolumeController".contentEquals(((WindowManager.LayoutParams) v.getLayoutParams()).getTitle()))
-                return v;
-        return null;
+        return AppDriver.window("VolumeController");
     }
 
     private SharedPreferences.Editor prefs() {
@@ -102,20 +95,6 @@ public class BaseVolumeDialogTest {
     private void ringerChanged() throws Exception {
         context.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
         settle();
-    }
-
-    // Runs what the app's worker threads and the main looper have queued, until both are quiet:
-    // each side queues work for the other, and the workers are real threads.
-    public static void settle() throws Exception {
-        for (int round = 0; round < 4; round++) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!(t instanceof HandlerThread) || ((HandlerThread) t).getLooper() == null) continue;
-                CountDownLatch done = new CountDownLatch(1);
-                if (new Handler(((HandlerThread) t).getLooper()).post(done::countDown))
-                    done.await(5, TimeUnit.SECONDS);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private ShadowVibrator vibrator() {
@@ -254,31 +233,24 @@ public class BaseVolumeDialogTest {
         click(panel, -1, R.id.h2144);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.b2229).getVisibility());
         click(panel, -1, R.id.b2229);
-        View routes = routeWindow();
+        View routes = AppDriver.window("MediaOutput");
         assertNotNull(routes);
         // The dialog makes way for it.
         advance(1000);
         assertFalse(AppDriver.windows().contains(panel));
         // Picking a route closes it, and the button opens a fresh one next time.
         ((ViewGroup) ((ViewGroup) routes).getChildAt(0)).getChildAt(0).performClick();
-        assertNull(routeWindow());
+        assertNull(AppDriver.window("MediaOutput"));
         assertEquals(panel, pressUp(service));
         click(panel, -1, R.id.h2144);
         click(panel, -1, R.id.b2229);
-        assertNotNull(routeWindow());
+        assertNotNull(AppDriver.window("MediaOutput"));
         // Turned off, the expanded panel has no media-output button.
         advance(1000);
         prefs().putBoolean("show_media_output", false).commit();
         assertEquals(panel, pressUp(service));
         click(panel, -1, R.id.h2144);
         assertNotEquals(View.VISIBLE, panel.findViewById(R.id.b2229).getVisibility());
-    }
-
-    private static View routeWindow() {
-        for (View v : AppDriver.windows())
-            if ("MediaOutput".contentEquals(((WindowManager.LayoutParams) v.getLayoutParams()).getTitle()))
-                return v;
-        return null;
     }
 
     @Test

@@ -2,15 +2,24 @@ package com.welvelia.volume;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
-import app.accessibility.AnalyticsService;
 import com.welvelia.volume.services.MAccessibilityService;
 
 import org.robolectric.Robolectric;
@@ -20,12 +29,20 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 // Drives the app the way the system does: binds the service, sends keys, runs the loopers.
 public final class AppDriver {
 
-    // Creates the accessibility service and connects it, as the system does when it binds it.
+    // The info the system holds for the connected service: read by getServiceInfo, replaced by
+    // setServiceInfo.
+    public static AccessibilityServiceInfo info;
+
+    // Binds the accessibility service and connects it through its client binder, as the system
+    // does. The connection starts from the info the system parses from the service's XML.
     public static MAccessibilityService connectService() throws Exception {
         // A device always has a home screen; the service looks its package up.
         ResolveInfo home = new ResolveInfo();
@@ -34,8 +51,23 @@ public final class AppDriver {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = context.getPackageManager().getServiceInfo(
+                new ComponentName(context, MAccessibilityService.class), PackageManager.GET_META_DATA);
+        info = new AccessibilityServiceInfo(resolve, context);
+        IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+                AppDriver.class.getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class}, (p, m, args) -> {
+                    if (m.getName().equals("getServiceInfo")) return info;
+                    if (m.getName().equals("setServiceInfo")) info = (AccessibilityServiceInfo) args[0];
+                    Class<?> r = m.getReturnType();
+                    if (r == boolean.class) return false;
+                    if (r == int.class) return 0;
+                    return r == float.class ? (Object) 0f : null;
+                });
         MAccessibilityService service = Robolectric.setupService(MAccessibilityService.class);
-        call(AnalyticsService.class, service, "onServiceConnected");
+        IAccessibilityServiceClient client = IAccessibilityServiceClient.Stub.asInterface(
+                service.onBind(new Intent(AccessibilityService.SERVICE_INTERFACE)));
+        client.init(connection, 7, new Binder());
         settle();
         return service;
     }
@@ -48,10 +80,16 @@ public final class AppDriver {
         settle();
     }
 
-    // Lets the worker thread and the main looper finish what the last step started.
+    // Runs what the app's worker threads and the main looper have queued, until both are quiet:
+    // each side queues work for the other, and the workers are real threads.
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(50);
+        for (int round = 0; round < 4; round++) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!(t instanceof HandlerThread) || ((HandlerThread) t).getLooper() == null) continue;
+                CountDownLatch done = new CountDownLatch(1);
+                if (new Handler(((HandlerThread) t).getLooper()).post(done::countDown))
+                    done.await(5, TimeUnit.SECONDS);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -60,6 +98,15 @@ public final class AppDriver {
     public static List<View> windows() {
         Context context = RuntimeEnvironment.getApplication();
         return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    // The window added under this title (the panel is "VolumeController", the strip "VolumeGesture").
+    public static View window(String title) {
+        for (View v : windows()) {
+            if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && title.contentEquals(((WindowManager.LayoutParams) v.getLayoutParams()).getTitle())) return v;
+        }
+        return null;
     }
 
     public static Object call(Class<?> owner, Object target, String name, Object... args) throws Exception {

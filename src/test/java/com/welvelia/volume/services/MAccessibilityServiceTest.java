@@ -10,20 +10,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceClient;
-import android.accessibilityservice.IAccessibilityServiceConnection;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.FrameLayout;
 
@@ -43,12 +33,10 @@ import com.welvelia.volumo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
@@ -65,35 +53,8 @@ public class MAccessibilityServiceTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private MAccessibilityService service;
     private AudioManager audio;
-    // The info the system holds for the service: read by getServiceInfo, replaced by setServiceInfo.
-    private AccessibilityServiceInfo info;
-
-    // Binds the service and connects it through its client binder, as the system does. The
-    // connection starts from the info the system parses from the service's XML.
     private MAccessibilityService connect() throws Exception {
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.example.launcher";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.serviceInfo = app.getPackageManager().getServiceInfo(
-                new ComponentName(app, MAccessibilityService.class), PackageManager.GET_META_DATA);
-        info = new AccessibilityServiceInfo(resolve, app);
-        IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class}, (p, m, args) -> {
-                    if (m.getName().equals("getServiceInfo")) return info;
-                    if (m.getName().equals("setServiceInfo")) info = (AccessibilityServiceInfo) args[0];
-                    Class<?> r = m.getReturnType();
-                    if (r == boolean.class) return false;
-                    if (r == int.class) return 0;
-                    return r == float.class ? (Object) 0f : null;
-                });
-        service = Robolectric.setupService(MAccessibilityService.class);
-        IAccessibilityServiceClient client = IAccessibilityServiceClient.Stub.asInterface(
-                service.onBind(new Intent(AccessibilityService.SERVICE_INTERFACE)));
-        client.init(connection, 7, new Binder());
-        settle();
+        service = AppDriver.connectService();
         audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
@@ -106,15 +67,6 @@ public class MAccessibilityServiceTest {
 
     private boolean key(int action, int keyCode) throws Exception {
         return (Boolean) call(MAccessibilityService.class, service, "onKeyEvent", new KeyEvent(action, keyCode));
-    }
-
-    // The window added under this title (the panel is "VolumeController", the strip "VolumeGesture").
-    private static View window(String title) {
-        for (View v : AppDriver.windows()) {
-            if (v.getLayoutParams() instanceof WindowManager.LayoutParams
-                    && title.contentEquals(((WindowManager.LayoutParams) v.getLayoutParams()).getTitle())) return v;
-        }
-        return null;
     }
 
     private static void idleFor(long millis) throws InterruptedException {
@@ -139,17 +91,17 @@ public class MAccessibilityServiceTest {
     public void startUpBuildsSavedSkinWithKeyFiltering() throws Exception {
         connect();
         assertTrue(controller().panel instanceof ExpandableSliderRow2);
-        assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, info.eventTypes);
-        assertTrue((info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS) != 0);
+        assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, AppDriver.info.eventTypes);
+        assertTrue((AppDriver.info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS) != 0);
     }
 
     @Test
     public void volumeKeysChangeStreamAndShowPanelWithRowPerStream() throws Exception {
         connect();
-        assertNull(window("VolumeController"));
+        assertNull(AppDriver.window("VolumeController"));
         AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        View panel = window("VolumeController");
+        View panel = AppDriver.window("VolumeController");
         assertNotNull(panel);
         for (int stream : STREAMS) assertNotNull("row " + stream, panel.findViewById(stream));
         AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -202,7 +154,7 @@ public class MAccessibilityServiceTest {
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         settle();
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertNull(window("VolumeController"));
+        assertNull(AppDriver.window("VolumeController"));
         // Another app in front: the panel takes the keys again.
         foreground("com.example.mail", "com.example.mail.InboxActivity");
         AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_UP);
@@ -227,7 +179,7 @@ public class MAccessibilityServiceTest {
             idleFor(1000);
             message(2);
             idleFor(1000);
-            View panel = window("VolumeController");
+            View panel = AppDriver.window("VolumeController");
             assertNotNull(skin + " shows", panel);
             assertNotSame(skin + " is a new panel", last, panel);
             last = panel;
@@ -236,7 +188,7 @@ public class MAccessibilityServiceTest {
             idleFor(1000);
             assertTrue(skin + " expanded", panel.findViewById(AudioManager.STREAM_RING).isShown());
             idleFor(12000);
-            assertNull(skin + " hides", window("VolumeController"));
+            assertNull(skin + " hides", AppDriver.window("VolumeController"));
         }
     }
 
@@ -244,7 +196,7 @@ public class MAccessibilityServiceTest {
     public void message2ShowsThePanel() throws Exception {
         connect();
         message(2);
-        assertNotNull(window("VolumeController"));
+        assertNotNull(AppDriver.window("VolumeController"));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
@@ -252,14 +204,14 @@ public class MAccessibilityServiceTest {
     public void skinSpecChangeRebuildsThePanel() throws Exception {
         connect();
         message(2);
-        View before = window("VolumeController");
+        View before = AppDriver.window("VolumeController");
         prefs.edit().putString("skin_spec", "ios").commit();
         idleFor(1000);
         assertTrue(controller().panel instanceof IosVolumeRows);
         assertFalse(AppDriver.windows().contains(before));
         message(2);
-        assertNotNull(window("VolumeController"));
-        assertNotSame(before, window("VolumeController"));
+        assertNotNull(AppDriver.window("VolumeController"));
+        assertNotSame(before, AppDriver.window("VolumeController"));
     }
 
     @Test
@@ -267,7 +219,7 @@ public class MAccessibilityServiceTest {
         prefs.edit().putInt("slider_height", 300).putInt("controller_offset", 40).commit();
         connect();
         message(2);
-        View panel = window("VolumeController");
+        View panel = AppDriver.window("VolumeController");
         View sliderBox = (View) panel.findViewById(AudioManager.STREAM_MUSIC).findViewById(R.id.u2455).getParent();
         View content = ((ViewGroup) panel).getChildAt(0);
         assertEquals(300, sliderBox.getLayoutParams().height);
@@ -286,18 +238,18 @@ public class MAccessibilityServiceTest {
     @Test
     public void gestureStripSwipeShowsThePanel() throws Exception {
         connect();
-        assertNull(window("VolumeGesture"));
+        assertNull(AppDriver.window("VolumeGesture"));
         prefs.edit().putBoolean("use_gesture", true).commit();
         settle();
-        View strip = window("VolumeGesture");
+        View strip = AppDriver.window("VolumeGesture");
         assertNotNull(strip);
         idleFor(6000);
-        assertNull(window("VolumeController"));
+        assertNull(AppDriver.window("VolumeController"));
         assertEquals(View.VISIBLE, strip.getVisibility());
         strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 100, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5, 160, 0));
         settle();
-        assertNotNull(window("VolumeController"));
+        assertNotNull(AppDriver.window("VolumeController"));
         assertEquals(View.GONE, strip.getVisibility());
     }
 
@@ -328,7 +280,7 @@ public class MAccessibilityServiceTest {
         prefs.edit().putBoolean("no_first_press", true).commit();
         AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertNotNull(window("VolumeController"));
+        assertNotNull(AppDriver.window("VolumeController"));
         AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
@@ -353,16 +305,16 @@ public class MAccessibilityServiceTest {
         // The consent sheet's decline stores the refusal and sends message 5.
         prefs.edit().putBoolean("acc_consent", false).putBoolean("acc_consent_acted", true).commit();
         message(5);
-        assertEquals(0, info.eventTypes);
-        assertEquals(0, info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS);
+        assertEquals(0, AppDriver.info.eventTypes);
+        assertEquals(0, AppDriver.info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS);
         // The next start (the system hands the XML's info again) keeps the refusal.
         connect();
-        assertEquals(0, info.eventTypes);
-        assertEquals(0, info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS);
+        assertEquals(0, AppDriver.info.eventTypes);
+        assertEquals(0, AppDriver.info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS);
         // Accepting later enables both again.
         prefs.edit().putBoolean("acc_consent", true).commit();
         message(5);
-        assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, info.eventTypes);
-        assertTrue((info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS) != 0);
+        assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, AppDriver.info.eventTypes);
+        assertTrue((AppDriver.info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS) != 0);
     }
 }
