@@ -27,6 +27,7 @@ import com.welvelia.volumo.R;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * Reads the audio state on a worker thread and hands it to the registered dialogs, and applies
@@ -378,32 +379,32 @@ public class AudioVolumeController implements RowConfig {
         public void onStateChanged(RowConfig.RowState state) {
             // A copy, so a dialog can compare it with the previous one while the worker goes on.
             RowConfig.RowState copy = copyOf(state);
-            for (Map.Entry<RowConfig.VolumeStateListener, Handler> entry : callbacks.entrySet())
-                entry.getValue().post(() -> entry.getKey().onStateChanged(copy));
+            post(listener -> listener.onStateChanged(copy));
         }
 
         @Override
         public void onDismissRequested() {
-            for (Map.Entry<RowConfig.VolumeStateListener, Handler> entry : callbacks.entrySet())
-                entry.getValue().post(() -> entry.getKey().onDismissRequested());
+            post(RowConfig.VolumeStateListener::onDismissRequested);
         }
 
         @Override
         public void onCaptionsComponentStateChanged(boolean available) {
-            for (Map.Entry<RowConfig.VolumeStateListener, Handler> entry : callbacks.entrySet())
-                entry.getValue().post(() -> entry.getKey().onCaptionsComponentStateChanged(available));
+            post(listener -> listener.onCaptionsComponentStateChanged(available));
         }
 
         @Override
         public void onShowRequested() {
-            for (Map.Entry<RowConfig.VolumeStateListener, Handler> entry : callbacks.entrySet())
-                entry.getValue().post(() -> entry.getKey().onShowRequested());
+            post(RowConfig.VolumeStateListener::onShowRequested);
         }
 
         @Override
         public void onConfigurationChanged() {
+            post(RowConfig.VolumeStateListener::onConfigurationChanged);
+        }
+
+        private void post(Consumer<RowConfig.VolumeStateListener> event) {
             for (Map.Entry<RowConfig.VolumeStateListener, Handler> entry : callbacks.entrySet())
-                entry.getValue().post(() -> entry.getKey().onConfigurationChanged());
+                entry.getValue().post(() -> event.accept(entry.getKey()));
         }
 
         private static RowConfig.RowState copyOf(RowConfig.RowState state) {
