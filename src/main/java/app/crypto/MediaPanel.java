@@ -20,7 +20,6 @@ public final class MediaPanel {
     public static final int[] ACTION_BUTTON_IDS = {R.id.y2008, R.id.s2009, R.id.v2010};
 
     public final Context context;
-    public final MediaSessionStore sessionStore;
 
     @Nullable
     public MediaViewHolder viewHolder;
@@ -29,7 +28,6 @@ public final class MediaPanel {
 
     public MediaPanel(Context context, MediaSessionStore sessionStore) {
         this.context = context;
-        this.sessionStore = sessionStore;
     }
 
     /**

@@ -1582,7 +1582,7 @@ public abstract class BaseVolumeDialog {
                 Intent intent = new Intent(context, ForegroundActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
-                    PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
+                    PendingIntent.getActivity(context, 0, intent, 0).send();
                 } catch (Throwable ignored) {
                 }
             } else {

@@ -106,15 +106,7 @@ public class BaseVolumeDialogTest {
     }
 
     @Test
-    public void draggingARowSliderSetsItsStreamVolume() throws Exception {
-        View panel = showPanel();
-        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        drag(slider(panel, AudioManager.STREAM_MUSIC), 1);
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-    }
-
-    @Test
-    public void sliderStepsClampsToTheMinimumAndVibratesAtTheLimits() throws Exception {
+    public void draggingARowSliderSetsItsStreamStepClampedToTheMinimumAndTicksAtTheLimits() throws Exception {
         shadowOf(audio).setStreamMinVolume(1);
         prefs().putBoolean("vibrate_at_limit", true).commit();
         View panel = showPanel();

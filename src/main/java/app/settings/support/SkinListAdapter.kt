@@ -27,7 +27,7 @@ class SkinListAdapter(
     var proUnlocked = false
         set(value) {
             field = value
-            if (!value && !NativeAdHelper.isAncientVersion && "ad" !in skins) skins.add("ad")
+            if (!value && !NativeAdHelper.isAncientVersion) skins.add("ad")
         }
 
     val spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {

@@ -662,7 +662,7 @@ class MAccessibilityService : AnalyticsService() {
                 "timeout" -> panel!!.timeoutMillis = getIntPref(context, "timeout", 0)
                 "start_expanded" -> panel!!.startExpanded = getBooleanPref(context, "start_expanded", false)
                 "use_gradient", "animate_gradient", "color_accent2", "color_accent_dark2" -> {
-                    panel!!.setGradient(getBooleanPref(context, "use_gradient", false), getBooleanPref(context, 
+                    panel!!.setGradient(getBooleanPref(context, "use_gradient", false), getBooleanPref(context,
                         "animate_gradient", false))
                     resetDialogState()
                 }

@@ -2,7 +2,6 @@ package com.welvelia.volume.services;
 
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.util.Log;
 
 import androidx.annotation.Nullable;
 
@@ -41,12 +40,7 @@ public class NLService extends NotificationListenerService {
     }
 
     public void handleServiceEvent(NotificationListenerCallback callback) {
-        try {
-            callback.onNotificationsPosted(getActiveNotifications());
-        } catch (Exception e) {
-            // Throws while the listener is not connected.
-            Log.w("NLService", "Can't read the active notifications", e);
-        }
+        callback.onNotificationsPosted(getActiveNotifications());
     }
 
     @Override
@@ -59,12 +53,6 @@ public class NLService extends NotificationListenerService {
     @Override
     public void onListenerDisconnected() {
         instance = null;
-    }
-
-    @Override
-    public void onDestroy() {
-        instance = null;
-        super.onDestroy();
     }
 
     // The system calls these on the main thread, where the callback may touch views.

@@ -188,15 +188,6 @@ public class SettingsActivityTest {
         assertTrue(a.findViewById(R.id.timeout_slider).isEnabled());
     }
 
-    // J7: the "expanded streams" button opens the streams dialog; its choice is saved.
-    @Test
-    public void expandedStreamsButtonOpensItsDialog() {
-        prefs.edit().putStringSet("expanded_streams", new HashSet<>(Arrays.asList("2", "5", "4"))).apply();
-        SettingsActivity a = open(false).get();
-        tickStream(a, 3); // "0": Call
-        assertEquals(new HashSet<>(Arrays.asList("2", "5", "4", "0")), prefs.getStringSet("expanded_streams", null));
-    }
-
     // J16: the checked-button and slider preferences save their keys.
     @Test
     public void buttonAndSliderPreferencesSave() {
@@ -235,8 +226,8 @@ public class SettingsActivityTest {
     }
 
     // J9 rules: stream "100" and show_media without access are dropped on resume (the stored set is
-    // copied, so listeners such as the service's hear of it); choosing "100" prompts, then goes on
-    // the next resume.
+    // copied, so listeners such as the service's hear of it); choosing "100" with the J7 "expanded
+    // streams" button saves it and prompts, then it goes on the next resume.
     @Test
     public void streamsNeedingAccessDroppedOnResume() {
         prefs.edit().putStringSet("expanded_streams", new HashSet<>(Arrays.asList("2", "100")))
@@ -252,7 +243,7 @@ public class SettingsActivityTest {
         SettingsActivity a = c.get();
         tickStream(a, 7); // "100": media sessions
         assertEquals(a.getString(R.string.o2743), message(ShadowDialog.getLatestDialog()));
-        assertTrue(prefs.getStringSet("expanded_streams", null).contains("100"));
+        assertEquals(new HashSet<>(Arrays.asList("2", "100")), prefs.getStringSet("expanded_streams", null));
         c.pause().resume();
         idle();
         assertEquals(new HashSet<>(Arrays.asList("2")), prefs.getStringSet("expanded_streams", null));

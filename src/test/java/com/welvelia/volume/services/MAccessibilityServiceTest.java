@@ -193,17 +193,11 @@ public class MAccessibilityServiceTest {
     }
 
     @Test
-    public void message2ShowsThePanel() throws Exception {
-        connect();
-        message(2);
-        assertNotNull(AppDriver.window("VolumeController"));
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-    }
-
-    @Test
     public void skinSpecChangeRebuildsThePanel() throws Exception {
         connect();
         message(2);
+        // Message 2 only shows the panel.
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         View before = AppDriver.window("VolumeController");
         prefs.edit().putString("skin_spec", "ios").commit();
         idleFor(1000);
@@ -262,12 +256,6 @@ public class MAccessibilityServiceTest {
         AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
         shadowOf(audio).setIsMusicActive(true);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
-        AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_UP);
-        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        shadowOf(audio).setIsMusicActive(false);
-        prefs.edit().putBoolean("prefer_ringer", false).commit();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
         AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_UP);

@@ -12,11 +12,6 @@ public final class UnifiedNativeAdView extends FrameLayout {
     private View iconView;
     private View advertiserView;
     private View storeView;
-    private UnifiedNativeAd nativeAd;
-
-    public UnifiedNativeAdView(Context context) {
-        super(context);
-    }
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,11 +57,10 @@ public final class UnifiedNativeAdView extends FrameLayout {
         storeView = view;
     }
 
+    // Nothing is tracked or rendered for the test ad.
     public void setNativeAd(UnifiedNativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 
     public void destroy() {
-        nativeAd = null;
     }
 }
