@@ -733,9 +733,7 @@ class MAccessibilityService : AnalyticsService() {
                     panel!!.showMediaOutput = getBooleanPref(context, "show_media_output", true)
                 }
                 "show_media" -> updateMediaSession()
-                "ios_expand" -> {
-                    // This cast throws unless the panel is IosVolumeRows.
-                    val iosVolumeRows = panel as IosVolumeRows
+                "ios_expand" -> (panel as? IosVolumeRows)?.let { iosVolumeRows ->
                     iosVolumeRows.expandEnabled = getBooleanPref(context, "ios_expand", false)
                     iosVolumeRows.moreButton.visibility = if (iosVolumeRows.expandEnabled) View.VISIBLE else View.GONE
                 }

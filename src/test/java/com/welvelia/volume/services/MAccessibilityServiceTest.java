@@ -199,9 +199,13 @@ public class MAccessibilityServiceTest {
         // Message 2 only shows the panel.
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         View before = AppDriver.window("VolumeController");
+        // The iOS skin's switch is offered under every skin: under another it changes nothing.
+        prefs.edit().putBoolean("ios_expand", true).commit();
         prefs.edit().putString("skin_spec", "ios").commit();
         idleFor(1000);
         assertTrue(controller().panel instanceof IosVolumeRows);
+        prefs.edit().putBoolean("ios_expand", false).commit();
+        assertEquals(View.GONE, controller().panel.moreButton.getVisibility());
         assertFalse(AppDriver.windows().contains(before));
         message(2);
         assertNotNull(AppDriver.window("VolumeController"));
