@@ -230,9 +230,11 @@ class MAccessibilityService : AnalyticsService() {
 
     private fun adjustVolume() {
         // Stream numbers of 100 and above are not AudioManager streams, so they are routed to the
-        // dialog controller.
+        // dialog controller. It takes a level: the key moves the one it holds by a step, in range.
         if (streamType >= 100) {
-            volumeDialog!!.setStreamVolume(streamType, volumeDelta)
+            volumeDialog!!.streamStates.states.get(streamType)?.run {
+                volumeDialog!!.setStreamVolume(streamType, (level + volumeDelta).coerceIn(levelMin, levelMax))
+            }
         } else {
             try {
                 audioManager!!.adjustStreamVolume(streamType, volumeDelta, 0)

@@ -15,7 +15,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.media.VolumeProvider;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -29,14 +36,18 @@ import app.gradient.VolumeDialogController;
 import app.volume.slider.ExpandableSliderRow2;
 import app.volume.slider.IosVolumeRows;
 import com.welvelia.volume.AppDriver;
+import com.welvelia.volume.volumedialog.UltraSlider;
 import com.welvelia.volumo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
@@ -210,6 +221,43 @@ public class MAccessibilityServiceTest {
         message(2);
         assertNotNull(AppDriver.window("VolumeController"));
         assertNotSame(before, AppDriver.window("VolumeController"));
+    }
+
+    @Test
+    public void remoteSessionKeysMoveItOneStep() throws Exception {
+        int[] sent = {-1};
+        MediaController[] cast = new MediaController[1];
+        Binder binder = new Binder();
+        // The remote session: it takes the level and reports it back, as the system's record does.
+        ISessionController session = (ISessionController) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ISessionController.class}, (p, m, args) -> {
+                    if (m.getDeclaringClass() == Object.class) return m.invoke(binder, args);
+                    if (m.getName().equals("asBinder")) return binder;
+                    if (m.getName().equals("setVolumeTo")) {
+                        sent[0] = (Integer) args[2];
+                        shadowOf(cast[0]).setPlaybackInfo(remote(sent[0]));
+                        for (MediaController.Callback c : shadowOf(cast[0]).getCallbacks()) c.onAudioInfoChanged(remote(sent[0]));
+                    }
+                    return null;
+                });
+        cast[0] = new MediaController(app, new MediaSession.Token(Process.myUid(), session));
+        shadowOf(cast[0]).setPackageName("com.example.cast");
+        shadowOf(cast[0]).setPlaybackInfo(remote(7));
+        ((ShadowMediaSessionManager) Shadow.extract(app.getSystemService(MediaSessionManager.class))).addController(cast[0]);
+        connect();
+        message(4);
+        AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(8, sent[0]);
+        UltraSlider row = AppDriver.window("VolumeController").findViewById(100).findViewById(R.id.u2455);
+        assertEquals(800, row.getProgress());
+        AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(7, sent[0]);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    private static MediaController.PlaybackInfo remote(int level) {
+        return new MediaController.PlaybackInfo(MediaController.PlaybackInfo.PLAYBACK_TYPE_REMOTE,
+                VolumeProvider.VOLUME_CONTROL_ABSOLUTE, 20, level, null, null);
     }
 
     @Test
