@@ -230,9 +230,10 @@ class MAccessibilityService : AnalyticsService() {
 
     private fun adjustVolume() {
         // Stream numbers of 100 and above are not AudioManager streams, so they are routed to the
-        // dialog controller. It takes a level: the key moves the one it holds by a step, in range.
+        // dialog controller. It takes a level: the key moves the one the panel's row shows (its
+        // copy of the controller's state, read on this thread) by a step, in range.
         if (streamType >= 100) {
-            volumeDialog!!.streamStates.states.get(streamType)?.run {
+            controller!!.panel!!.state?.states?.get(streamType)?.run {
                 volumeDialog!!.setStreamVolume(streamType, (level + volumeDelta).coerceIn(levelMin, levelMax))
             }
         } else {
