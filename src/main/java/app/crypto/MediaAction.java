@@ -39,6 +39,11 @@ public final class MediaAction {
         return Objects.equals(drawable, other.drawable) && Objects.equals(action, other.action) && Objects.equals(contentDescription, other.contentDescription);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(drawable, action, contentDescription);
+    }
+
     @NotNull
     @Override
     public String toString() {

@@ -70,7 +70,7 @@ public final class MediaPanelController {
 
                     // Set it as the panel view
                     attachView();
-                } else {
+                } else if (host != null) {
                     // Be alive for a little longer
                     host.resetTimeout();
                 }
@@ -116,8 +116,7 @@ public final class MediaPanelController {
                 List<MediaAction> actions = data.actions;
                 int actionCount = actions.size();
                 // Actions are paired with the fixed buttons by index, so extra actions are
-                // ignored. With two actions, previous and play get bound and next keeps its prior
-                // state.
+                // ignored. With two actions, previous and play get bound and next is hidden.
                 for (int i = 0; i < MediaPanel.ACTION_BUTTON_IDS.length; i++) {
                     int id = MediaPanel.ACTION_BUTTON_IDS[i];
                     MediaViewHolder viewHolder = panel.viewHolder;
@@ -145,6 +144,8 @@ public final class MediaPanelController {
                         button.setOnClickListener(new MediaActionClickListener(action));
                         button.setImageTintList(foregroundTint);
                         button.setVisibility(View.VISIBLE);
+                    } else {
+                        button.setVisibility(View.GONE);
                     }
                 }
             }

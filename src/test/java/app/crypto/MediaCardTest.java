@@ -27,6 +27,8 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TextView;
 
+import app.gradient.VolumeDialogController;
+
 import com.welvelia.volume.AppDriver;
 import com.welvelia.volume.media.IlluminationDrawable;
 import com.welvelia.volume.services.MAccessibilityService;
@@ -134,6 +136,23 @@ public class MediaCardTest {
         listener.onNotificationRemoved(sbn);
         settle();
         assertNull(cardTitle(panel));
+    }
+
+    @Test
+    public void aNotificationWithFewerActionsHidesTheOtherButtonsAndOneWithNoPanelIsStillBound() throws Exception {
+        PendingIntent play = PendingIntent.getBroadcast(context, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        Notification.Action action = new Notification.Action.Builder(Icon.createWithResource(context, R.drawable.q1855), "Play", play).build();
+        post(PLAYER, media("Two").addAction(action).addAction(action));
+        View panel = pressUp(service);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.s2009).getVisibility());
+        post(PLAYER, media("One").addAction(action));
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.y2008).getVisibility());
+        assertEquals(View.GONE, panel.findViewById(R.id.s2009).getVisibility());
+        // With no panel to host it, the next notification still reaches the card.
+        MediaPanelController card = ((VolumeDialogController) AppDriver.field(MAccessibilityService.class, service, "controller")).MediaSessionCallback;
+        card.host = null;
+        post(PLAYER, media("Later"));
+        assertEquals("Later", card.holder.viewHolder.title.getText().toString());
     }
 
     @Test
