@@ -841,6 +841,7 @@ public abstract class BaseVolumeDialog {
      * what the button shows.
      */
     public void syncCaptionsState() {
+        if (captionsButton == null) return;
         ContentResolver resolver = ((AudioVolumeController) controller).context.getContentResolver();
         boolean isEnabled = Settings.Secure.getInt(resolver, "odi_captions_enabled", 0) == 1;
         if (captionsButton.getCaptionsEnabled() != isEnabled) {
@@ -900,7 +901,8 @@ public abstract class BaseVolumeDialog {
      * animateDim fades it.
      */
     public void setDimBehind(boolean dimBehind) {
-        if (this.dimBehind == dimBehind)
+        // A rebuilt root has no dim view yet, so it gets a new one.
+        if (this.dimBehind == dimBehind && (dimView == null || dimView.getParent() == rootView))
             return;
         this.dimBehind = dimBehind;
         if (dimBehind) {

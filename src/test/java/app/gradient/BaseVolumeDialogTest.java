@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -149,6 +150,20 @@ public class BaseVolumeDialogTest {
         }
         // Back to normal from silent, a ring level of 0 is raised to 1 so the phone rings.
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void theDimBehindThePanelStaysThroughAConfigurationChange() throws Exception {
+        prefs().putBoolean("dim_behind", true).commit();
+        showPanel();
+        BaseVolumeDialog dialog = ((VolumeDialogController) AppDriver.field(MAccessibilityService.class, service, "controller")).panel;
+        Configuration config = new Configuration(context.getResources().getConfiguration());
+        config.fontScale = 1.3f;
+        service.onConfigurationChanged(config);
+        settle();
+        ViewGroup root = (ViewGroup) pressUp(service);
+        assertEquals(root, dialog.dimView.getParent());
+        assertEquals(dialog.dimView, root.getChildAt(0));
     }
 
     @Test
