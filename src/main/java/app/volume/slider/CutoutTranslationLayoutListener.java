@@ -2,6 +2,7 @@ package app.volume.slider;
 
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.ViewTreeObserver;
 
@@ -16,7 +17,7 @@ public final class CutoutTranslationLayoutListener implements ViewTreeObserver.O
     @Override
     public void onGlobalLayout() {
         this.owner.panel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        if (owner.panel.getRootWindowInsets().getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && owner.panel.getRootWindowInsets().getDisplayCutout() != null) {
             owner.statusBarHeight = ExpandedPanel.Companion.statusBarHeight(owner.context.getResources());
         }
         float newTranslationY = owner.statusBarHeight + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, Resources.getSystem().getDisplayMetrics());

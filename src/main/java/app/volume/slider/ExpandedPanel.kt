@@ -63,7 +63,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
     var cardAnimator: CardAnimator? = null
     lateinit var mForegroundTint: ColorStateList
     lateinit var mActiveIconTint: ColorStateList
-    lateinit var dimView: View
+    var dimView = View(context)
     lateinit var statusRow: StreamRow
     lateinit var statusCardView: CardView
 
@@ -107,7 +107,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
                             leftInset += rect.right
                         }
                     }
-                    updateStatusMargins(false)
+                    updateStatusMargins(fullWidth)
                 }
             }
         })
@@ -298,8 +298,8 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
                 firstChild.addView(seekBarContainer, 0)
             }
         }
-        // A single row only becomes horizontal. None of the margins, dim view or tap handling
-        // below are set up.
+        // A single row only becomes horizontal. None of the margins or tap handling below are
+        // set up, and the dim view stays out of the window.
         if (rows.size == 1) {
             rows[0].slider.setHorizontal(true)
             return

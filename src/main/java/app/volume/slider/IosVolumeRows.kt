@@ -143,7 +143,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
     override fun setPanelAlpha(i: Int) {
         // Maps 0..255 to alpha, capped at 0.9: 128 gives about 0.50, 255 gives 0.9.
         collapsedAlpha = min(i / 255.0f, 0.9f)
-        rows.forEach { (it.slider.parent as View).alpha = collapsedAlpha }
+        rows.forEach { if ((it.slider.parent as View).alpha != 0f) (it.slider.parent as View).alpha = collapsedAlpha }
         panelContainer.alpha = collapsedAlpha
         settingsParent.alpha = collapsedAlpha
         extraButton.alpha = collapsedAlpha
@@ -693,7 +693,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 clip.setRoundness(MathUtils.lerp(radiusB, radiusA, f))
                 clip.invalidate()
                 if (expandEnabled) {
-                    moreButton.alpha = 1f - f
+                    moreButton.alpha = if (newExpanded) 1f - f else f
                 }
             }
             it.interpolator = Interpolators.SHOW
@@ -737,13 +737,14 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
 
                 override fun onAnimationEnd(animation: Animator) {
                     expandAnimator = null
+                    cancelingAnimation = false
                     // Gesture exclusion exists from API 29; the status slider's bounds are
                     // registered so system edge gestures leave its drags alone.
                     if (Build.VERSION.SDK_INT < 29) {
                         return
                     }
                     val row = statusRow
-                    exclusionRects[0].set(row.slider.left, row.slider.top, row.slider.right, row.slider.bottom)
+                    exclusionRects[0].set(0, 0, row.slider.width, row.slider.height)
                     exclusionRectsMethod.value.invoke(row.slider, exclusionRects)
                 }
             })

@@ -334,6 +334,7 @@ class MAccessibilityService : AnalyticsService() {
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     // The level is only remembered for volume down presses while the panel is hidden
                     val showUi: Boolean
+                    streamType = getStreamType()
                     // On this path the key-down keeps the current level and shows no panel, and
                     // the panel appears on key-up instead. It applies to volume down only, on
                     // pre-P or isMiui devices, while the panel window is hidden.
@@ -363,7 +364,6 @@ class MAccessibilityService : AnalyticsService() {
                         }
                     }
 
-                    streamType = getStreamType()
                     // With noFirstPress, the first press while the panel is hidden changes nothing
                     // at once. Holding past 350 ms still starts the repeat loop.
                     if (!noFirstPress || controller!!.panel!!.windowAdded) {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.VolumeProvider;
@@ -25,6 +26,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaSessionManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -221,6 +224,56 @@ public class MAccessibilityServiceTest {
         message(2);
         assertNotNull(AppDriver.window("VolumeController"));
         assertNotSame(before, AppDriver.window("VolumeController"));
+    }
+
+    @Test
+    public void aSingleVolumeDevicesStatusPanelExpandsOnASwipe() throws Exception {
+        // A TV has one volume: the panel holds the music row alone.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setVoiceCapable(false);
+        prefs.edit().putString("skin_spec", "status").commit();
+        connect();
+        message(2);
+        View panel = AppDriver.window("VolumeController");
+        assertNull(panel.findViewById(AudioManager.STREAM_RING));
+        View music = panel.findViewById(AudioManager.STREAM_MUSIC).findViewById(R.id.u2455);
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++)
+            music.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 5, 10 + i * 100, 0));
+        idleFor(1000);
+        assertTrue(controller().panel.expanded);
+    }
+
+    @Test
+    public void iosSliderNarrowsOnALevelChangeAndATouchWidensItWithItsExpandButton() throws Exception {
+        prefs.edit().putString("skin_spec", "ios").putBoolean("ios_expand", true).commit();
+        connect();
+        // The change that shows the panel and the first one after it leave the slider wide.
+        for (int i = 0; i < 3; i++) {
+            AppDriver.press(service, KeyEvent.KEYCODE_VOLUME_UP);
+            idleFor(500);
+        }
+        View more = controller().panel.moreButton;
+        assertEquals(0f, more.getAlpha(), 0f);
+        View music = AppDriver.window("VolumeController").findViewById(AudioManager.STREAM_MUSIC).findViewById(R.id.u2455);
+        music.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idleFor(500);
+        assertEquals(1f, more.getAlpha(), 0f);
+    }
+
+    @Test
+    public void miuiVolumeDownPutsBackTheLevelOfTheStreamItChanged() throws Exception {
+        // On MIUI a volume-down press on a hidden panel keeps the level, and the system's own
+        // volume window coming up puts it back.
+        ShadowSystemProperties.override("ro.miui.ui.version.name", "V14");
+        connect();
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        settle();
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        foreground("com.android.systemui", "com.android.systemui.volume.VolumeDialogImpl");
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
