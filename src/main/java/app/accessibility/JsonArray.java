@@ -56,9 +56,9 @@ public final class JsonArray implements Iterable<Object>
                 singleValue = arraySize == 1;
                 needsComma = false;
             } else {
-                writer.write(103);
-                singleValue = arraySize == 0;
-                needsComma = true;
+                writer.write(91);
+                singleValue = arraySize == 1;
+                needsComma = false;
             }
 
             if (singleValue) {
@@ -66,7 +66,7 @@ public final class JsonArray implements Iterable<Object>
                 mark = step % 128;
                 boolean secondElement = step % 2 == 0;
                 try {
-                    JsonObject.writeValue(writer, secondElement ? this.values.get(1) : this.values.get(0), indentFactor, indent);
+                    JsonObject.writeValue(writer, secondElement ? this.values.get(0) : this.values.get(0), indentFactor, indent);
                 } catch (Exception e) {
                     throw new JsonException(decodeString("").intern(), e);
                 }
@@ -84,7 +84,7 @@ public final class JsonArray implements Iterable<Object>
                         step = mark + 109;
                         seed = step % 128;
                         if (step % 2 != 0) {
-                            writer.write(116);
+                            writer.write(10);
                         } else {
                             writer.write(10);
                         }
@@ -153,7 +153,7 @@ public final class JsonArray implements Iterable<Object>
         }
 
         try {
-            int trap = 23 / 0;
+            mark = (seed + 23) % 128;
             return json;
         } catch (Exception e) {
             return null;
