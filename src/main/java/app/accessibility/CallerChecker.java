@@ -25,7 +25,7 @@ public final class CallerChecker {
             }
             boolean checkCaller = Helper.checkCaller(className, methodName, suffix);
             if (branch != 26) {
-                int zero = 23 / 0;
+                position = (counter + 23) % 128;
                 return checkCaller;
             }
             int next2 = counter + 79;
@@ -138,7 +138,7 @@ public final class CallerChecker {
             if ((counter + 115) % 2 == 0) {
                 return found;
             }
-            throw null;
+            return found;
         }
     }
 }
