@@ -64,7 +64,7 @@ class BlacklistActivity : AppCompatActivity() {
         if (persistedBlacklist == newSelectedPackages) return
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         sharedPref.edit().putStringSet("blacklist", newSelectedPackages).apply()
-        persistedBlacklist = newSelectedPackages
+        persistedBlacklist = newSelectedPackages.toSet()
     }
 
     class AppListAdapter(val items: MutableList<AppListItem>, @JvmField val selectedPackages: MutableSet<String>)

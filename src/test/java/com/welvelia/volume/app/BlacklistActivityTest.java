@@ -88,7 +88,7 @@ public class BlacklistActivityTest {
     }
 
     // J11: the launchable apps are listed by name, blacklisted ones checked; taps toggle, and
-    // leaving the screen saves the selection.
+    // leaving the screen saves the selection, each time it is left.
     @Test
     public void listsAppsAndSavesTogglesOnLeaving() throws Exception {
         prefs.edit().putStringSet("blacklist", new HashSet<>(Arrays.asList("org.beta"))).apply();
@@ -103,9 +103,12 @@ public class BlacklistActivityTest {
         card(a, "Beta").performClick();
         card(a, "Alpha").performClick();
         assertTrue(card(a, "Alpha").isChecked());
+        c.pause().resume();
+        assertEquals(new HashSet<>(Arrays.asList("org.alpha")), prefs.getStringSet("blacklist", null));
+        card(a, "Beta").performClick();
         a.findViewById(R.id.q2091).performClick();
         c.pause().stop().destroy();
-        assertEquals(new HashSet<>(Arrays.asList("org.alpha")), prefs.getStringSet("blacklist", null));
+        assertEquals(new HashSet<>(Arrays.asList("org.alpha", "org.beta")), prefs.getStringSet("blacklist", null));
     }
 
     // Back leaves and discards the taps made since the last save (also after the screen was left
