@@ -118,6 +118,9 @@ public class NativeAdHelper {
                 .forUnifiedNativeAd(callback)
                 .withNativeAdOptions(new NativeAdOptions.Builder().build())
                 .build();
-        adLoader.loadAd(request);
+        // The SDK logs a RemoteException while building and gives no loader; then no ad loads.
+        if (adLoader != null) {
+            adLoader.loadAd(request);
+        }
     }
 }
