@@ -230,12 +230,12 @@ public final class StringMap implements TreeNode, Serializable {
     public final boolean deepEquals(Object obj, Object obj2) {
         stateB = (stateA + 111) % 128;
         int i = stateB % 2;
-        if (!((obj instanceof Array ? (char) 0 : '*') == '*' || !(obj2 instanceof Array))) {
+        if (!((obj.getClass().isArray() ? (char) 0 : '*') == '*' || !obj2.getClass().isArray())) {
             stateB = (stateA + 51) % 128;
             if (!(stateB % 2 == 0)) {
-                return arraysEqual((Array) obj, (Array) obj2);
+                return arraysEqual(obj, obj2);
             }
-            arraysEqual((Array) obj, (Array) obj2);
+            arraysEqual(obj, obj2);
             throw null;
         }
         if (obj instanceof Map) {
@@ -311,7 +311,7 @@ public final class StringMap implements TreeNode, Serializable {
         return hashCode;
     }
 
-    public final boolean arraysEqual(Array array, Array array2) {
+    public final boolean arraysEqual(Object array, Object array2) {
         if (array == null && array2 == null) {
             return true;
         }
