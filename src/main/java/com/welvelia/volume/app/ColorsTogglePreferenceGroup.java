@@ -63,8 +63,8 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
         setLayoutResource(R.layout.preference_colors_toggle_group);
         SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         useGradient = preferences.getBoolean("use_gradient", false);
-        // auto_dark_mode defaults to on from API 26 (O) upward.
-        if (!preferences.getBoolean("auto_dark_mode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
+        // auto_dark_mode defaults to on, as in onBindViewHolder and the panel.
+        if (!preferences.getBoolean("auto_dark_mode", true)) {
             toggleGroupHeight = 0;
         }
         // The context must be a SettingsActivity or a direct wrapper of one, otherwise this
