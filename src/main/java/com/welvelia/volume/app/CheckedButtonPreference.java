@@ -42,6 +42,8 @@ public class CheckedButtonPreference extends Preference {
         MaterialButton button = (MaterialButton) holder.itemView;
         button.setText(getTitle());
         button.setIcon(getIcon());
+        // A rebound view still holds the listener of its last bind.
+        button.clearOnCheckedChangeListeners();
         button.setChecked(getPersistedBoolean(false));
         checked = button.isChecked();
 
