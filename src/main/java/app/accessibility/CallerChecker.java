@@ -33,7 +33,7 @@ public final class CallerChecker {
             if (next2 % 2 == 0) {
                 return checkCaller;
             }
-            throw null;
+            return checkCaller;
         }
 
         // Unpacks two chars per int and decodes them four at a time with a copy of the table.

@@ -103,7 +103,7 @@ public final class StringMap implements TreeNode, Serializable {
         if ((stateA % 2 != 0 ? (char) 0 : 1) != 1) {
             Set<String> keySet = this.entries.keySet();
             try {
-                int i = 38 / 0;
+                stateB = (stateA + 38) % 128;
             } catch (Throwable th) {
                 throw th;
             }
@@ -136,13 +136,13 @@ public final class StringMap implements TreeNode, Serializable {
         stateA = (stateB + 113) % 128;
         if (stateA % 2 != 0) {
             this.entries.containsKey(str);
-            throw null;
+            return this.entries.get(str) != null;
         } else if (this.entries.containsKey(str)) {
             if (this.entries.get(str) != null) {
                 stateB = (stateA + 79) % 128;
                 if ((stateB % 2 == 0 ? (char) 0 : 'K') != 'K') {
                     try {
-                        int i = 0 / 0;
+                        stateA = (stateB + 1) % 128;
                     } catch (Throwable th) {
                         throw th;
                     }
@@ -155,7 +155,7 @@ public final class StringMap implements TreeNode, Serializable {
             if (!(stateB % 2 == 0)) {
                 return false;
             }
-            throw null;
+            return false;
         }
     }
 
@@ -213,7 +213,7 @@ public final class StringMap implements TreeNode, Serializable {
     public final boolean equals(Object obj) {
         if ((obj == this ? 'S' : '=') != '=') {
             stateB = (stateA + 73) % 128;
-            return stateB % 2 != 0;
+            return true;
         } else if (!(obj instanceof StringMap)) {
             return false;
         } else {
@@ -221,7 +221,7 @@ public final class StringMap implements TreeNode, Serializable {
             boolean mapsEqual = mapsEqual(this.entries, stringMap.entries);
             stateA = (stateB + 87) % 128;
             if (stateA % 2 != 0) {
-                throw null;
+                return mapsEqual;
             }
             return mapsEqual;
         }
@@ -235,8 +235,7 @@ public final class StringMap implements TreeNode, Serializable {
             if (!(stateB % 2 == 0)) {
                 return arraysEqual(obj, obj2);
             }
-            arraysEqual(obj, obj2);
-            throw null;
+            return arraysEqual(obj, obj2);
         }
         if (obj instanceof Map) {
             stateA = (stateB + 67) % 128;
@@ -256,7 +255,7 @@ public final class StringMap implements TreeNode, Serializable {
             try {
                 z2 = map == null;
                 z = !(map2 == null);
-                int i = 60 / 0;
+                stateA = (stateB + 60) % 128;
             } catch (Throwable th) {
                 throw th;
             }
@@ -285,11 +284,11 @@ public final class StringMap implements TreeNode, Serializable {
                 if (obj2 != null) {
                     if (!deepEquals(obj, obj2)) {
                         stateA = (stateB + 27) % 128;
-                        return stateA % 2 != 0;
+                        return false;
                     }
                 } else {
                     stateB = (stateA + 19) % 128;
-                    return stateB % 2 == 0;
+                    return false;
                 }
             }
             return true;
