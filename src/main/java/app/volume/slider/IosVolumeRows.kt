@@ -143,7 +143,8 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
     override fun setPanelAlpha(i: Int) {
         // Maps 0..255 to alpha, capped at 0.9: 128 gives about 0.50, 255 gives 0.9.
         collapsedAlpha = min(i / 255.0f, 0.9f)
-        rows.forEach { if ((it.slider.parent as View).alpha != 0f) (it.slider.parent as View).alpha = collapsedAlpha }
+        // Rows hidden at alpha 0 stay hidden.
+        rows.forEach { (it.slider.parent as View).run { if (alpha != 0f) alpha = collapsedAlpha } }
         panelContainer.alpha = collapsedAlpha
         settingsParent.alpha = collapsedAlpha
         extraButton.alpha = collapsedAlpha

@@ -332,9 +332,9 @@ class MAccessibilityService : AnalyticsService() {
         when (event.keyCode) {
             KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_MUTE -> {
                 if (event.action == KeyEvent.ACTION_DOWN) {
+                    streamType = getStreamType()
                     // The level is only remembered for volume down presses while the panel is hidden
                     val showUi: Boolean
-                    streamType = getStreamType()
                     // On this path the key-down keeps the current level and shows no panel, and
                     // the panel appears on key-up instead. It applies to volume down only, on
                     // pre-P or isMiui devices, while the panel window is hidden.
