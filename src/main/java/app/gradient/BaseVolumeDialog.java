@@ -193,19 +193,19 @@ public abstract class BaseVolumeDialog {
             int[] icons = getDefaultIcons();
             addRow(AudioManager.STREAM_MUSIC, icons[0], icons[1]);
             if (!singleVolume) {
-                icons = getRingIcons();
-                int[] icons2 = getNotificationIcons();
-                int[] icons3 = getAlarmIcons();
-                int[] icons4 = getVoiceCallIcons();
-                int[] icons5 = getBluetoothIcons();
-                int[] icons6 = getSystemIcons();
-                addRow(AudioManager.STREAM_RING, icons[0], icons[1]);
-                addRow(AudioManager.STREAM_NOTIFICATION, icons2[0], icons2[1]);
-                addRow(AudioManager.STREAM_ALARM, icons3[0], icons3[1]);
-                addRow(AudioManager.STREAM_VOICE_CALL, icons4[0], icons4[1]);
+                int[] ringIcons = getRingIcons();
+                int[] notificationIcons = getNotificationIcons();
+                int[] alarmIcons = getAlarmIcons();
+                int[] voiceCallIcons = getVoiceCallIcons();
+                int[] bluetoothIcons = getBluetoothIcons();
+                int[] systemIcons = getSystemIcons();
+                addRow(AudioManager.STREAM_RING, ringIcons[0], ringIcons[1]);
+                addRow(AudioManager.STREAM_NOTIFICATION, notificationIcons[0], notificationIcons[1]);
+                addRow(AudioManager.STREAM_ALARM, alarmIcons[0], alarmIcons[1]);
+                addRow(AudioManager.STREAM_VOICE_CALL, voiceCallIcons[0], voiceCallIcons[1]);
                 // Bluetooth SCO stream
-                addRow(6, icons5[0], icons5[1]);
-                addRow(AudioManager.STREAM_SYSTEM, icons6[0], icons6[1]);
+                addRow(6, bluetoothIcons[0], bluetoothIcons[1]);
+                addRow(AudioManager.STREAM_SYSTEM, systemIcons[0], systemIcons[1]);
             }
         }
         setupLayout();
@@ -272,8 +272,7 @@ public abstract class BaseVolumeDialog {
             }
             if (captionsButton != null) {
                 // Registers the confirmed-tap callback on the captions button
-                CaptionsCallbackAdapter listener = new CaptionsCallbackAdapter(this);
-                captionsButton.listener = listener;
+                captionsButton.listener = new CaptionsCallbackAdapter(this);
                 // A gesture detector already present on the button is kept; a new one is created
                 // only when it is null.
                 if (captionsButton.gestureDetector == null)
@@ -310,7 +309,7 @@ public abstract class BaseVolumeDialog {
         row.slider.setProgressBackgroundColor(oldRow.slider.getProgressBackgroundColor());
         row.slider.setThumbSize(oldRow.slider.getThumbSize());
         row.iconButton.setImageTintList(oldRow.iconButton.getImageTintList());
-        row.slider.setGradientColors((oldRow.slider.getGradientColors()));
+        row.slider.setGradientColors(oldRow.slider.getGradientColors());
         AppUtilsKt.setVisibleOrGone(row.rowView, false);
     }
 
@@ -452,7 +451,6 @@ public abstract class BaseVolumeDialog {
                 effect = VibrationEffect.get(VibrationEffect.EFFECT_CLICK);
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
-                System.currentTimeMillis();
                 break;
             default:
                 effect = VibrationEffect.get(VibrationEffect.EFFECT_DOUBLE_CLICK);
@@ -773,9 +771,9 @@ public abstract class BaseVolumeDialog {
 
     public abstract void setupLayout();
 
-    public final void setRingerIconAccessibility(View view, int controlId, String controlTitle) {
+    public final void setRingerIconAccessibility(View view, int ringerMode, String actionLabel) {
         String description;
-        switch (controlId) {
+        switch (ringerMode) {
             case AudioManager.RINGER_MODE_SILENT:
                 description = context.getString(R.string.p2956);
                 break;
@@ -787,14 +785,13 @@ public abstract class BaseVolumeDialog {
         }
         // Set accessibility text
         view.setContentDescription(description);
-        final String description2 = controlTitle;
         view.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host,
                                                           AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 AccessibilityNodeInfo.AccessibilityAction action = new AccessibilityNodeInfo.AccessibilityAction(
-                        AccessibilityNodeInfo.ACTION_CLICK, description2);
+                        AccessibilityNodeInfo.ACTION_CLICK, actionLabel);
                 info.addAction(action);
             }
         });
@@ -866,13 +863,12 @@ public abstract class BaseVolumeDialog {
      * Left gravity lays the rows out left to right, right gravity right to left, so the first row
      * sits at the screen edge.
      */
-    public void applyGravity(int yGravity) {
-        gravity = yGravity;
-        windowParams.gravity = yGravity;
+    public void applyGravity(int newGravity) {
+        gravity = newGravity;
+        windowParams.gravity = newGravity;
         if (panel instanceof LinearLayout)
-            ((LinearLayout) panel).setGravity(yGravity);
-        FrameLayout.LayoutParams layoutParams = ((FrameLayout.LayoutParams) panel.getLayoutParams());
-        layoutParams.gravity = gravity;
+            ((LinearLayout) panel).setGravity(newGravity);
+        ((FrameLayout.LayoutParams) panel.getLayoutParams()).gravity = gravity;
         if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT)
             streamContainer.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT)
@@ -934,9 +930,9 @@ public abstract class BaseVolumeDialog {
     }
 
     public void alignCaptionsMargin(ViewGroup.MarginLayoutParams overlayParams) {
-        ViewGroup.MarginLayoutParams panelParams =
+        ViewGroup.MarginLayoutParams buttonParams =
                 (ViewGroup.MarginLayoutParams) captionsButton.getLayoutParams();
-        overlayParams.topMargin = panelParams.topMargin;
+        overlayParams.topMargin = buttonParams.topMargin;
     }
 
     /**
@@ -1121,7 +1117,7 @@ public abstract class BaseVolumeDialog {
         // panel's next layout pass.
         if (startExpanded) {
             expanded = true;
-            panel.post(new ExpandRunnable(BaseVolumeDialog.this));
+            panel.post(new ExpandRunnable(this));
         }
         if (!windowAdded) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1300,21 +1296,21 @@ public abstract class BaseVolumeDialog {
         if (gradientEnabled) {
             final int baseColor = accentTint.getDefaultColor();
             final int accentColor = AppUtilsKt.getAccentColor(context);
-            final int[] gColors = {baseColor, accentColor};
+            final int[] gradientColors = {baseColor, accentColor};
             if (animate) {
                 if (gradientManager == null) {
                     gradientManager = new GradientAnimator(rows);
                     gradientManager.paused = waveManager != null && waveManager.animated;
                 }
                 GradientAnimator animator = gradientManager;
-                System.arraycopy(gColors, 0, animator.colors, 0, 2);
+                System.arraycopy(gradientColors, 0, animator.colors, 0, 2);
                 animator.startColor = animator.colors[0];
                 animator.endColor = animator.colors[1];
             } else {
                 gradientManager = null;
             }
             for (StreamRow row : rows) {
-                row.slider.setGradientColors(gColors);
+                row.slider.setGradientColors(gradientColors);
                 row.slider.updateGradient();
             }
         } else {
@@ -1336,18 +1332,18 @@ public abstract class BaseVolumeDialog {
     public void setWaves(boolean useWaves) {
         waveManager = useWaves ? new WaveManager(rows) : null;
         if (useWaves) {
-            final int amplitude = AppUtilsKt.getIntPref(context, "wave_number", 3);
+            final int waveCount = AppUtilsKt.getIntPref(context, "wave_number", 3);
             if (waveManager != null)
-                waveManager.waveCount = amplitude;
+                waveManager.waveCount = waveCount;
             final float height = PreferenceManager.getDefaultSharedPreferences(context).getFloat("wave_height", 3.5f);
             if (waveManager != null)
                 waveManager.waveHeight = height;
-            final int progress = AppUtilsKt.getIntPref(context, "wave_frequency", 8);
+            final int frequency = AppUtilsKt.getIntPref(context, "wave_frequency", 8);
             if (waveManager != null)
-                waveManager.frequency = progress / 10f;
-            final int progress2 = AppUtilsKt.getIntPref(context, "wave_speed", 4);
+                waveManager.frequency = frequency / 10f;
+            final int speed = AppUtilsKt.getIntPref(context, "wave_speed", 4);
             if (waveManager != null)
-                waveManager.speed = -0.01f * progress2;
+                waveManager.speed = -0.01f * speed;
         } else if (gradientManager != null) {
             gradientManager.paused = false;
         }
@@ -1478,14 +1474,14 @@ public abstract class BaseVolumeDialog {
         final int initialProgress = row.slider.getProgress();
         final int steppedProgress = progressToStep(row.slider, initialProgress);
 
-        boolean isSlider = row.rowView.getVisibility() == View.VISIBLE;
+        boolean rowVisible = row.rowView.getVisibility() == View.VISIBLE;
         // A touch in the last second counts as a user adjustment in progress. The update is then
         // re-posted for lastTouchTime + 1000 instead of being applied now.
         boolean userAttempting = (SystemClock.uptimeMillis() - row.lastTouchTime) < 1000;
         // Only one pending UPDATE_ROW per row is kept; removing by row object leaves other rows'
         // pending updates alone.
         handler.removeMessages(DialogHandler.UPDATE_ROW, row);
-        if (windowAdded && isSlider && userAttempting) {
+        if (windowAdded && rowVisible && userAttempting) {
             Message msg = handler.obtainMessage(DialogHandler.UPDATE_ROW, row);
             handler.sendMessageAtTime(msg, row.lastTouchTime + 1000);
             return;
@@ -1493,14 +1489,14 @@ public abstract class BaseVolumeDialog {
 
         // If the slider already sits on the same step, it is not snapped to the exact multiple of
         // 100. This keeps a partly dragged thumb from being yanked while the dialog is on screen.
-        if (progress == steppedProgress && windowAdded && isSlider)
+        if (progress == steppedProgress && windowAdded && rowVisible)
             return;
 
         int intendedLevel = progress * 100;
         if (initialProgress == intendedLevel)
             return;
 
-        if (windowAdded && isSlider) {
+        if (windowAdded && rowVisible) {
             // An animation already heading to this target is left running rather than restarted
             // from its current frame.
             if (row.progressAnimator != null && row.progressAnimator.isRunning()
