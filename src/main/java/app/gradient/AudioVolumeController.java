@@ -42,10 +42,10 @@ public class AudioVolumeController implements RowConfig {
             .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
             .build();
 
-    // The panel's local streams (6 = Bluetooth SCO) and their row names
+    // The panel's local streams and their row names
     private static final int[] STREAMS = {AudioManager.STREAM_MUSIC, AudioManager.STREAM_RING,
             AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL,
-            6, AudioManager.STREAM_SYSTEM};
+            AudioManager.STREAM_BLUETOOTH_SCO, AudioManager.STREAM_SYSTEM};
     private static final int[] STREAM_NAMES = {R.string.stream_media, R.string.stream_ring,
             R.string.stream_notification, R.string.stream_alarm, R.string.stream_call,
             R.string.stream_bluetooth, R.string.stream_system};

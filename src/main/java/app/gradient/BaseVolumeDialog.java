@@ -203,8 +203,7 @@ public abstract class BaseVolumeDialog {
                 addRow(AudioManager.STREAM_NOTIFICATION, notificationIcons[0], notificationIcons[1]);
                 addRow(AudioManager.STREAM_ALARM, alarmIcons[0], alarmIcons[1]);
                 addRow(AudioManager.STREAM_VOICE_CALL, voiceCallIcons[0], voiceCallIcons[1]);
-                // Bluetooth SCO stream
-                addRow(6, bluetoothIcons[0], bluetoothIcons[1]);
+                addRow(AudioManager.STREAM_BLUETOOTH_SCO, bluetoothIcons[0], bluetoothIcons[1]);
                 addRow(AudioManager.STREAM_SYSTEM, systemIcons[0], systemIcons[1]);
             }
         }
@@ -648,7 +647,7 @@ public abstract class BaseVolumeDialog {
 
     public void fadeAnimator(ViewPropertyAnimator animator, boolean fadeOut) {
         // On SDK 28 the alpha fade is skipped; only the slide runs.
-        if (Build.VERSION.SDK_INT != 28)
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P)
             animator.alpha(fadeOut ? 0 : 1);
     }
 
@@ -660,7 +659,7 @@ public abstract class BaseVolumeDialog {
 
     public boolean isPortrait() {
         // SDK 28 is always treated as portrait, so the slide offset is always applied there.
-        return Build.VERSION.SDK_INT == 28 ||
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P ||
                 context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
@@ -680,7 +679,7 @@ public abstract class BaseVolumeDialog {
             } else if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
                 panel.setTranslationY(panel.getMeasuredHeight() / 2f);
             }
-            if (Build.VERSION.SDK_INT == 28) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                 panel.setTranslationX(panel.getTranslationX() * 2);
                 panel.setTranslationY(panel.getTranslationY() * 2);
             }
@@ -696,7 +695,7 @@ public abstract class BaseVolumeDialog {
             } else if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
                 y = panel.getHeight() / 2f;
             }
-            if (Build.VERSION.SDK_INT == 28) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                 x *= 2;
                 y *= 2;
             }
@@ -1146,9 +1145,9 @@ public abstract class BaseVolumeDialog {
         final RowConfig.LabelInfo audioStreamState = state.states.get(AudioManager.STREAM_RING);
         if (audioStreamState == null) return;
         // zen modes: 1 priority only, 2 total silence, 3 alarms only
-        final boolean isZenMuted = state.zenMode == 3 ||
-                state.zenMode == 2 ||
-                (state.zenMode == 1 && state.disallowRinger);
+        final boolean isZenMuted = state.zenMode == Settings.Global.ZEN_MODE_ALARMS ||
+                state.zenMode == Settings.Global.ZEN_MODE_NO_INTERRUPTIONS ||
+                (state.zenMode == Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS && state.disallowRinger);
         // The zen icon is shown only when DND actually silences the ringer; before P it is never
         // touched.
         setZenIconHidden(!isZenMuted);
@@ -1375,9 +1374,9 @@ public abstract class BaseVolumeDialog {
         final boolean isMusicStream = row.streamId == AudioManager.STREAM_MUSIC;
         final boolean isRingVibrate = isRingStream && state.ringerMode == AudioManager.RINGER_MODE_VIBRATE;
         final boolean isRingSilent = isRingStream && state.ringerMode == AudioManager.RINGER_MODE_SILENT;
-        final boolean isZenPriorityOnly = state.zenMode == 1;
-        final boolean isZenAlarms = state.zenMode == 3;
-        final boolean isZenNone = state.zenMode == 2;
+        final boolean isZenPriorityOnly = state.zenMode == Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS;
+        final boolean isZenAlarms = state.zenMode == Settings.Global.ZEN_MODE_ALARMS;
+        final boolean isZenNone = state.zenMode == Settings.Global.ZEN_MODE_NO_INTERRUPTIONS;
         // Decides whether Do Not Disturb silences this row. Mode 3 silences ring and system. Mode
         // 2 also silences alarm and music. Mode 1 silences only the streams whose matching
         // disallow flag is set. Any other mode silences nothing.
@@ -1664,10 +1663,10 @@ public abstract class BaseVolumeDialog {
      * Bound to the main looper, so every message runs on the UI thread.
      */
     public final class DialogHandler extends Handler {
-        private static final int SHOW = 1;
-        private static final int TIMEOUT = 2;
-        private static final int UPDATE_ROW = 3;
-        private static final int RECHECK_ALL = 4;
+        static final int SHOW = 1;
+        static final int TIMEOUT = 2;
+        static final int UPDATE_ROW = 3;
+        static final int RECHECK_ALL = 4;
 
         public DialogHandler() {
             super(Looper.getMainLooper());

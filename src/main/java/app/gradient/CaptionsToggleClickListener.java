@@ -11,8 +11,8 @@ public class CaptionsToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Ignored while hiding, or when collapsed with no message 2 queued.
-        if (!panel.expanded && !panel.handler.hasMessages(2) || panel.hiding) {
+        // Ignored while hiding, or when collapsed with no timeout queued.
+        if (!panel.expanded && !panel.handler.hasMessages(BaseVolumeDialog.DialogHandler.TIMEOUT) || panel.hiding) {
             return;
         }
         // A panel caught mid-animation is snapped to full alpha and zero offset before toggling.

@@ -234,15 +234,15 @@ public class VolumeDialogController {
                 isFlatSkin(AppUtilsKt.getStringPref(context, "skin_spec", "paranoid"));
         // Width defaults to 24 and is 0 when gestures are off.
         int gWidth = useGesture ? AppUtilsKt.getIntPref(context, "gesture_width", 24) : 0;
-        // Each flag flip posts message 4. The panel always ends with the ringer enabled and volume
+        // Each flag flip posts RECHECK_ALL. The panel always ends with the ringer enabled and volume
         // keys disabled.
         if (!view.ringerEnabled) {
             view.ringerEnabled = true;
-            view.handler.sendEmptyMessage(4);
+            view.handler.sendEmptyMessage(BaseVolumeDialog.DialogHandler.RECHECK_ALL);
         }
         if (view.volumeKeysEnabled) {
             view.volumeKeysEnabled = false;
-            view.handler.sendEmptyMessage(4);
+            view.handler.sendEmptyMessage(BaseVolumeDialog.DialogHandler.RECHECK_ALL);
         }
         //noinspection UnnecessaryLocalVariable
         BaseVolumeDialog newPanel = view;

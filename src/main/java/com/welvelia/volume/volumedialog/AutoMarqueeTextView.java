@@ -47,7 +47,7 @@ public class AutoMarqueeTextView extends TextView {
     public void onVisibilityAggregated(boolean isVisible) {
         // The framework method exists only from API 24; below that only the local marquee state is
         // updated.
-        if (Build.VERSION.SDK_INT >= 24) super.onVisibilityAggregated(isVisible);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) super.onVisibilityAggregated(isVisible);
         // Only a change in visibility posts a MarqueeStarter, so repeated callbacks cost nothing.
         if (isVisible != marqueeEnabled) {
             marqueeEnabled = isVisible;
