@@ -249,8 +249,7 @@ public abstract class BaseVolumeDialog {
         } else {
             UltraSlider slider = rows.get(0).slider;
             // set variable slider height
-            int styleId = VolumeDialogController.skinToStyleId(skin);
-            int skinHeight = AppUtilsKt.dpToPx(styleId);
+            int skinHeight = AppUtilsKt.dpToPx(VolumeDialogController.skinSliderHeight(skin));
             if (skinHeight != 0)
                 ((View) slider.getParent()).getLayoutParams().height = skinHeight;
             slider.setProgress(slider.getMax() / 2);

@@ -22,6 +22,7 @@ import app.volume.slider.VolumeExpandPanel;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -46,8 +47,8 @@ public class VolumeDialogController {
     public BaseVolumeDialog panel;
     public final AudioVolumeController host;
     public final DialogConfig config;
-    public int displayMode = 1;
-    public MediaPanelController MediaSessionCallback;
+    public int orientation = Configuration.ORIENTATION_PORTRAIT;
+    public MediaPanelController mediaCallback;
     public VolumeGestureOverlay skinOverlay;
 
     /**
@@ -70,7 +71,7 @@ public class VolumeDialogController {
      * A null or unlisted spec, such as "oreo" or "nav", gives 0. "aosp" and "ancient" share a
      * value.
      */
-    public static int skinToStyleId(@Nullable String spec) {
+    public static int skinSliderHeight(@Nullable String spec) {
         if (spec == null) {
             return 0;
         }
@@ -177,75 +178,73 @@ public class VolumeDialogController {
             panel.destroy();
             host.streamStates.activeStream = -1;
         }
-        BaseVolumeDialog view;
+        BaseVolumeDialog newPanel;
         switch (spec) {
             case "aosp":
-                view = new ExpandRow(context, host);
+                newPanel = new ExpandRow(context, host);
                 break;
             case "oreo":
-                view = new ExpandableVolumeRow(context, host);
+                newPanel = new ExpandableVolumeRow(context, host);
                 break;
             case "cOS":
-                view = new TileExpander(context, host);
+                newPanel = new TileExpander(context, host);
                 break;
             case "miui":
-                view = new RingerPanel(context, host);
+                newPanel = new RingerPanel(context, host);
                 break;
             case "realme":
-                view = new ExpandableSliderView(context, host);
+                newPanel = new ExpandableSliderView(context, host);
                 break;
             case "one":
-                view = new ExpandableSliderGroup(context, host);
+                newPanel = new ExpandableSliderGroup(context, host);
                 break;
             case "status":
-                view = new ExpandedPanel(context, host);
+                newPanel = new ExpandedPanel(context, host);
                 break;
             case "one_3":
-                view = new ExpandableSliderRow(context, host);
+                newPanel = new ExpandableSliderRow(context, host);
                 break;
             case "paranoid":
-                view = new ExpandableSliderRow2(context, host);
+                newPanel = new ExpandableSliderRow2(context, host);
                 break;
             case "one_h":
-                view = new VolumeExpandPanel(context, host);
+                newPanel = new VolumeExpandPanel(context, host);
                 break;
             case "oxygen":
-                view = new RingerVolumeRow(context, host);
+                newPanel = new RingerVolumeRow(context, host);
                 break;
             case "emui":
-                view = new ExpandingSlider(context, host);
+                newPanel = new ExpandingSlider(context, host);
                 break;
             case "ios":
-                view = new IosVolumeRows(context, host);
+                newPanel = new IosVolumeRows(context, host);
                 break;
             case "nav":
                 // "nav" reuses the "status" panel class, flagged to sit at the bottom.
-                view = new ExpandedPanel(context, host);
-                ((ExpandedPanel) view).atBottom = true;
+                newPanel = new ExpandedPanel(context, host);
+                ((ExpandedPanel) newPanel).atBottom = true;
                 break;
             case "ancient":
-                view = new ArrowIndicatorRow(context, host);
+                newPanel = new ArrowIndicatorRow(context, host);
                 break;
             default:
-                view = new ExpandRow(context, host);
+                newPanel = new ExpandRow(context, host);
         }
         // The flat-skin test reads the saved skin_spec, not the spec argument.
         boolean useGesture = AppUtilsKt.getBooleanPref(context, "use_gesture", false) && !
                 isFlatSkin(AppUtilsKt.getStringPref(context, "skin_spec", "paranoid"));
         // Width defaults to 24 and is 0 when gestures are off.
-        int gWidth = useGesture ? AppUtilsKt.getIntPref(context, "gesture_width", 24) : 0;
+        int gestureWidth = useGesture ? AppUtilsKt.getIntPref(context, "gesture_width", 24) : 0;
         // Each flag flip posts RECHECK_ALL. The panel always ends with the ringer enabled and volume
         // keys disabled.
-        if (!view.ringerEnabled) {
-            view.ringerEnabled = true;
-            view.handler.sendEmptyMessage(BaseVolumeDialog.DialogHandler.RECHECK_ALL);
+        if (!newPanel.ringerEnabled) {
+            newPanel.ringerEnabled = true;
+            newPanel.handler.sendEmptyMessage(BaseVolumeDialog.DialogHandler.RECHECK_ALL);
         }
-        if (view.volumeKeysEnabled) {
-            view.volumeKeysEnabled = false;
-            view.handler.sendEmptyMessage(BaseVolumeDialog.DialogHandler.RECHECK_ALL);
+        if (newPanel.volumeKeysEnabled) {
+            newPanel.volumeKeysEnabled = false;
+            newPanel.handler.sendEmptyMessage(BaseVolumeDialog.DialogHandler.RECHECK_ALL);
         }
-        //noinspection UnnecessaryLocalVariable
-        BaseVolumeDialog newPanel = view;
         panel = newPanel;
         newPanel.windowManager = (WindowManager) newPanel.context.getSystemService(Context.WINDOW_SERVICE);
         newPanel.ringerVibrates = Build.BRAND.equalsIgnoreCase("oppo") || (Build.BRAND.equalsIgnoreCase("realme") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
@@ -271,14 +270,14 @@ public class VolumeDialogController {
         if (!((AudioVolumeController)newPanel.controller).destroyed) {
             ((AudioVolumeController)newPanel.controller).workerHandler.sendEmptyMessage(3);
         }
-        if (MediaSessionCallback != null) {
-            MediaSessionCallback.host = panel;
-            MediaSessionCallback.attachView();
+        if (mediaCallback != null) {
+            mediaCallback.host = panel;
+            mediaCallback.attachView();
         }
         // Clears any overlay again, so only the one created below can exist.
         removeOverlay();
         if (useGesture) {
-            skinOverlay = new VolumeGestureOverlay(context, panel, gWidth);
+            skinOverlay = new VolumeGestureOverlay(context, panel, gestureWidth);
             if (skinOverlay.showBackground) {
                 skinOverlay.setBackgroundTint(panel.accentTint.getDefaultColor());
             }
@@ -312,13 +311,13 @@ public class VolumeDialogController {
      * just detaches.
      */
     public void setMediaCallback(MediaPanelController callback) {
-        if (MediaSessionCallback != null && panel != null) {
+        if (mediaCallback != null && panel != null) {
             panel.removeOverlay();
         }
-        MediaSessionCallback = callback;
-        if (MediaSessionCallback != null && panel != null) {
-            MediaSessionCallback.host = panel;
-            MediaSessionCallback.attachView();
+        mediaCallback = callback;
+        if (mediaCallback != null && panel != null) {
+            mediaCallback.host = panel;
+            mediaCallback.attachView();
         }
     }
 
@@ -348,18 +347,18 @@ public class VolumeDialogController {
      */
     public final void updateMediaSession() {
         MAccessibilityService service = (MAccessibilityService) context;
-        boolean use = AppUtilsKt.getBooleanPref(context, "show_media", false);
-        MediaNotificationListener md = service.sessionMonitor;
+        boolean showMedia = AppUtilsKt.getBooleanPref(context, "show_media", false);
+        MediaNotificationListener oldMonitor = service.sessionMonitor;
         MediaNotificationListener monitor = null;
-        if (md != null) {
-            if (md.sessionManager != null) {
-                md.sessionManager.removeOnActiveSessionsChangedListener(md.sessionsListener);
+        if (oldMonitor != null) {
+            if (oldMonitor.sessionManager != null) {
+                oldMonitor.sessionManager.removeOnActiveSessionsChangedListener(oldMonitor.sessionsListener);
             }
-            md.host.setMediaCallback(null);
+            oldMonitor.host.setMediaCallback(null);
             // quitSafely lets messages that are already due run before the looper stops.
-            md.looper.quitSafely();
+            oldMonitor.looper.quitSafely();
         }
-        if (use) {
+        if (showMedia) {
             try {
                 monitor = new MediaNotificationListener(service, this);
             } catch (SecurityException ignored) { }

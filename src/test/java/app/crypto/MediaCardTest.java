@@ -149,7 +149,7 @@ public class MediaCardTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.y2008).getVisibility());
         assertEquals(View.GONE, panel.findViewById(R.id.s2009).getVisibility());
         // With no panel to host it, the next notification still reaches the card.
-        MediaPanelController card = ((VolumeDialogController) AppDriver.field(MAccessibilityService.class, service, "controller")).MediaSessionCallback;
+        MediaPanelController card = ((VolumeDialogController) AppDriver.field(MAccessibilityService.class, service, "controller")).mediaCallback;
         card.host = null;
         post(PLAYER, media("Later"));
         assertEquals("Later", card.holder.viewHolder.title.getText().toString());

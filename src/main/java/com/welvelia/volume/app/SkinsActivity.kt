@@ -25,7 +25,7 @@ class SkinsActivity : BaseActivity() {
     private var previousSkin = ""
 
     private fun saveSkin(preferences: SharedPreferences, skin: String) {
-        val currentSkin = VolumeDialogController.skinToStyleId(skin)
+        val currentSkin = VolumeDialogController.skinSliderHeight(skin)
         preferences.edit().putString("skin_spec", skin)
                 .apply {
                     // slider_height is written only for a positive style id; otherwise the stored

@@ -308,8 +308,8 @@ class MAccessibilityService : AnalyticsService() {
             if (controller!!.config.update(config)) {
                 controller!!.host.clearCache()
             }
-            if (controller!!.displayMode != config.orientation) {
-                controller!!.displayMode = config.orientation
+            if (controller!!.orientation != config.orientation) {
+                controller!!.orientation = config.orientation
                 val isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE
                 controller!!.panel!!.setExpandedSize(isLandscape)
                 controller!!.skinOverlay?.run {
