@@ -289,7 +289,7 @@ public class AudioVolumeController implements RowConfig {
     }
 
     // Called after an interesting configuration change: the dialogs rebuild their views.
-    public void clearCache() {
+    public void rebuildDialogs() {
         registry.onConfigurationChanged();
     }
 

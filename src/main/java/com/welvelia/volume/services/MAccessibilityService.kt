@@ -306,7 +306,7 @@ class MAccessibilityService : AnalyticsService() {
         super.onConfigurationChanged(config)
         if (controller != null) {
             if (controller!!.config.update(config)) {
-                controller!!.host.clearCache()
+                controller!!.host.rebuildDialogs()
             }
             if (controller!!.orientation != config.orientation) {
                 controller!!.orientation = config.orientation
