@@ -38,9 +38,9 @@ public class CaptionsToggleImageButton extends AlphaOptimizedImageButton {
     }
 
     /**
-     * Returns true only if a listener received the toggle; v and event are not read.
+     * Returns true only if a listener received the toggle; v and arguments are not read.
      */
-    public boolean onCaptionsClick(View v, AccessibilityViewCommand.CommandArguments event) {
+    public boolean onCaptionsClick(View v, AccessibilityViewCommand.CommandArguments arguments) {
         if (listener != null) {
             listener.onToggle();
             return true;

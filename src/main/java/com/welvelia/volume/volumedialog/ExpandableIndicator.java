@@ -28,11 +28,11 @@ public class ExpandableIndicator extends AlphaOptimizedImageButton {
         // Ignoring a repeated state avoids replaying the animation.
         if (expanded == this.expanded) return;
         this.expanded = expanded;
-        int id = this.expanded ? R.drawable.g1854 : R.drawable.d1851;
+        int drawableRes = this.expanded ? R.drawable.g1854 : R.drawable.d1851;
         // A fresh drawable per change starts the animation from its first frame; both resources
         // must be animated vectors or the cast fails.
-        AnimatedVectorDrawable d = (AnimatedVectorDrawable) getContext().getDrawable(id);
-        setImageDrawable(d);
-        d.start();
+        AnimatedVectorDrawable drawable = (AnimatedVectorDrawable) getContext().getDrawable(drawableRes);
+        setImageDrawable(drawable);
+        drawable.start();
     }
 }

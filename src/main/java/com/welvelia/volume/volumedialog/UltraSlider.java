@@ -299,9 +299,9 @@ public class UltraSlider extends View {
 
         if (thumbSize > 0) {
             // The pill's thumb sits in the rounded end of the fill.
-            float t = expandable ? (horizontal ? pos - radius : pos + radius) : pos;
-            float cx = horizontal ? t : track.centerX();
-            float cy = horizontal ? track.centerY() : t;
+            float thumbPos = expandable ? (horizontal ? pos - radius : pos + radius) : pos;
+            float cx = horizontal ? thumbPos : track.centerX();
+            float cy = horizontal ? track.centerY() : thumbPos;
             if (thumbShape == 1) {
                 canvas.drawRoundRect(cx - thumbSize, cy - thumbSize, cx + thumbSize, cy + thumbSize,
                         thumbSize / 3f, thumbSize / 3f, thumbPaint);
@@ -316,22 +316,22 @@ public class UltraSlider extends View {
      * phase; the last one is opaque.
      */
     private void drawWaves(Canvas canvas, float pos, float thickness) {
-        WaveManager w = waveManager;
-        float amp = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w.waveHeight);
-        int layers = Math.max(1, w.waveCount);
+        WaveManager waves = waveManager;
+        float amp = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, waves.waveHeight);
+        int layers = Math.max(1, waves.waveCount);
         int alpha = progressPaint.getAlpha();
         for (int i = 0; i < layers; i++) {
-            double shift = w.phase * (1 + i * 0.3f) + i * 2 * Math.PI / layers;
+            double shift = waves.phase * (1 + i * 0.3f) + i * 2 * Math.PI / layers;
             wave.reset();
             if (horizontal) {
                 wave.moveTo(track.left, track.top);
                 for (float y = track.top; y <= track.bottom + 2; y += 2)
-                    wave.lineTo(pos + amp * (float) Math.sin(2 * Math.PI * w.frequency * (y - track.top) / thickness + shift), y);
+                    wave.lineTo(pos + amp * (float) Math.sin(2 * Math.PI * waves.frequency * (y - track.top) / thickness + shift), y);
                 wave.lineTo(track.left, track.bottom);
             } else {
                 wave.moveTo(track.left, track.bottom);
                 for (float x = track.left; x <= track.right + 2; x += 2)
-                    wave.lineTo(x, pos + amp * (float) Math.sin(2 * Math.PI * w.frequency * (x - track.left) / thickness + shift));
+                    wave.lineTo(x, pos + amp * (float) Math.sin(2 * Math.PI * waves.frequency * (x - track.left) / thickness + shift));
                 wave.lineTo(track.right, track.bottom);
             }
             wave.close();
@@ -345,17 +345,17 @@ public class UltraSlider extends View {
      * Turns a touch position into progress.
      */
     private int positionToProgress(MotionEvent e) {
-        float f;
+        float fraction;
         if (horizontal) {
             float start = getPaddingLeft() + (expandable ? 0 : thumbSize);
             float end = getWidth() - getPaddingRight() - (expandable ? 0 : thumbSize);
-            f = (e.getX() - start) / Math.max(1f, end - start);
+            fraction = (e.getX() - start) / Math.max(1f, end - start);
         } else {
             float start = getHeight() - getPaddingBottom() - (expandable ? 0 : thumbSize);
             float end = getPaddingTop() + (expandable ? 0 : thumbSize);
-            f = (start - e.getY()) / Math.max(1f, start - end);
+            fraction = (start - e.getY()) / Math.max(1f, start - end);
         }
-        return min + Math.round(f * (max - min));
+        return min + Math.round(fraction * (max - min));
     }
 
     @Override
@@ -393,8 +393,8 @@ public class UltraSlider extends View {
                 case MotionEvent.ACTION_MOVE:
                     if (!downSeen) down(event);
                     if (!tracking) {
-                        float d = horizontal ? event.getX() - downX : event.getY() - downY;
-                        if (onlySlide && Math.abs(d) < ViewConfiguration.get(getContext()).getScaledTouchSlop())
+                        float moved = horizontal ? event.getX() - downX : event.getY() - downY;
+                        if (onlySlide && Math.abs(moved) < ViewConfiguration.get(getContext()).getScaledTouchSlop())
                             return true;
                         startTracking();
                     }
@@ -431,8 +431,8 @@ public class UltraSlider extends View {
         private void track(MotionEvent event) {
             if (onlySlide) {
                 float length = horizontal ? getWidth() : getHeight();
-                float d = horizontal ? event.getX() - downX : downY - event.getY();
-                setProgress(downProgress + Math.round(d / Math.max(1f, length) * (max - min)), true);
+                float moved = horizontal ? event.getX() - downX : downY - event.getY();
+                setProgress(downProgress + Math.round(moved / Math.max(1f, length) * (max - min)), true);
             } else {
                 setProgress(positionToProgress(event), true);
             }
