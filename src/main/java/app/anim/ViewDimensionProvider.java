@@ -3,21 +3,22 @@ package app.anim;
 import android.view.View;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class ViewDimensionProvider extends kotlin.jvm.internal.Lambda<Float> implements Function0<Float> {
-    public final /* synthetic */ View $this_dimen;
-    public final /* synthetic */ int $dimenResId;
+public final class ViewDimensionProvider extends Lambda<Float> implements Function0<Float> {
+    public final View view;
+    public final int dimenResId;
 
     @Override
     public Float invoke() {
         // getDimension converts to pixels for the current display metrics and is looked up again
         // on every invoke.
-        return $this_dimen.getContext().getResources().getDimension($dimenResId);
+        return view.getContext().getResources().getDimension(dimenResId);
     }
 
     public ViewDimensionProvider(View view, int dimenResId) {
         super(0);
-        $this_dimen = view;
-        $dimenResId = dimenResId;
+        this.view = view;
+        this.dimenResId = dimenResId;
     }
 }

@@ -3,11 +3,12 @@ package app.anim;
 import android.view.View;
 
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 import kotlin.reflect.KProperty;
 
-public final class ViewFinder extends kotlin.jvm.internal.Lambda implements Function2 {
-    public final /* synthetic */ Function2 finder;
-    public final /* synthetic */ int id;
+public final class ViewFinder extends Lambda implements Function2 {
+    public final Function2 finder;
+    public final int id;
 
     @Override
     public Object invoke(Object thisRef, Object property) {
