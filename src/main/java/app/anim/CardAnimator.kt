@@ -103,11 +103,11 @@ open class CardAnimator(
                 with(center) {
                     // This is halfway along the chord, so center holds the chord midpoint, not the
                     // circle center.
-                    val centralMid = chord / 2
+                    val halfChord = chord / 2
                     x =
-                        start.x + centralMid * (end.x - start.x) / chord
+                        start.x + halfChord * (end.x - start.x) / chord
                     y =
-                        start.y + centralMid * (end.y - start.y) / chord
+                        start.y + halfChord * (end.y - start.y) / chord
                 }
 
                 //calculate state1/state2 coordinate
@@ -238,7 +238,7 @@ open class CardAnimator(
 
             // endregion
 
-            val sinusAngle = (arcPath.endAngle - arcPath.startAngle) * progress + arcPath.startAngle
+            val currentAngle = (arcPath.endAngle - arcPath.startAngle) * progress + arcPath.startAngle
 
 
             // Angle runs from startAngle at progress 0 to endAngle at 1. y is subtracted because
@@ -246,9 +246,9 @@ open class CardAnimator(
             // leftmost point.
             card.x = arcPath.points[arcPath.mode].x +
                     arcPath.radius *
-                    cos(Math.toRadians(sinusAngle.toDouble())).toFloat()
+                    cos(Math.toRadians(currentAngle.toDouble())).toFloat()
             card.y = arcPath.points[arcPath.mode].y - arcPath.radius *
-                    sinDegrees(sinusAngle.toDouble())
+                    sinDegrees(currentAngle.toDouble())
         } else {
             // Size goes through layoutParams and is truncated to whole pixels. It takes effect
             // only after the single requestLayout below, while x and y are set directly.

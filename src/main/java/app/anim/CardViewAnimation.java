@@ -14,21 +14,21 @@ public final class CardViewAnimation extends CardAnimator {
     // 0x100 duration, 0x200 interpolator.
     public CardViewAnimation(CardView view,
                       float startWidth, float endWidth,
-                      float startHeight, float startXPosition, float startYPosition,
+                      float endHeight, float startXPosition, float startYPosition,
                       float startElevation, float endElevation,
                       long duration, TimeInterpolator openingInterpolator, int defaultsMask) {
         // Derived end x centres the narrower card on the old one: widths 200 to 100 at x 10 give
-        // (200-100)/2+10 = 60. End y uses startWidth minus startHeight the same way. Defaulted
+        // (200-100)/2+10 = 60. End y uses startWidth minus endHeight the same way. Defaulted
         // elevations pass -1, and the default duration is 300 ms.
         super(view,
               startWidth,
               endWidth,
               startWidth,
-              startHeight,
+              endHeight,
               startXPosition,
               startYPosition,
               (startWidth - endWidth) / 2 + startXPosition,
-              (startWidth - startHeight) / 2 + startYPosition,
+              (startWidth - endHeight) / 2 + startYPosition,
               startWidth / 2,
               endWidth / 2,
               (defaultsMask & 0x40) != 0 ? -1.0F : startElevation,

@@ -39,7 +39,7 @@ public class SwipeDetector {
      */
     public boolean onTouchEvent(MotionEvent ev) {
         final int action = ev.getAction();
-        final int index = ev.getActionIndex();
+        final int pointerIndex = ev.getActionIndex();
 
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
@@ -62,24 +62,24 @@ public class SwipeDetector {
 
                 // velocity is in pixels per second
                 velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                float vx = velocityTracker.getXVelocity(ev.getPointerId(index));
-                float vy = velocityTracker.getYVelocity(ev.getPointerId(index));
-                boolean returnVal = true;
+                float vx = velocityTracker.getXVelocity(ev.getPointerId(pointerIndex));
+                float vy = velocityTracker.getYVelocity(ev.getPointerId(pointerIndex));
+                boolean noneOpposed = true;
 
                 for (int p = 0; p < pointers; p++) {
-                    if (p == index) {
+                    if (p == pointerIndex) {
                         continue;
                     }
-                    float vx0 = velocityTracker.getXVelocity(ev.getPointerId(p));
-                    float vy0 = velocityTracker.getYVelocity(ev.getPointerId(p));
+                    float otherVx = velocityTracker.getXVelocity(ev.getPointerId(p));
+                    float otherVy = velocityTracker.getYVelocity(ev.getPointerId(p));
                     // A negative dot product means the fingers move in opposing directions, e.g.
                     // (100,0)·(-50,10) = -5000.
-                    if (vx * vx0 + vy * vy0 < 0) {
-                        returnVal = false;
+                    if (vx * otherVx + vy * otherVy < 0) {
+                        noneOpposed = false;
                         break;
                     }
                 }
-                if (returnVal) {
+                if (noneOpposed) {
                     return false;
                 }
                 velocityTracker.clear();
