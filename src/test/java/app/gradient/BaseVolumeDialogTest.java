@@ -72,12 +72,12 @@ public class BaseVolumeDialogTest {
     }
 
     // A finger on the slider: down, a move and up at the same spot, 0 = bottom/left, 1 = top/right.
-    static void drag(UltraSlider s, float fraction) throws Exception {
-        float x = s.horizontal ? fraction * s.getWidth() : s.getWidth() / 2f;
-        float y = s.horizontal ? s.getHeight() / 2f : (1 - fraction) * s.getHeight();
-        long t = SystemClock.uptimeMillis();
+    static void drag(UltraSlider slider, float fraction) throws Exception {
+        float x = slider.horizontal ? fraction * slider.getWidth() : slider.getWidth() / 2f;
+        float y = slider.horizontal ? slider.getHeight() / 2f : (1 - fraction) * slider.getHeight();
+        long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            s.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+            slider.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
         settle();
     }
 
@@ -86,9 +86,9 @@ public class BaseVolumeDialogTest {
     }
 
     static void click(View panel, int stream, int id) throws Exception {
-        View v = stream < 0 ? panel.findViewById(id) : panel.findViewById(stream).findViewById(id);
+        View view = stream < 0 ? panel.findViewById(id) : panel.findViewById(stream).findViewById(id);
         // The skins put some listeners on the icon's frame.
-        (v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
+        (view.hasOnClickListeners() ? view : (View) view.getParent()).performClick();
         settle();
     }
 
