@@ -49,13 +49,13 @@ import java.lang.reflect.Method
 class MAccessibilityService : AnalyticsService() {
 
     /**
-     * isMiui is true when isSamsungDevice() holds or the MIUI version property contains "1".
+     * isMiuiOrSamsung is true when isSamsungDevice() holds or the MIUI version property contains "1".
      */
-    private val isMiui = isSamsungDevice() || SystemProperties.get("ro.miui.ui.version.name").contains("1")
+    private val isMiuiOrSamsung = isSamsungDevice() || SystemProperties.get("ro.miui.ui.version.name").contains("1")
     /**
-     * When isMiui is true this is false, so the saved-level path applies on any SDK.
+     * When isMiuiOrSamsung is true this is false, so the saved-level path applies on any SDK.
      */
-    private val isPieOrLater = if (!isMiui) Build.VERSION.SDK_INT >= Build.VERSION_CODES.P else false
+    private val isPieOrLater = if (!isMiuiOrSamsung) Build.VERSION.SDK_INT >= Build.VERSION_CODES.P else false
 
     private var lastVolume = -1
     private var repeatCount = 0
@@ -83,7 +83,7 @@ class MAccessibilityService : AnalyticsService() {
     private var downTime = 0L
 
     private var controller: VolumeDialogController? = null
-    private var volumeDialog: AudioVolumeController? = null
+    private var audioController: AudioVolumeController? = null
     private var audioManager: AudioManager? = null
     @JvmField var sessionMonitor: MediaNotificationListener? = null
 
@@ -167,21 +167,21 @@ class MAccessibilityService : AnalyticsService() {
                 handler.postDelayed(object : Runnable {
                     override fun run() {
                         // Click the captions button of the system volume dialog
-                        val captionButton = findVolumeDialogRoot(windows)
-                        if (captionButton == null) {
+                        val dialogRoot = findVolumeDialogRoot(windows)
+                        if (dialogRoot == null) {
                             resetVolumeUi(this@MAccessibilityService)
                             return
                         }
-                        val captionButtonNodeIds = captionButton.findAccessibilityNodeInfosByViewId("com.android.systemui:id/odi_captions_icon")
+                        val captionButtons = dialogRoot.findAccessibilityNodeInfosByViewId("com.android.systemui:id/odi_captions_icon")
                         // Only the root is recycled here; the matched nodes are recycled in
                         // clickNode.
-                        captionButton.recycle()
-                        if (captionButtonNodeIds.isNullOrEmpty()) {
+                        dialogRoot.recycle()
+                        if (captionButtons.isNullOrEmpty()) {
                             resetVolumeUi(this@MAccessibilityService)
                             return
                         }
                         // clickNode recycles the node whether or not the click succeeds.
-                        if (clickNode(captionButtonNodeIds[0])) {
+                        if (clickNode(captionButtons[0])) {
                             sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("noRespond", true))
                             controller!!.panel!!.syncCaptionsState()
                             setFlagsEnabled(false)
@@ -234,7 +234,7 @@ class MAccessibilityService : AnalyticsService() {
         // copy of the controller's state, read on this thread) by a step, in range.
         if (streamType >= 100) {
             controller!!.panel!!.state?.states?.get(streamType)?.run {
-                volumeDialog!!.setStreamVolume(streamType, (level + volumeDelta).coerceIn(levelMin, levelMax))
+                audioController!!.setStreamVolume(streamType, (level + volumeDelta).coerceIn(levelMin, levelMax))
             }
         } else {
             try {
@@ -264,7 +264,7 @@ class MAccessibilityService : AnalyticsService() {
         }
         handler.removeCallbacksAndMessages(null)
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefsListener)
-        volumeDialog = null
+        audioController = null
         controller = null
         audioManager = null
         sessionMonitor = null
@@ -279,8 +279,8 @@ class MAccessibilityService : AnalyticsService() {
 
     private fun initialize() {
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        volumeDialog = AudioVolumeController(this)
-        controller = VolumeDialogController(this, volumeDialog!!)
+        audioController = AudioVolumeController(this)
+        controller = VolumeDialogController(this, audioController!!)
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefsListener)
         serviceInfo?.run {
             // This only fills in a configuration left empty, such as after release. Key filtering
@@ -337,13 +337,13 @@ class MAccessibilityService : AnalyticsService() {
                     val showUi: Boolean
                     // On this path the key-down keeps the current level and shows no panel, and
                     // the panel appears on key-up instead. It applies to volume down only, on
-                    // pre-P or isMiui devices, while the panel window is hidden.
+                    // pre-P, MIUI or Samsung devices, while the panel window is hidden.
                     if (isPieOrLater || event.keyCode != KeyEvent.KEYCODE_VOLUME_DOWN || controller!!.panel!!.windowAdded) {
                         savedVolume = -1
                         showUi = true
                     } else {
                         savedVolume = getCurrentVolume()
-                        if (isMiui) {
+                        if (isMiuiOrSamsung) {
                             // Read by volumeRunnable for the 860 ms check.
                             downTime = event.downTime
                         }
@@ -414,16 +414,16 @@ class MAccessibilityService : AnalyticsService() {
                         }
                     }
                     if (showUi) {
-                        volumeDialog!!.showVolumeUi(streamType, AudioManager.FLAG_SHOW_UI)
+                        audioController!!.showVolumeUi(streamType, AudioManager.FLAG_SHOW_UI)
                     }
                 } else if (event.action == KeyEvent.ACTION_UP) {
                     handler.removeCallbacks(volumeRunnable)
                     if (savedVolume != -1) {
                         // At level 0 the panel is shown 250 ms later instead of at once.
                         if (getCurrentVolume() == 0) {
-                            handler.postDelayed({ volumeDialog!!.showVolumeUi(streamType, AudioManager.FLAG_SHOW_UI) }, 250)
+                            handler.postDelayed({ audioController!!.showVolumeUi(streamType, AudioManager.FLAG_SHOW_UI) }, 250)
                         } else {
-                            volumeDialog!!.showVolumeUi(streamType, AudioManager.FLAG_SHOW_UI)
+                            audioController!!.showVolumeUi(streamType, AudioManager.FLAG_SHOW_UI)
                         }
                         savedVolume = -1
                     }
@@ -437,10 +437,10 @@ class MAccessibilityService : AnalyticsService() {
     private val volumeRunnable = object : Runnable {
         override fun run() {
             adjustVolume()
-            // The panel is shown on every step except on the saved-level path. On isMiui devices
-            // it is shown there too once 860 ms have passed since key-down.
-            if (savedVolume == -1 || isMiui && SystemClock.uptimeMillis() - downTime > 860) {
-                volumeDialog!!.showVolumeUi(streamType, AudioManager.FLAG_SHOW_UI)
+            // The panel is shown on every step except on the saved-level path. On MIUI and Samsung
+            // devices it is shown there too once 860 ms have passed since key-down.
+            if (savedVolume == -1 || isMiuiOrSamsung && SystemClock.uptimeMillis() - downTime > 860) {
+                audioController!!.showVolumeUi(streamType, AudioManager.FLAG_SHOW_UI)
             }
             val currentVolume = getCurrentVolume()
             // -1 means the level couldn't be read, and the loop ends.
@@ -489,10 +489,10 @@ class MAccessibilityService : AnalyticsService() {
         when (intExtra) {
             0 -> initialize()
             1 -> release()
-            2 -> volumeDialog?.showVolumeUi(getStreamType(), AudioManager.FLAG_SHOW_UI)
+            2 -> audioController?.showVolumeUi(getStreamType(), AudioManager.FLAG_SHOW_UI)
             3 -> {
-                val dialog = volumeDialog ?: return startCommand
-                dialog.showVolumeUi(getStreamType(), AudioManager.FLAG_SHOW_UI)
+                val audio = audioController ?: return startCommand
+                audio.showVolumeUi(getStreamType(), AudioManager.FLAG_SHOW_UI)
                 // Press the panel's expand button
                 handler.postDelayed({ controller!!.panel!!.moreButton.callOnClick() }, 500)
             }
@@ -546,7 +546,7 @@ class MAccessibilityService : AnalyticsService() {
 
     fun registerMediaSessions() {
         // Start tracking active media sessions once
-        volumeDialog?.run {
+        audioController?.run {
             // The tracker is built only while none exists.
             if (sessionTracker == null) {
                 tokenResolver = this.TokenResolver(volumeCallback)
@@ -771,12 +771,12 @@ class MAccessibilityService : AnalyticsService() {
             service.setFlagsEnabled(false)
         }
 
-        private fun clickNode(captionsDescView: AccessibilityNodeInfo?): Boolean {
-            captionsDescView ?: return false
+        private fun clickNode(node: AccessibilityNodeInfo?): Boolean {
+            node ?: return false
             // A null node counts as a failed click.
-            captionsDescView.isSealed = true
-            return captionsDescView.performAction(AccessibilityNodeInfo.ACTION_CLICK)
-                .also { captionsDescView.recycle() }
+            node.isSealed = true
+            return node.performAction(AccessibilityNodeInfo.ACTION_CLICK)
+                .also { node.recycle() }
         }
 
         // Root node of the first system window taller than 400 px
