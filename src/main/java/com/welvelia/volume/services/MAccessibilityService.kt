@@ -55,7 +55,7 @@ class MAccessibilityService : AnalyticsService() {
     /**
      * When isMiuiOrSamsung is true this is false, so the saved-level path applies on any SDK.
      */
-    private val isPieOrLater = if (!isMiuiOrSamsung) Build.VERSION.SDK_INT >= Build.VERSION_CODES.P else false
+    private val isPieOrLater = !isMiuiOrSamsung && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 
     private var lastVolume = -1
     private var repeatCount = 0
@@ -92,7 +92,7 @@ class MAccessibilityService : AnalyticsService() {
     override fun onServiceReady() {
         // Relaunch the app's tasks whose top activity belongs to another package
         try {
-            val manager = getSystemService("activity") as ActivityManager
+            val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (appTask in manager.appTasks) {
                 // Below M every task is relaunched, because the top-activity check runs only from
                 // M on.
@@ -485,8 +485,7 @@ class MAccessibilityService : AnalyticsService() {
         if (intent == null) return startCommand
         // Message codes: 0 initialize, 1 release, 2 show panel, 3 show panel and expand, 4 media
         // sessions, 5 reapply consent. Other values do nothing.
-        val intExtra = intent.getIntExtra("com.welvelia.volume.intent.MESSAGE", -1)
-        when (intExtra) {
+        when (intent.getIntExtra("com.welvelia.volume.intent.MESSAGE", -1)) {
             0 -> initialize()
             1 -> release()
             2 -> audioController?.showVolumeUi(getStreamType(), AudioManager.FLAG_SHOW_UI)
@@ -540,7 +539,7 @@ class MAccessibilityService : AnalyticsService() {
     private val volumeCallback: AudioVolumeController.VolumeCallback = object : AudioVolumeController.VolumeCallback {
         override fun onOverrideChanged(stream: Int, active: Boolean) {
             // Inactive sets 0, which getStreamType treats as no override.
-            overrideStream = when { !active -> 0 else -> stream }
+            overrideStream = if (active) stream else 0
         }
     }
 
@@ -566,13 +565,11 @@ class MAccessibilityService : AnalyticsService() {
         }
         // Listen to sessions through the notification listener component
         sessionMonitor?.run {
-            with(this) {
-                sessionManager = ContextCompat.getSystemService(this@MAccessibilityService, MediaSessionManager::class.java)
-                sessionManager?.run {
-                    val component = ComponentName(packageName, NLService::class.java.name)
-                    sessionStore.updateSessions(getActiveSessions(component))
-                    addOnActiveSessionsChangedListener(sessionsListener, component)
-                }
+            sessionManager = ContextCompat.getSystemService(this@MAccessibilityService, MediaSessionManager::class.java)
+            sessionManager?.run {
+                val component = ComponentName(packageName, NLService::class.java.name)
+                sessionStore.updateSessions(getActiveSessions(component))
+                addOnActiveSessionsChangedListener(sessionsListener, component)
             }
         }
         NLService.instance?.setCallback(sessionMonitor)
