@@ -183,10 +183,10 @@ fun blendColors(color1: Int, color2: Int, ratio: Float): Int {
     return Color.argb(a.toInt(), r.toInt(), g.toInt(), b.toInt())
 }
 
-fun adjustLightness(color: Int, lAdjust: Int): Int {
+fun adjustLightness(color: Int, lightnessDelta: Int): Int {
     val lab = DoubleArray(3)
     ColorUtils.colorToLAB(color, lab)
-    lab[0] = max(min(100.0, lab[0] + lAdjust), 0.0)
+    lab[0] = max(min(100.0, lab[0] + lightnessDelta), 0.0)
     return ColorUtils.LABToColor(lab[0], lab[1], lab[2])
 }
 
@@ -268,53 +268,53 @@ fun Collection<*>.indicesOf() = kotlin.ranges.IntRange(0, size - 1)
 
 fun IntProgression.reversedRange() = IntProgression.fromClosedRange(last, first, -step)
 fun selectSwatchColor(
-    swatchLarge: Palette.Swatch?,
-    swatchMuted: Palette.Swatch?,
-    swatchMutedDark: Palette.Swatch?,
-    swatchLargeDark: Palette.Swatch?,
-    fallback: Palette.Swatch?,
+    moreVibrant: Palette.Swatch?,
+    vibrant: Palette.Swatch?,
+    moreMuted: Palette.Swatch?,
+    muted: Palette.Swatch?,
+    dominant: Palette.Swatch?,
     defaultColor: Int
 ): Int {
     var colorSwatch: Palette.Swatch? = null
 
-    val isUsableSwatchLarge = swatchLarge.isUsableSwatch
-    val isUsableSwatchMuted = swatchMuted.isUsableSwatch
-    if (isUsableSwatchLarge && isUsableSwatchMuted) {
-        val h1 = swatchLarge!!.population.toFloat() / swatchMuted!!.population
-        colorSwatch = if (h1 < 1f) swatchMuted else swatchLarge
-    } else if (isUsableSwatchLarge) {
-        colorSwatch = swatchLarge
-    } else if (isUsableSwatchMuted) {
-        colorSwatch = swatchMuted
+    val moreVibrantUsable = moreVibrant.isUsableSwatch
+    val vibrantUsable = vibrant.isUsableSwatch
+    if (moreVibrantUsable && vibrantUsable) {
+        val populationRatio = moreVibrant!!.population.toFloat() / vibrant!!.population
+        colorSwatch = if (populationRatio < 1f) vibrant else moreVibrant
+    } else if (moreVibrantUsable) {
+        colorSwatch = moreVibrant
+    } else if (vibrantUsable) {
+        colorSwatch = vibrant
     }
 
     if (colorSwatch == null) {
-        val usableSwatchLargeDark = swatchLargeDark.isUsableSwatch
-        val usableSwatchMutedDark = swatchMutedDark.isUsableSwatch
-        if (usableSwatchLargeDark && usableSwatchMutedDark) {
-            val h2 = swatchLargeDark!!.hsl[1]
-            colorSwatch = if ((swatchLargeDark.population.toFloat() / swatchMutedDark!!.population * h2) > swatchMutedDark.hsl[1]) {
-                swatchLargeDark
+        val mutedUsable = muted.isUsableSwatch
+        val moreMutedUsable = moreMuted.isUsableSwatch
+        if (mutedUsable && moreMutedUsable) {
+            val mutedSaturation = muted!!.hsl[1]
+            colorSwatch = if ((muted.population.toFloat() / moreMuted!!.population * mutedSaturation) > moreMuted.hsl[1]) {
+                muted
             } else {
-                swatchMutedDark
+                moreMuted
             }
-        } else if (usableSwatchLargeDark) {
-            colorSwatch = swatchLargeDark
-        } else if (usableSwatchMutedDark) {
-            colorSwatch = swatchMutedDark
+        } else if (mutedUsable) {
+            colorSwatch = muted
+        } else if (moreMutedUsable) {
+            colorSwatch = moreMuted
         }
     }
 
     return if (colorSwatch != null) {
-        if (fallback === colorSwatch) {
+        if (dominant === colorSwatch) {
             colorSwatch.rgb
-        } else if (colorSwatch.population.toFloat() / fallback!!.population < 0.01f && fallback.hsl[1] > 0.19f) {
-            fallback.rgb
+        } else if (colorSwatch.population.toFloat() / dominant!!.population < 0.01f && dominant.hsl[1] > 0.19f) {
+            dominant.rgb
         } else {
             colorSwatch.rgb
         }
-    } else if (fallback.isUsableSwatch) {
-        fallback!!.rgb
+    } else if (dominant.isUsableSwatch) {
+        dominant!!.rgb
     } else {
         defaultColor
     }
