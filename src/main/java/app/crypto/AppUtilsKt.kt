@@ -83,7 +83,7 @@ fun isNotExtremeLightness(color: Int, hsl: FloatArray) = !isExtremeLightness(hsl
 fun isAutoDarkModeEnabled(context: Context) =
     PreferenceManager.getDefaultSharedPreferences(context).getBoolean("auto_dark_mode", true) && isNightMode(context.resources)
 
-fun isDarkColor(color: Int) = ColorUtils.calculateLuminance(color) <= 0.4000000059604645
+fun isDarkColor(color: Int) = ColorUtils.calculateLuminance(color) <= 0.4f
 fun isInCall(manager: AudioManager) = when (manager.mode) {
     AudioManager.MODE_RINGTONE, AudioManager.MODE_IN_CALL, AudioManager.MODE_IN_COMMUNICATION -> true
     else -> false
@@ -94,7 +94,7 @@ fun isPremiumUser(context: Context): Boolean {
     return signature in 119..331
 }
 
-fun <T> createLazy(mode: LazyThreadSafetyMode, initializer: () -> T) = kotlin.lazy(mode, initializer)
+fun <T> createLazy(mode: LazyThreadSafetyMode, initializer: () -> T) = lazy(mode, initializer)
 
 fun <T> singletonListOf(element: T): List<T> = Collections.singletonList(element)
 
@@ -264,7 +264,7 @@ fun setupSystemBars(activity: Activity) {
     }
 }
 
-fun Collection<*>.indicesOf() = kotlin.ranges.IntRange(0, size - 1)
+fun Collection<*>.indicesOf() = IntRange(0, size - 1)
 
 fun IntProgression.reversedRange() = IntProgression.fromClosedRange(last, first, -step)
 fun selectSwatchColor(
