@@ -3,6 +3,7 @@ package app.crypto;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -86,7 +87,7 @@ public final class ArtworkGrayscaleDetector {
             this.matrix.setScale(((float) patchSize) / bitmapWidth, ((float) patchSize) / bitmapHeight, 0, 0);
             // Clearing with SRC wipes the previous scan, so it can't show through transparent
             // areas.
-            this.canvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.SRC);
+            this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
             this.canvas.drawBitmap(bitmap, this.matrix, this.paint);
 
             bitmapHeight = patchSize;
