@@ -46,7 +46,7 @@ public final class ArtworkGrayscaleDetector {
      * Keys are weak, so a cached bitmap can still be collected. Each value pairs the result with
      * the generation ID it was computed for, and the static lock guards access.
      */
-    public final WeakHashMap<Bitmap, Pair<Boolean, Integer>> lumaCache = new WeakHashMap<>();
+    public final WeakHashMap<Bitmap, Pair<Boolean, Integer>> grayscaleCache = new WeakHashMap<>();
 
     public ArtworkGrayscaleDetector(Resources resources) {
         // Initialize maximum size check
@@ -126,13 +126,13 @@ public final class ArtworkGrayscaleDetector {
             // A pixel counts as gray if alpha is below 50, or every pair of channels differs by
             // less than 20. For (120, 135, 110), green minus blue is 25, so it fails.
             boolean nearlyTransparent = alpha < minAlpha;
-            boolean equalsGreen = Math.abs(red - green) < minColorDelta;
-            boolean equalsBlue = Math.abs(red - blue) < minColorDelta;
-            boolean beingEqualized = Math.abs(green - blue) < minColorDelta;
+            boolean redNearGreen = Math.abs(red - green) < minColorDelta;
+            boolean redNearBlue = Math.abs(red - blue) < minColorDelta;
+            boolean greenNearBlue = Math.abs(green - blue) < minColorDelta;
 
-            boolean pixelCheck = nearlyTransparent || (equalsGreen && equalsBlue && beingEqualized);
+            boolean isGrayPixel = nearlyTransparent || (redNearGreen && redNearBlue && greenNearBlue);
             // The first colored pixel ends the scan.
-            if (!pixelCheck) {
+            if (!isGrayPixel) {
                 // One root cause of invalidity is enough
                 return false;
             }
@@ -182,7 +182,7 @@ public final class ArtworkGrayscaleDetector {
                 boolean isCached;
                 synchronized (lock) {
                     // Attempt to retrieve the value, valid only for the current generation ID
-                    existingValue = lumaCache.get(bitmap);
+                    existingValue = grayscaleCache.get(bitmap);
                     // A cached result counts only for the same generation ID, so a bitmap changed
                     // since its last check is scanned again.
                     isCached = existingValue != null && existingValue.second == bitmap.getGenerationId();
@@ -201,7 +201,7 @@ public final class ArtworkGrayscaleDetector {
 
                     // Store value
                     synchronized (lock) {
-                        lumaCache.put(bitmap, Pair.create(isGrayscale, generationId));
+                        grayscaleCache.put(bitmap, Pair.create(isGrayscale, generationId));
                     }
                 } else {
                     isGrayscale = existingValue.first;
