@@ -31,7 +31,7 @@ public final class MediaPanelController {
     public final MediaSessionStore sessionStore;
 
     @Nullable
-    public MediaPanel holder;
+    public MediaPanel mediaPanel;
 
     @Nullable
     public BaseVolumeDialog host;
@@ -54,9 +54,9 @@ public final class MediaPanelController {
             @Override
             public void onDataChanged(@Nullable MediaNotificationData data) {
                 // Ensure we have a media panel
-                if (holder == null) {
+                if (mediaPanel == null) {
                     // Create the panel
-                    holder = new MediaPanel(context, sessionStore);
+                    mediaPanel = new MediaPanel(context, sessionStore);
 
                     // Inflate the view using the host dialog's container as a parent
                     LayoutInflater inflater = LayoutInflater.from(context);
@@ -66,7 +66,7 @@ public final class MediaPanelController {
                     View view = inflater.inflate(R.layout.n2574, parent, false);
 
                     // Wrap the view in a view holder
-                    holder.viewHolder = new MediaViewHolder(view);
+                    mediaPanel.viewHolder = new MediaViewHolder(view);
 
                     // Set it as the panel view
                     attachView();
@@ -75,7 +75,7 @@ public final class MediaPanelController {
                     host.resetTimeout();
                 }
 
-                MediaPanel panel = holder;
+                MediaPanel panel = mediaPanel;
 
                 // Validate the panel and data
                 if (panel.viewHolder == null || data == null) {
@@ -156,8 +156,8 @@ public final class MediaPanelController {
                     // Remove the panel
                     host.removeOverlay();
                 }
-                // Dropping the holder makes the next data event build a fresh panel and view.
-                holder = null;
+                // Dropping the panel makes the next data event build a fresh panel and view.
+                mediaPanel = null;
             }
         };
     }
@@ -172,7 +172,7 @@ public final class MediaPanelController {
         }
 
         // Ensure the view is non-null
-        View view = holder != null && holder.viewHolder != null ? holder.viewHolder.rootView : null;
+        View view = mediaPanel != null && mediaPanel.viewHolder != null ? mediaPanel.viewHolder.rootView : null;
 
         // This is set even when null, so the host never keeps an old overlay. The view is detached
         // from an old parent first because Android refuses to add a view that already has one.

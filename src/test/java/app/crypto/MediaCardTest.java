@@ -152,7 +152,7 @@ public class MediaCardTest {
         MediaPanelController card = ((VolumeDialogController) AppDriver.field(MAccessibilityService.class, service, "controller")).mediaCallback;
         card.host = null;
         post(PLAYER, media("Later"));
-        assertEquals("Later", card.holder.viewHolder.title.getText().toString());
+        assertEquals("Later", card.mediaPanel.viewHolder.title.getText().toString());
     }
 
     @Test
