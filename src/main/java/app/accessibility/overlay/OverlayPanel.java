@@ -2,6 +2,7 @@ package app.accessibility.overlay;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -29,7 +30,7 @@ public class OverlayPanel {
     private FrameLayout root;
     private LinearLayout list;
     private int accentColor = 0xFF43DB7B;
-    private int textColor = 0xFF000000;
+    private int textColor = Color.BLACK;
 
     public OverlayPanel(Context context) {
         this.context = context;
@@ -74,7 +75,7 @@ public class OverlayPanel {
         list.setPadding(pad, pad, pad, pad);
         list.setMinimumWidth(AppUtilsKt.dpToPx(200));
         GradientDrawable background = new GradientDrawable();
-        background.setColor(0xFFFFFFFF);
+        background.setColor(Color.WHITE);
         background.setCornerRadius(AppUtilsKt.dpToPx(12));
         list.setBackground(background);
         root.addView(list);
