@@ -13,9 +13,9 @@ public class MainThreadExecutor implements Executor {
     // Handler on the given looper, for posting
     public final Handler handler;
 
-    public MainThreadExecutor(Looper mainLooper) {
+    public MainThreadExecutor(Looper looper) {
         // Initialize from the given looper
-        handler = new Handler(mainLooper, msg -> {
+        handler = new Handler(looper, msg -> {
             // Only messages sent with what 0 and an ExecutorMessageTask reach this code; any other
             // code throws. Runnables from execute bypass it.
             switch (msg.what) {
