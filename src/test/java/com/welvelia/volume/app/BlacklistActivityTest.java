@@ -87,7 +87,7 @@ public class BlacklistActivityTest {
         return (MaterialCardView) list.getChildAt(labels(a).indexOf(label));
     }
 
-    // J11: the launchable apps are listed by name, blacklisted ones checked; taps toggle, and
+    // The launchable apps are listed by name, blacklisted ones checked; taps toggle, and
     // leaving the screen saves the selection, each time it is left.
     @Test
     public void listsAppsAndSavesTogglesOnLeaving() throws Exception {

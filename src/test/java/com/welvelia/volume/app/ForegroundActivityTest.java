@@ -55,7 +55,7 @@ public class ForegroundActivityTest {
         AppDriver.settle();
     }
 
-    // J17: on the brands that need it, dragging the music slider keeps an invisible activity in
+    // On the brands that need it, dragging the music slider keeps an invisible activity in
     // front; releasing it finishes that activity.
     @Test
     public void musicSliderDragHoldsForegroundActivity() throws Exception {

@@ -161,7 +161,7 @@ public class MainActivityTest {
         return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    // ---- J1: defaults
+    // Defaults
 
     @Test
     public void firstStartWritesDefaults() {
@@ -207,7 +207,7 @@ public class MainActivityTest {
         assertTrue(prefs.getStringSet("blacklist", null).isEmpty());
     }
 
-    // ---- J2: status line
+    // Status line
 
     @Test
     public void statusFollowsServiceState() {
@@ -255,7 +255,7 @@ public class MainActivityTest {
         assertFalse(permissionSwitch(a, 0).isChecked());
         assertEquals(a.getString(R.string.c2807), statusView(a).getText().toString());
 
-        // J4: the row opens the DND-access prompt, whose button opens the system screen.
+        // The row opens the DND-access prompt, whose button opens the system screen.
         dndRow.performClick();
         AlertDialog prompt = latestAlert();
         assertEquals(a.getString(R.string.m2747), alertTitle(prompt));
@@ -273,7 +273,7 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.x2808), statusView(a).getText().toString());
     }
 
-    // ---- J3: accessibility settings
+    // Accessibility settings
 
     @Test
     public void accessibilityRowOpensSettings() {
@@ -303,7 +303,7 @@ public class MainActivityTest {
         assertEquals("Not found", alertTitle(latestAlert()));
     }
 
-    // ---- J5: permissions panel
+    // Permissions panel
 
     @Test
     public void permissionsPanelOpensAndCloses() {
@@ -385,7 +385,7 @@ public class MainActivityTest {
         assertTrue(a.findViewById(R.id.r2147).isActivated());
     }
 
-    // ---- J12: cards and info sheet
+    // Cards and info sheet
 
     @Test
     public void cardsOpenScreensAndInfoSheet() {
@@ -469,7 +469,7 @@ public class MainActivityTest {
         assertEquals(web.getData(), nextActivity().getData());
     }
 
-    // ---- J15: consent sheet
+    // Consent sheet
 
     private BottomSheetDialog consentSheet() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -532,7 +532,7 @@ public class MainActivityTest {
         assertMessage5Sent();
     }
 
-    // ---- J13: tips
+    // Tips
 
     @Test
     public void tipsOpenTheirHelpAndStayDismissed() {
@@ -570,7 +570,7 @@ public class MainActivityTest {
         assertFalse(((ViewGroup) again.findViewById(R.id.y2334)).getChildAt(0) instanceof TipsLayout);
     }
 
-    // ---- J14: interstitials, J18: pro state
+    // Interstitials and the pro state
 
     // Opens a main card, leaves for the new screen and comes back, as the user does.
     private static void navigate(ActivityController<MainActivity> c, int card) {

@@ -144,7 +144,7 @@ public class SettingsActivityTest {
         return (ViewGroup) ((ViewGroup) d.findViewById(com.google.android.material.R.id.design_bottom_sheet)).getChildAt(0);
     }
 
-    // J7: the side toggle, the three sliders and the preference switches each save their key; a
+    // The side toggle, the three sliders and the preference switches each save their key; a
     // native ad shows below the list; the back button leaves.
     @Test
     public void eachControlSavesItsKey() throws Exception {
@@ -188,7 +188,7 @@ public class SettingsActivityTest {
         assertTrue(a.findViewById(R.id.timeout_slider).isEnabled());
     }
 
-    // J16: the checked-button and slider preferences save their keys.
+    // The checked-button and slider preferences save their keys.
     @Test
     public void buttonAndSliderPreferencesSave() {
         SettingsActivity a = open(false).get();
@@ -202,7 +202,7 @@ public class SettingsActivityTest {
         assertEquals(64, prefs.getInt("gesture_width", 0));
     }
 
-    // J9: show_media without notification access shows the access dialog and stays off; with
+    // show_media without notification access shows the access dialog and stays off; with
     // access it turns on. The dialog and the manage row lead to the access settings.
     @Test
     public void showMediaNeedsNotificationAccess() {
@@ -225,8 +225,8 @@ public class SettingsActivityTest {
         assertTrue(prefs.getBoolean("show_media", false));
     }
 
-    // J9 rules: stream "100" and show_media without access are dropped on resume (the stored set is
-    // copied, so listeners such as the service's hear of it); choosing "100" with the J7 "expanded
+    // Access rules: stream "100" and show_media without access are dropped on resume (the stored set is
+    // copied, so listeners such as the service's hear of it); choosing "100" with the "expanded
     // streams" button saves it and prompts, then it goes on the next resume.
     @Test
     public void streamsNeedingAccessDroppedOnResume() {
@@ -250,7 +250,7 @@ public class SettingsActivityTest {
         prefs.unregisterOnSharedPreferenceChangeListener(l);
     }
 
-    // J10: a colour preference opens the picker and saves the chosen colour; the transparency
+    // A colour preference opens the picker and saves the chosen colour; the transparency
     // picker opens only with pro, which MainActivity passes as an extra (then no ad either).
     @Test
     public void colourPickerSavesAndTransparencyNeedsPro() throws Exception {
@@ -274,7 +274,7 @@ public class SettingsActivityTest {
         assertEquals(0, ((ViewGroup) pro.findViewById(R.id.ad_container)).getChildCount());
     }
 
-    // J8: animate gradient without pro stores nothing and offers the pro dialog; "Upgrade" asks
+    // Animate gradient without pro stores nothing and offers the pro dialog; "Upgrade" asks
     // billing, which answers unpaid; "Try" turns it on until the screen is left.
     @Test
     public void animateGradientWithoutProOpensProDialog() {
@@ -306,7 +306,7 @@ public class SettingsActivityTest {
         assertFalse(prefs.getBoolean("animate_gradient", true));
     }
 
-    // J8: the light/dark toggle picks which colour rows are enabled, the gradient switch enables
+    // The light/dark toggle picks which colour rows are enabled, the gradient switch enables
     // the second accents, and turning auto dark mode off goes back to light.
     @Test
     public void colourGroupEnablesRowsByMode() {
@@ -332,7 +332,7 @@ public class SettingsActivityTest {
         assertTrue(f.findPreference("color_accent2").isEnabled());
     }
 
-    // J8: in the wave sheet the sliders save, but the frequency stays locked without pro.
+    // In the wave sheet the sliders save, but the frequency stays locked without pro.
     @Test
     public void waveSheetLocksFrequencyWithoutPro() {
         SettingsActivity a = open(false).get();
@@ -357,7 +357,7 @@ public class SettingsActivityTest {
         assertEquals(SkinsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J18: pro reported by billing rebuilds the screen once, ad-free and with the pro pickers.
+    // Pro reported by billing rebuilds the screen once, ad-free and with the pro pickers.
     @Test(timeout = 120000)
     public void proFromBillingRebuildsScreenOnce() throws Exception {
         BillingController.setPurchasedForTest(true);

@@ -83,7 +83,7 @@ public class SkinsActivityTest {
         return i.getIntExtra("com.welvelia.volume.intent.MESSAGE", -1);
     }
 
-    // J6: choosing a skin saves it, and the service shows the panel in it.
+    // Choosing a skin saves it, and the service shows the panel in it.
     @Test
     public void selectingSkinSavesItAndShowsPanel() throws Exception {
         MAccessibilityService service = AppDriver.connectService();
@@ -100,7 +100,7 @@ public class SkinsActivityTest {
         assertTrue(AppDriver.windows().size() > before);
     }
 
-    // J6: a One UI skin without pro offers the upgrade; billing answers unpaid, nothing changes.
+    // A One UI skin without pro offers the upgrade; billing answers unpaid, nothing changes.
     @Test
     public void proSkinWithoutProShowsUpgradePromptOnly() {
         prefs.edit().putString("skin_spec", "aosp").apply();
@@ -140,7 +140,7 @@ public class SkinsActivityTest {
         return null;
     }
 
-    // J6: a tried skin is saved and shown until the screen is left, then the old one returns.
+    // A tried skin is saved and shown until the screen is left, then the old one returns.
     @Test
     public void triedSkinRevertsOnLeaving() {
         prefs.edit().putString("skin_spec", "aosp").apply();
