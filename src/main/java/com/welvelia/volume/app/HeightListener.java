@@ -15,8 +15,7 @@ public final class HeightListener implements Slider.OnSliderTouchListener {
     }
 
     @Override
-    public void onStopTrackingTouch(Slider sli) {
-        Slider slider = (Slider) sli;
+    public void onStopTrackingTouch(Slider slider) {
         // The float value is truncated to int, so 40.9 is stored as 40.
         this.preferences.edit().putInt("slider_height", (int) slider.getValue()).apply();
     }

@@ -15,8 +15,7 @@ public final class OffsetListener implements Slider.OnSliderTouchListener {
     }
 
     @Override
-    public void onStopTrackingTouch(Slider sli) {
-        Slider slider = (Slider) sli;
+    public void onStopTrackingTouch(Slider slider) {
         // The float value is truncated to int, so 12.7 is stored as 12.
         this.preferences.edit().putInt("controller_offset", (int) slider.getValue()).apply();
     }

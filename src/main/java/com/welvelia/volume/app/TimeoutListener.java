@@ -14,8 +14,7 @@ public final class TimeoutListener implements Slider.OnSliderTouchListener {
     public void onStartTrackingTouch(Slider slider) {}
 
     @Override
-    public void onStopTrackingTouch(Slider obj) {
-        Slider slider = (Slider) obj;
+    public void onStopTrackingTouch(Slider slider) {
         // Seconds become milliseconds, so 2.5 is stored as 2500.
         this.preferences.edit().putInt("timeout", (int) (slider.getValue() * 1000)).apply();
     }
