@@ -29,12 +29,12 @@ public class SliderPreference extends Preference {
     public Slider sliderView;
     public Slider.OnChangeListener valueChangeListener = new Slider.OnChangeListener() {
         @Override
-        public void onValueChange(Slider slider, float v, boolean fromUser) {
+        public void onValueChange(Slider slider, float value, boolean fromUser) {
             // During a drag (tracking true), user changes are not applied; the value is applied
             // once when the touch ends.
             if (fromUser) {
                 if (!SliderPreference.this.tracking) {
-                    SliderPreference.this.syncFromSlider((Slider)slider);
+                    SliderPreference.this.syncFromSlider(slider);
                 }
             }
         }
@@ -49,10 +49,9 @@ public class SliderPreference extends Preference {
         @Override
         public void onStopTrackingTouch(Slider slider) {
             tracking = false;
-            Slider slider1 = (Slider)slider;
             // On release the value is applied only if it differs from the stored progress.
-            if (slider1.getValue() != progress) {
-                syncFromSlider(slider1);
+            if (slider.getValue() != progress) {
+                syncFromSlider(slider);
             }
         }
     };
@@ -60,13 +59,13 @@ public class SliderPreference extends Preference {
     public View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            // Only key events with action 0 are handled. Codes 21 and 22 are passed on only when
-            // arrowKeysEnabled is true; 23 and 66 are never passed to the slider.
-            if (event.getAction() != 0) {
+            // Only key-down events are handled. Left and right are passed on only when
+            // arrowKeysEnabled is true; the centre and Enter keys are never passed to the slider.
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 return false;
-            } else if (!arrowKeysEnabled && (keyCode == 21 || keyCode == 22)) {
+            } else if (!arrowKeysEnabled && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
                 return false;
-            } else if (keyCode != 23 && keyCode != 66) {
+            } else if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) {
                 if (sliderView == null) {
                     Log.e("SliderPreference", "Slider view is null and hence cannot be adjusted.");
                     return false;
@@ -207,11 +206,11 @@ public class SliderPreference extends Preference {
             sliderView.setValueTo(max);
             // A step size of 0 keeps the slider's own step and copies it back into stepSize.
             if (stepSize != 0) {
-                sliderView.setStepSize((float)stepSize);
+                sliderView.setStepSize(stepSize);
             } else {
                 stepSize = (int)sliderView.getStepSize();
             }
-            sliderView.setValue((float)progress);
+            sliderView.setValue(progress);
             sliderView.setEnabled(isEnabled());
         }
     }
