@@ -58,8 +58,8 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public ColorsTogglePreferenceGroup(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+    public ColorsTogglePreferenceGroup(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setLayoutResource(R.layout.preference_colors_toggle_group);
         SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         useGradient = preferences.getBoolean("use_gradient", false);
@@ -93,7 +93,7 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
     }
 
     public void onButtonClick(View view) {
-        showWaveDialog(buttonContainer, (MaterialButton) view);
+        showEffectDialog(buttonContainer, (MaterialButton) view);
     }
 
     @Override
@@ -131,18 +131,18 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
                 return true;
             }
         });
-        toggleGroup = (MaterialButtonToggleGroup) holder.itemView.findViewById(R.id.toggle_group);
+        toggleGroup = holder.itemView.findViewById(R.id.toggle_group);
         if (toggleGroupHeight == 0) {
-            // measure(0, 0) asks for the unconstrained size, giving the natural height as the
-            // expand target before the view is collapsed to 0.
-            toggleGroup.measure(0, 0);
+            // An unspecified measure asks for the unconstrained size, giving the natural height as
+            // the expand target before the view is collapsed to 0.
+            toggleGroup.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             toggleGroupHeight = toggleGroup.getMeasuredHeight();
             toggleGroup.getLayoutParams().height = 0;
         }
-        buttonContainer = (ViewGroup) holder.itemView.findViewById(R.id.button_container);
+        buttonContainer = holder.itemView.findViewById(R.id.button_container);
         ColorsClickListener clickListener = new ColorsClickListener(this);
-        (buttonContainer.findViewById(R.id.gradient_button)).setOnClickListener(clickListener);
-        (buttonContainer.findViewById(R.id.wave_button)).setOnClickListener(clickListener);
+        buttonContainer.findViewById(R.id.gradient_button).setOnClickListener(clickListener);
+        buttonContainer.findViewById(R.id.wave_button).setOnClickListener(clickListener);
 
         SharedPreferences preferences = getSharedPreferences();
 
@@ -152,10 +152,9 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
         toggleGroup.setSingleSelection(true);
         // Exactly one of light/dark is selected at all times.
         toggleGroup.setSelectionRequired(true);
-        MaterialButtonToggleGroup group = toggleGroup;
         // Registered before the initial check below, so that check already applies the enabled
         // states.
-        group.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
+        toggleGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
                 if (isChecked) {
@@ -198,9 +197,9 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
     public final void syncButtonState(SharedPreferences preferences, String key) {
         MaterialButton button = null;
         if (key.equals("use_gradient")) {
-            button = (MaterialButton) buttonContainer.findViewById(R.id.gradient_button);
+            button = buttonContainer.findViewById(R.id.gradient_button);
         } else if (key.equals("use_wave")) {
-            button = (MaterialButton) buttonContainer.findViewById(R.id.wave_button);
+            button = buttonContainer.findViewById(R.id.wave_button);
         }
         if (button != null) {
             button.setCheckable(true);
@@ -213,11 +212,10 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
      * Child positions in the inflated layout are fixed: 0 main switch, 1 animate row, 2 to 5 the
      * wave count, height, frequency and speed rows.
      */
-    public final void showWaveDialog(ViewGroup anchor, MaterialButton button) {
+    public final void showEffectDialog(ViewGroup anchor, MaterialButton button) {
         final BottomSheetDialog dialog = new BottomSheetDialog(anchor.getContext(), 0);
-        int id = button.getId();
 
-        final boolean isGradient = id == R.id.gradient_button;
+        final boolean isGradient = button.getId() == R.id.gradient_button;
         final SharedPreferences prefs = getSharedPreferences();
         ViewGroup dialogRoot = (ViewGroup) LayoutInflater.from(anchor.getContext()).inflate(R.layout.dialog_color_effect, anchor, false);
 
@@ -228,8 +226,8 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
         centerSwitch.setChecked(isGradient ? useGradient : prefs.getBoolean("use_wave", false));
         centerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                prefs.edit().putBoolean(isGradient ? "use_gradient" : "use_wave", z).apply();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefs.edit().putBoolean(isGradient ? "use_gradient" : "use_wave", isChecked).apply();
                 if (isGradient) {
                     // Flipping relies on the field matching the switch's starting state, which was
                     // set from useGradient.
@@ -238,7 +236,7 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
                 }
             }
         });
-        Drawable pro = isPro ? null : anchor.getContext().getDrawable(R.drawable.ic_pro_badge);
+        Drawable proBadge = isPro ? null : anchor.getContext().getDrawable(R.drawable.ic_pro_badge);
         ViewGroup animateSwitchContainer = (ViewGroup) dialogRoot.getChildAt(1);
         SwitchMaterial animateSwitch = (SwitchMaterial) animateSwitchContainer.getChildAt(1);
         animateSwitch.setText(isGradient ? R.string.animate_gradient : R.string.animate_wave);
@@ -269,43 +267,42 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
             }
         });
         if (isGradient && !isPro) {
-            // 0 is View.VISIBLE. The pro badge and extra start padding appear only for the locked
-            // gradient row.
-            animateSwitchContainer.getChildAt(0).setVisibility(0);
+            // The pro badge and extra start padding appear only for the locked gradient row.
+            animateSwitchContainer.getChildAt(0).setVisibility(View.VISIBLE);
             int padding = anchor.getResources().getDimensionPixelOffset(R.dimen.animate_switch_padding_start);
             animateSwitch.setPaddingRelative(padding, 0, animateSwitch.getPaddingEnd(), 0);
-            ((ImageView) animateSwitchContainer.getChildAt(0)).setImageDrawable(pro);
+            ((ImageView) animateSwitchContainer.getChildAt(0)).setImageDrawable(proBadge);
         }
         if (!isGradient) {
             ViewGroup numberContainer = (ViewGroup) dialogRoot.getChildAt(2);
-            numberContainer.setVisibility(0);
+            numberContainer.setVisibility(View.VISIBLE);
             Slider numberSlider = (Slider) numberContainer.getChildAt(1);
             numberSlider.setValue(prefs.getInt("wave_number", 3));
             numberSlider.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
-                public void onValueChange(Slider slider, float f, boolean b) {
+                public void onValueChange(Slider slider, float value, boolean fromUser) {
                     // The cast truncates the slider value, e.g. 3.9 is stored as 3.
-                    prefs.edit().putInt("wave_number", (int) f).apply();
+                    prefs.edit().putInt("wave_number", (int) value).apply();
                 }
             });
             ViewGroup heightContainer = (ViewGroup) dialogRoot.getChildAt(3);
-            heightContainer.setVisibility(0);
+            heightContainer.setVisibility(View.VISIBLE);
             Slider heightSlider = (Slider) heightContainer.getChildAt(1);
             heightSlider.setValue(prefs.getFloat("wave_height", 3.5f));
             heightSlider.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
-                public void onValueChange(Slider slider, float f, boolean b) {
-                    prefs.edit().putFloat("wave_height", f).apply();
+                public void onValueChange(Slider slider, float value, boolean fromUser) {
+                    prefs.edit().putFloat("wave_height", value).apply();
                 }
             });
             ViewGroup frequencyContainer = (ViewGroup) dialogRoot.getChildAt(4);
-            frequencyContainer.setVisibility(0);
+            frequencyContainer.setVisibility(View.VISIBLE);
             Slider frequencySlider = (Slider) frequencyContainer.getChildAt(1);
             frequencySlider.setValue(prefs.getInt("wave_frequency", 8));
             // Without pro the frequency slider is disabled and only shows the stored value.
             // Tapping the row shows the upgrade prompt instead.
             if (!this.isPro) {
-                ((TextView) frequencyContainer.getChildAt(0)).setCompoundDrawablesRelativeWithIntrinsicBounds(pro, null, null, null);
+                ((TextView) frequencyContainer.getChildAt(0)).setCompoundDrawablesRelativeWithIntrinsicBounds(proBadge, null, null, null);
                 frequencySlider.setEnabled(false);
                 // View.setForeground on a plain ViewGroup needs API 23.
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -320,35 +317,35 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
             } else {
                 frequencySlider.addOnChangeListener(new Slider.OnChangeListener() {
                     @Override
-                    public void onValueChange(Slider slider, float f, boolean b) {
-                        prefs.edit().putInt("wave_frequency", (int) f).apply();
+                    public void onValueChange(Slider slider, float value, boolean fromUser) {
+                        prefs.edit().putInt("wave_frequency", (int) value).apply();
                     }
                 });
             }
             ViewGroup speedContainer = (ViewGroup) dialogRoot.getChildAt(5);
-            speedContainer.setVisibility(0);
+            speedContainer.setVisibility(View.VISIBLE);
             Slider speedSlider = (Slider) speedContainer.getChildAt(1);
             speedSlider.setValue(prefs.getInt("wave_speed", 5));
             speedSlider.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
-                public void onValueChange(Slider slider, float f, boolean b) {
-                    prefs.edit().putInt("wave_speed", (int) f).apply();
+                public void onValueChange(Slider slider, float value, boolean fromUser) {
+                    prefs.edit().putInt("wave_speed", (int) value).apply();
                 }
             });
-            String specStyle = AppUtilsKt.getStringPref(getContext(), "skin_spec", "paranoid");
-            boolean skins = true;
+            String skin = AppUtilsKt.getStringPref(getContext(), "skin_spec", "paranoid");
+            boolean drawsWaves = true;
             // The skins hint appears only when skin_spec is none of these styles. The default
             // "paranoid" hides it.
-            if (!specStyle.equals("paranoid") && !specStyle.equals("miui")
-                    && !specStyle.equals("cOS") && !specStyle.equals("status")
-                    && !specStyle.equals("ios") && !specStyle.equals("one_3")) {
-                skins = false;
+            if (!skin.equals("paranoid") && !skin.equals("miui")
+                    && !skin.equals("cOS") && !skin.equals("status")
+                    && !skin.equals("ios") && !skin.equals("one_3")) {
+                drawsWaves = false;
             }
-            if (!skins) {
+            if (!drawsWaves) {
                 ViewGroup skinsHeader = (ViewGroup) LayoutInflater.from(
                         new ContextThemeWrapper(getContext(), R.style.SkinsHeaderTheme)).inflate(R.layout.skins_header, dialogRoot, false);
                 skinsHeader.setAlpha(1.0f);
-                skinsHeader.setVisibility(0);
+                skinsHeader.setVisibility(View.VISIBLE);
                 int margins = skinsHeader.getResources().getDimensionPixelOffset(R.dimen.skins_header_padding);
                 skinsHeader.setPadding(margins, 0, margins, 0);
                 ((TextView) skinsHeader.getChildAt(1)).setText(R.string.skins_hint);
