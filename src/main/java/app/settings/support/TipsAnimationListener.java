@@ -19,11 +19,11 @@ public final class TipsAnimationListener implements ValueAnimator.AnimatorUpdate
 
     public final int endValue;
 
-    public TipsAnimationListener(TipsLayout tipsLayout, Interpolator interpolator, int i, int i2) {
+    public TipsAnimationListener(TipsLayout tipsLayout, Interpolator interpolator, int startValue, int endValue) {
         this.tipsLayout = tipsLayout;
         this.interpolator = interpolator;
-        this.startValue = i;
-        this.endValue = i2;
+        this.startValue = startValue;
+        this.endValue = endValue;
     }
 
     @Override // android.animation.ValueAnimator.AnimatorUpdateListener

@@ -47,15 +47,15 @@ public class TipsLayout extends LinearLayout{
         View tipView = LayoutInflater.from(mContext).inflate(R.layout.tip_item, this, false);
 
         CharSequence text = getResources().getString(resId);
-        SpannableString ss = new SpannableString(text);
+        SpannableString styled = new SpannableString(text);
         // The first line is made bold only when the newline sits at index 2 or later: "Hi\nbody"
         // bolds "Hi", and text with no newline stays plain.
-        int index = ss.toString().indexOf("\n");
+        int index = styled.toString().indexOf("\n");
         if (index > 1) {
-            ss.setSpan(new StyleSpan(Typeface.BOLD), 0, index , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styled.setSpan(new StyleSpan(Typeface.BOLD), 0, index , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         TextView textView = tipView.findViewById(R.id.tip_text);
-        textView.setText(ss);
+        textView.setText(styled);
         tipView.findViewById(R.id.tip_dismiss).setOnClickListener(new DismissAction() {
             public void dismiss(View v) {
                 // The height is reset to wrap content so a fixed height left by the animation does
@@ -115,7 +115,7 @@ public class TipsLayout extends LinearLayout{
                     for (int i = 1; i < getChildCount(); i++) {
                         // Each tip is measured at exactly the header's width, and the heights are
                         // summed with the header's to give the expanded height.
-                        getChildAt(i).measure(widthSpec, 0);
+                        getChildAt(i).measure(widthSpec, MeasureSpec.UNSPECIFIED);
                         totalHeight += getChildAt(i).getMeasuredHeight();
                     }
                 } else {
@@ -162,9 +162,9 @@ public class TipsLayout extends LinearLayout{
     }
 
     public final void setChildrenVisible() {
-        int state = expanded ? View.VISIBLE : View.GONE;
+        int visibility = expanded ? View.VISIBLE : View.GONE;
         for (int i = 1; i < getChildCount(); i++) {
-            getChildAt(i).setVisibility(state);
+            getChildAt(i).setVisibility(visibility);
         }
     }
 
