@@ -18,7 +18,6 @@ import app.settings.support.AppListLoader
 import app.settings.support.BlacklistItemClickListener
 import com.google.android.material.card.MaterialCardView
 import com.welvelia.volumo.R
-import com.welvelia.volumo.R.id as ViewIds
 
 class BlacklistActivity : AppCompatActivity() {
 
@@ -47,10 +46,10 @@ class BlacklistActivity : AppCompatActivity() {
         persistedBlacklist = sharedPref.getStringSet("blacklist", mutableSetOf())!!
 
         // The list starts empty, and the progress bar is shown while the loader runs.
-        findViewById<RecyclerView>(ViewIds.apps_list).adapter = AppListAdapter(mutableListOf(), persistedBlacklist.toMutableSet())
-        findViewById<RecyclerView>(ViewIds.apps_list).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.apps_list).adapter = AppListAdapter(mutableListOf(), persistedBlacklist.toMutableSet())
+        findViewById<RecyclerView>(R.id.apps_list).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
 
-        findViewById<ContentLoadingProgressBar>(ViewIds.loading_progress).show()
+        findViewById<ContentLoadingProgressBar>(R.id.loading_progress).show()
         AsyncTask.execute(AppListLoader(this))
     }
 
@@ -58,7 +57,7 @@ class BlacklistActivity : AppCompatActivity() {
         super.onPause()
         // After back is pressed, the selection is dropped rather than saved.
         if (backPressed) return
-        val adapter = findViewById<RecyclerView>(ViewIds.apps_list).adapter as AppListAdapter
+        val adapter = findViewById<RecyclerView>(R.id.apps_list).adapter as AppListAdapter
         val newSelectedPackages = adapter.selectedPackages
         // Persist the selection only when it differs from the stored one
         if (persistedBlacklist == newSelectedPackages) return
@@ -79,7 +78,7 @@ class BlacklistActivity : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val appViewHolder = (holder as AppViewHolder)
+            val appViewHolder = holder as AppViewHolder
             val item = items[position]
             appViewHolder.iconView.setImageDrawable(item.icon)
             appViewHolder.titleView.text = item.appName

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.welvelia.volume.services.MAccessibilityService
 import com.welvelia.volumo.R
-import com.welvelia.volumo.R.id as ViewIds
 
 class SkinsActivity : BaseActivity() {
 
@@ -25,12 +24,12 @@ class SkinsActivity : BaseActivity() {
     private var previousSkin = ""
 
     private fun saveSkin(preferences: SharedPreferences, skin: String) {
-        val currentSkin = VolumeDialogController.skinSliderHeight(skin)
+        val sliderHeight = VolumeDialogController.skinSliderHeight(skin)
         preferences.edit().putString("skin_spec", skin)
                 .apply {
-                    // slider_height is written only for a positive style id; otherwise the stored
+                    // slider_height is written only for a positive height; otherwise the stored
                     // value stays.
-                    if (currentSkin > 0) putInt("slider_height", currentSkin)
+                    if (sliderHeight > 0) putInt("slider_height", sliderHeight)
                 }.apply()
         if (skin == "status" || skin == "nav" || skin == "ios") {
             // Copy, since the set returned by getStringSet must not be modified in place
@@ -115,8 +114,8 @@ class SkinsActivity : BaseActivity() {
         adapter.selectedItem = mainPrefs.getString("skin_spec", "paranoid")!!
         adapter.proUnlocked = isPro
         layoutManager.spanSizeLookup = adapter.spanSizeLookup
-        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = layoutManager
-        findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
     override fun onPause() {
@@ -133,7 +132,7 @@ class SkinsActivity : BaseActivity() {
     override fun refreshAdapter() {
         super.refreshAdapter()
         adapter.proUnlocked = isPro
-        (adapter.skins as ArrayList<String>).remove("ad")
+        adapter.skins.remove("ad")
         adapter.notifyDataSetChanged()
     }
 }
