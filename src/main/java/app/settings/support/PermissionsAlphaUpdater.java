@@ -10,10 +10,10 @@ public final class PermissionsAlphaUpdater extends Lambda<Unit> implements Funct
     public final PermissionsLayout layout;
 
     @Override // Function1
-    public Unit invoke(Float obj) {
+    public Unit invoke(Float progress) {
         // Maps progress 0..1 to alpha -1..1, so the view stays invisible up to 0.5: 0.75 gives
         // 0.5, and 1 gives 1.
-        PermissionsLayout.i(this.layout).setAlpha((((Number) obj).floatValue() * 2.0f) - 1.0f);
+        PermissionsLayout.content(this.layout).setAlpha((progress.floatValue() * 2.0f) - 1.0f);
         return Unit.INSTANCE;
     }
 

@@ -20,7 +20,7 @@ class PermissionsLayout(context: Context, attrs: AttributeSet?) : FrameLayout(co
 
     companion object {
         @JvmStatic
-        fun i(layout: PermissionsLayout): View = layout.getChildAt(0)
+        fun content(layout: PermissionsLayout): View = layout.getChildAt(0)
     }
 
     // True while open or opening
