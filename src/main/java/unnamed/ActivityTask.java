@@ -30,7 +30,7 @@ public final class ActivityTask implements Runnable {
                 try {
                     // Any failure to open the page, such as no app handling ACTION_VIEW, is
                     // swallowed.
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://dontkillmyapp.com/?app=Ultra%20Volume")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://dontkillmyapp.com/?app=Ultra%20Volume")));
                 }
                 catch (final Throwable t) {
                     // Failures to open the page are ignored

@@ -24,24 +24,24 @@ import com.welvelia.volumo.R;
 public class InfoMenuView extends LinearLayout {
 
 
-    public InfoMenuView(Context context, AttributeSet set) {
-        super(context, set, 0);
+    public InfoMenuView(Context context, AttributeSet attrs) {
+        super(context, attrs, 0);
     }
 
     public static void onTelegramClick(View view) {
         openUrl(view.getContext(), "https://t.me/example_user");
     }
 
-    public static void openUrl(Context context, String str) {
+    public static void openUrl(Context context, String url) {
         // When no app handles the link, nothing happens.
         try {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException unused) {
         }
     }
 
     public void sendFeedbackEmail(View view) {
-        Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:support@mail.example"));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example"));
         // Premium users get " | Pro" appended to the subject.
         intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + (AppUtilsKt.isPremiumUser(mContext) ? " | Pro" : ""));
         // Leading blank lines leave room to type above the Android release and app version line.
@@ -49,8 +49,7 @@ public class InfoMenuView extends LinearLayout {
         try {
             mContext.startActivity(Intent.createChooser(intent, getResources().getString(R.string.send_email_chooser_title)));
         } catch (ActivityNotFoundException unused) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(mContext, "There are no email clients installed.", 0).show();
+            Toast.makeText(mContext, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -58,9 +57,9 @@ public class InfoMenuView extends LinearLayout {
         try {
             // Tries the store app first and falls back to the web page. The fallback is not
             // caught, so it throws if nothing handles it either.
-            mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + mContext.getPackageName())));
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
         } catch (ActivityNotFoundException e) {
-            mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + mContext.getPackageName())));
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + mContext.getPackageName())));
         }
     }
 
