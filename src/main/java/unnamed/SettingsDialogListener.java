@@ -7,7 +7,7 @@ import com.welvelia.volume.app.SettingsActivity;
 import com.welvelia.volume.services.MAccessibilityService;
 
 /**
- * The pressed button index n is ignored, so only kind decides the action.
+ * The pressed button index is ignored, so only kind decides the action.
  */
 public final class SettingsDialogListener implements DialogInterface.OnClickListener {
     // Selects which action onClick() performs
@@ -21,7 +21,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         switch (this.kind) {
             case 0: {
                 SettingsActivity activity = (SettingsActivity) this.target;
@@ -30,7 +30,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 activity.animateGradient = true;
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("animate_gradient", true).apply();
                 // This is sent only after the preference edit has been queued.
-                MAccessibilityService.Companion.sendMessage((SettingsActivity) this.target, 2);
+                MAccessibilityService.Companion.sendMessage(activity, 2);
                 return;
             }
             case 1: {

@@ -21,8 +21,7 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 ((SettingsActivity) this.target).finishAfterTransition();
                 return;

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.util.MathUtils;
 import android.view.View;
 
-import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.slider.Slider;
 import com.welvelia.volumo.R;
@@ -42,20 +41,20 @@ public final class SettingsActivity extends BaseActivity {
         View backButton = this.findViewById(R.id.back_button);
         backButton.setOnClickListener(new ClickHandler(0, this));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        MaterialButtonToggleGroup sideGroup = (MaterialButtonToggleGroup) this.findViewById(R.id.controller_side_group);
+        MaterialButtonToggleGroup sideGroup = this.findViewById(R.id.controller_side_group);
         sideGroup.setSingleSelection(true);
         sideGroup.setSelectionRequired(true);
         sideGroup.check(preferences.getInt("controller_side", 0));
         sideGroup.addOnButtonCheckedListener(new ControllerSideListener(preferences));
-        Slider offsetSlider = (Slider) this.findViewById(R.id.controller_offset_slider);
+        Slider offsetSlider = this.findViewById(R.id.controller_offset_slider);
         // The stored value is clamped to the slider's range before it is set, so an old or
         // out-of-range value cannot fall outside the slider's bounds.
         offsetSlider.setValue(MathUtils.constrain(preferences.getInt("controller_offset", 0), offsetSlider.getValueFrom(), offsetSlider.getValueTo()));
         offsetSlider.addOnSliderTouchListener(new OffsetListener(preferences));
-        Slider heightSlider = (Slider) this.findViewById(R.id.slider_height_slider);
+        Slider heightSlider = this.findViewById(R.id.slider_height_slider);
         heightSlider.setValue(MathUtils.constrain(preferences.getInt("slider_height", 0), heightSlider.getValueFrom(), heightSlider.getValueTo()));
         heightSlider.addOnSliderTouchListener(new HeightListener(preferences));
-        Slider timeoutSlider = (Slider) this.findViewById(R.id.timeout_slider);
+        Slider timeoutSlider = this.findViewById(R.id.timeout_slider);
         // The timeout is stored in milliseconds but shown in seconds: the default 3000 shows as
         // 3.0, and TimeoutListener multiplies back by 1000.
         timeoutSlider.setValue(MathUtils.constrain((float) preferences.getInt("timeout", 3000) / 1000, timeoutSlider.getValueFrom(), timeoutSlider.getValueTo()));
@@ -75,7 +74,7 @@ public final class SettingsActivity extends BaseActivity {
             heightSlider.setEnabled(false);
         }
 
-        ((MaterialButton) this.findViewCached(R.id.dialog_button)).setOnClickListener(new ClickHandler(1, this));
+        this.findViewCached(R.id.dialog_button).setOnClickListener(new ClickHandler(1, this));
         FragmentManager manager = this.getSupportFragmentManager();
         if (manager == null) {
             throw null;
