@@ -23,12 +23,12 @@ public final class BlacklistItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The new state is the inverse of the card's current one. selectedPackages is updated to
         // match before the card itself is checked or unchecked.
-        boolean z = !((MaterialCardView) this.holder.itemView).isChecked();
-        if (z) {
+        boolean checked = !((MaterialCardView) this.holder.itemView).isChecked();
+        if (checked) {
             this.adapter.selectedPackages.add(this.item.packageName);
         } else {
             this.adapter.selectedPackages.remove(this.item.packageName);
         }
-        ((MaterialCardView) this.holder.itemView).setChecked(z);
+        ((MaterialCardView) this.holder.itemView).setChecked(checked);
     }
 }

@@ -16,7 +16,7 @@ public final class CheckedButtonListener implements MaterialButton.OnCheckedChan
     }
 
     @Override
-    public final void onCheckedChanged(MaterialButton materialButton, boolean z) {
-        this.preference.setChecked(materialButton, z);
+    public final void onCheckedChanged(MaterialButton materialButton, boolean isChecked) {
+        this.preference.setChecked(materialButton, isChecked);
     }
 }

@@ -16,7 +16,7 @@ public final class NotificationAccessDialogListener implements DialogInterface.O
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         VolumeSettingsFragment.openNotificationAccessSettings(this.context);
     }
 }

@@ -18,19 +18,18 @@ public class NotificationAccessPreferenceListener implements Preference.OnPrefer
     }
 
     @Override // androidx.preference.Preference.OnPreferenceChangeListener
-    public boolean onPreferenceChange(Preference preference, Object obj) {
-        if (!((Boolean) obj).booleanValue()) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        if (!((Boolean) newValue).booleanValue()) {
             return true;
         }
-        VolumeSettingsFragment volumeSettingsFragment = this.fragment;
-        if (VolumeSettingsFragment.isNotificationAccessGranted(volumeSettingsFragment.requireContext())) {
+        if (VolumeSettingsFragment.isNotificationAccessGranted(this.fragment.requireContext())) {
             return true;
         }
         Context context = this.fragment.requireContext();
-        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(new ContextThemeWrapper(context, (int) R.style.a2973));
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(new ContextThemeWrapper(context, R.style.a2973));
         dialogBuilder.setTitle(R.string.a2924);
         dialogBuilder.setMessage(R.string.w2745);
-        dialogBuilder.setPositiveButton(17039370, new NotificationAccessDialogListener(context));
+        dialogBuilder.setPositiveButton(android.R.string.ok, new NotificationAccessDialogListener(context));
         Drawable drawable = context.getDrawable(R.drawable.v1825);
         drawable.setTint(context.getResources().getColor(R.color.h255));
         dialogBuilder.setIcon(drawable);

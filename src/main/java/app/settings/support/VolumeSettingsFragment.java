@@ -39,11 +39,11 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
      */
     public static boolean isNotificationAccessGranted(Context context) {
         ComponentName componentName = new ComponentName(context.getPackageName(), NLService.class.getName());
-        if (Build.VERSION.SDK_INT >= 27) {
-            return ((NotificationManager) context.getSystemService("notification")).isNotificationListenerAccessGranted(componentName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            return ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationListenerAccessGranted(componentName);
         }
-        String string = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
-        return string != null && string.contains(componentName.flattenToString());
+        String enabledListeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
+        return enabledListeners != null && enabledListeners.contains(componentName.flattenToString());
     }
 
     /**
@@ -51,12 +51,12 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
      * via openNotificationAccessSettings.
      */
     public static void showNotificationAccessDialog(Context context) {
-        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(new ContextThemeWrapper(context, (int) R.style.a2973));
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(new ContextThemeWrapper(context, R.style.a2973));
         dialogBuilder.setTitle(R.string.b2907);
         dialogBuilder.setMessage(R.string.o2743);
-        dialogBuilder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 VolumeSettingsFragment.openNotificationAccessSettings(context);
             }
         });
@@ -71,16 +71,16 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
         try {
             // The package/service name is supplied both as a direct extra and inside the
             // show_fragment_args bundle, covering both places the settings screen may read it.
-            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             Bundle bundle = new Bundle();
-            String str = context.getPackageName() + "/" + NLService.class.getName();
-            bundle.putString(":settings:fragment_args_key", str);
-            intent.putExtra(":settings:fragment_args_key", str);
+            String serviceName = context.getPackageName() + "/" + NLService.class.getName();
+            bundle.putString(":settings:fragment_args_key", serviceName);
+            intent.putExtra(":settings:fragment_args_key", serviceName);
             intent.putExtra(":settings:show_fragment_args", bundle);
             context.startActivity(intent);
-            Toast.makeText(context, (int) R.string.c2755, 1).show();
+            Toast.makeText(context, R.string.c2755, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Toast.makeText(context, "Notification service activity not found.\nPlease grant permission manually", 1).show();
+            Toast.makeText(context, "Notification service activity not found.\nPlease grant permission manually", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -94,28 +94,28 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // Registered before the checks below, so their edits also reach onSharedPreferenceChanged.
-        defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
-        Set<String> stringSet = defaultSharedPreferences.getStringSet("expanded_streams", null);
-        if (stringSet == null) {
+        preferences.registerOnSharedPreferenceChangeListener(this);
+        Set<String> streams = preferences.getStringSet("expanded_streams", null);
+        if (streams == null) {
             return;
         }
         // Stream "100" needs notification access. If access is missing, it is dropped from storage
         // and from the list preference so the UI matches.
-        if (stringSet.contains("100") && !isNotificationAccessGranted(requireContext())) {
+        if (streams.contains("100") && !isNotificationAccessGranted(requireContext())) {
             // The stored set must not be changed in place, so a copy is edited and saved.
-            stringSet = new HashSet<>(stringSet);
-            stringSet.remove("100");
-            defaultSharedPreferences.edit().putStringSet("expanded_streams", stringSet).apply();
-            MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) findPreference("expanded_streams");
-            if (multiSelectListPreference != null) {
-                multiSelectListPreference.setValues(stringSet);
+            streams = new HashSet<>(streams);
+            streams.remove("100");
+            preferences.edit().putStringSet("expanded_streams", streams).apply();
+            MultiSelectListPreference streamsPreference = findPreference("expanded_streams");
+            if (streamsPreference != null) {
+                streamsPreference.setValues(streams);
             }
         }
         // show_media likewise needs access and is switched off when access is missing.
-        if (defaultSharedPreferences.getBoolean("show_media", false) && !isNotificationAccessGranted(requireContext())) {
-            defaultSharedPreferences.edit().putBoolean("show_media", false).apply();
+        if (preferences.getBoolean("show_media", false) && !isNotificationAccessGranted(requireContext())) {
+            preferences.edit().putBoolean("show_media", false).apply();
         }
     }
 
@@ -142,12 +142,12 @@ public class VolumeSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        Set<String> stringSet;
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Set<String> streams;
         // Reacts only to expanded_streams. It prompts when "100" is selected without access and
         // leaves the stored set unchanged.
-        if (str.equals("expanded_streams") && (stringSet = sharedPreferences.getStringSet("expanded_streams", null)) != null) {
-            if (stringSet.contains("100") && !isNotificationAccessGranted(requireContext())) {
+        if (key.equals("expanded_streams") && (streams = sharedPreferences.getStringSet("expanded_streams", null)) != null) {
+            if (streams.contains("100") && !isNotificationAccessGranted(requireContext())) {
                 showNotificationAccessDialog(requireContext());
             }
         }
