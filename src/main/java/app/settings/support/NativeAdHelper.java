@@ -52,15 +52,9 @@ public class NativeAdHelper {
             ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
         } else {
             adView.setStoreView(adView.findViewById(R.id.c2030));
-            TextView storeView = (TextView) adView.getStoreView();
-            String storeName = nativeAd.getStore();
-
-            storeView.setText(storeName);
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
-        TextView headlineView = (TextView) adView.getHeadlineView();
-        String headline = nativeAd.getHeadline();
-
-        headlineView.setText(headline);
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // INVISIBLE keeps the button's space in the layout, whereas a missing icon uses GONE and
         // gives up its space.
@@ -99,8 +93,7 @@ public class NativeAdHelper {
 
     public static void loadAd(final Context context, final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener callback) {
         // When GDPR is not initialised yet, init(context) runs before the consent status is read.
-        boolean isConsentValid = GDPR.getInstance().isInitialised();
-        if (!isConsentValid) {
+        if (!GDPR.getInstance().isInitialised()) {
             GDPR.getInstance().init(context);
         }
         Bundle bundle = new Bundle();

@@ -12,9 +12,9 @@ public final class NativeAdLoadedCallback implements UnifiedNativeAd.OnUnifiedNa
 
     public final ViewGroup container;
 
-    public NativeAdLoadedCallback(SkinListAdapter.SkinViewHolder skinViewHolder, ViewGroup viewGroup) {
+    public NativeAdLoadedCallback(SkinListAdapter.SkinViewHolder skinViewHolder, ViewGroup container) {
         this.holder = skinViewHolder;
-        this.container = viewGroup;
+        this.container = container;
     }
 
     @Override // UnifiedNativeAd.OnUnifiedNativeAdLoadedListener
@@ -25,9 +25,9 @@ public final class NativeAdLoadedCallback implements UnifiedNativeAd.OnUnifiedNa
             nativeAd.destroy();
             return;
         }
-        View inflateNativeAdView = NativeAdHelper.inflateNativeAdView(this.container, nativeAd, (int) R.style.j2974);
+        View adView = NativeAdHelper.inflateNativeAdView(this.container, nativeAd, R.style.j2974);
         // Clears the background of the ad view's first child before it is added to the container.
-        ((ViewGroup) inflateNativeAdView).getChildAt(0).setBackground(null);
-        this.container.addView(inflateNativeAdView);
+        ((ViewGroup) adView).getChildAt(0).setBackground(null);
+        this.container.addView(adView);
     }
 }
