@@ -8,14 +8,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.welvelia.volumo.R;
 
+import java.util.Objects;
+
 public final class OnGlobalLayoutAnimator implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public final ViewGroup container;
 
     public final BottomSheetDialog dialog;
 
-    public OnGlobalLayoutAnimator(ViewGroup viewGroup, BottomSheetDialog dialog) {
-        this.container = viewGroup;
+    public OnGlobalLayoutAnimator(ViewGroup container, BottomSheetDialog dialog) {
+        this.container = container;
         this.dialog = dialog;
     }
 
@@ -36,13 +38,13 @@ public final class OnGlobalLayoutAnimator implements ViewTreeObserver.OnGlobalLa
             delay += 80;
         }
 
-        // Children of w2058 continue the same delay sequence, so they fade in only after every
+        // Children of the header (w2058) continue the same delay sequence, so they fade in only after every
         // container child has started.
-        ViewGroup viewGroup = (ViewGroup) this.dialog.findViewById(R.id.w2058);
-        java.util.Objects.requireNonNull(viewGroup);
-        int childCount2 = viewGroup.getChildCount();
-        for (int i2 = 0; i2 < childCount2; i2++) {
-            View child = viewGroup.getChildAt(i2);
+        ViewGroup header = this.dialog.findViewById(R.id.w2058);
+        Objects.requireNonNull(header);
+        int headerChildCount = header.getChildCount();
+        for (int i = 0; i < headerChildCount; i++) {
+            View child = header.getChildAt(i);
             child.setAlpha(0f);
             child.animate().alpha(1f).setStartDelay(delay);
             delay += 80;
