@@ -40,58 +40,58 @@ public final class StringMap implements TreeNode, Serializable {
     }
 
     // Rebuilds a string from a slice of charData: optional bit mask, rotation, reversal and shift.
-    public static String decodeString(boolean z, int[] iArr, String str) {
+    public static String decodeString(boolean reverse, int[] params, String str) {
         try {
-            byte[] bytes = (byte[]) (str != null ? str.getBytes("") : str);
-            int i = iArr[0];
-            int i2 = iArr[1];
-            int i3 = iArr[2];
-            int i4 = iArr[3];
-            char[] cArr = charData;
-            char[] cArr2 = new char[i2];
-            System.arraycopy(cArr, i, cArr2, 0, i2);
-            if (bytes != null) {
-                char[] cArr3 = new char[i2];
-                char c = 0;
-                for (int i5 = 0; i5 < i2; i5++) {
+            byte[] flags = (byte[]) (str != null ? str.getBytes("") : str);
+            int start = params[0];
+            int length = params[1];
+            int shift = params[2];
+            int rotation = params[3];
+            char[] table = charData;
+            char[] chars = new char[length];
+            System.arraycopy(table, start, chars, 0, length);
+            if (flags != null) {
+                char[] decoded = new char[length];
+                char previous = 0;
+                for (int index = 0; index < length; index++) {
                     stateA = (stateB + 45) % 128;
-                    int i6 = stateA % 2;
-                    if (bytes[i5] != 1) {
-                        cArr3[i5] = (char) ((cArr2[i5] << 1) - c);
+                    int parity = stateA % 2;
+                    if (flags[index] != 1) {
+                        decoded[index] = (char) ((chars[index] << 1) - previous);
                     } else {
-                        cArr3[i5] = (char) ((cArr2[i5] << 1) + 1 - c);
+                        decoded[index] = (char) ((chars[index] << 1) + 1 - previous);
                     }
-                    c = cArr3[i5];
+                    previous = decoded[index];
                 }
-                cArr2 = cArr3;
+                chars = decoded;
             }
-            if (i4 > 0) {
+            if (rotation > 0) {
                 stateA = (stateB + 97) % 128;
-                int i7 = stateA % 2;
-                char[] cArr4 = new char[i2];
-                System.arraycopy(cArr2, 0, cArr4, 0, i2);
-                System.arraycopy(cArr4, 0, cArr2, i2 - i4, i4);
-                System.arraycopy(cArr4, i4, cArr2, 0, i2 - i4);
+                int parity = stateA % 2;
+                char[] copy = new char[length];
+                System.arraycopy(chars, 0, copy, 0, length);
+                System.arraycopy(copy, 0, chars, length - rotation, rotation);
+                System.arraycopy(copy, rotation, chars, 0, length - rotation);
             }
-            if (z) {
-                char[] cArr5 = new char[i2];
-                int i8 = 0;
-                while (i8 < i2) {
-                    cArr5[i8] = cArr2[(i2 - i8) - 1];
-                    i8++;
+            if (reverse) {
+                char[] reversed = new char[length];
+                int index = 0;
+                while (index < length) {
+                    reversed[index] = chars[(length - index) - 1];
+                    index++;
                 }
                 stateA = (stateB + 53) % 128;
-                int i9 = stateA % 2;
-                cArr2 = cArr5;
+                int parity = stateA % 2;
+                chars = reversed;
             }
-            if (i3 > 0) {
-                for (int i10 = 0; i10 < i2; i10++) {
+            if (shift > 0) {
+                for (int index = 0; index < length; index++) {
                     stateB = (stateA + 27) % 128;
-                    int i11 = stateB % 2;
-                    cArr2[i10] = (char) (cArr2[i10] - iArr[2]);
+                    int parity = stateB % 2;
+                    chars[index] = (char) (chars[index] - params[2]);
                 }
             }
-            return new String(cArr2);
+            return new String(chars);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -114,14 +114,14 @@ public final class StringMap implements TreeNode, Serializable {
     }
 
     @Override
-    public final List<TreeNode> children(String str) {
+    public final List<TreeNode> children(String key) {
         stateA = (stateB + 75) % 128;
         int i = stateA % 2;
         Logger logger = emptySentinel;
         decodeString(false, new int[]{}, "").intern();
         logger.debug();
-        if (str != null) {
-            List<TreeNode> list = (List) this.entries.get(str);
+        if (key != null) {
+            List<TreeNode> list = (List) this.entries.get(key);
             stateB = (stateA + 81) % 128;
             if (!(stateB % 2 == 0)) {
                 return list;
@@ -132,13 +132,13 @@ public final class StringMap implements TreeNode, Serializable {
     }
 
     @Override
-    public final boolean hasKey(String str) {
+    public final boolean hasKey(String key) {
         stateA = (stateB + 113) % 128;
         if (stateA % 2 != 0) {
-            this.entries.containsKey(str);
-            return this.entries.get(str) != null;
-        } else if (this.entries.containsKey(str)) {
-            if (this.entries.get(str) != null) {
+            this.entries.containsKey(key);
+            return this.entries.get(key) != null;
+        } else if (this.entries.containsKey(key)) {
+            if (this.entries.get(key) != null) {
                 stateB = (stateA + 79) % 128;
                 if ((stateB % 2 == 0 ? (char) 0 : 'K') != 'K') {
                     try {
@@ -160,48 +160,48 @@ public final class StringMap implements TreeNode, Serializable {
     }
 
     @Override
-    public final String getString(String str) {
+    public final String getString(String key) {
         stateA = (stateB + 59) % 128;
         if (stateA % 2 != 0) {
             Logger instance = emptySentinel;
             decodeString(false, new int[]{}, "").intern();
             instance.debug();
-            if (str == null) {
+            if (key == null) {
                 throw new NullPointerException(decodeString(false, new int[]{}, "").intern());
             }
         } else {
             Logger instance2 = emptySentinel;
             decodeString(true, new int[]{}, "").intern();
             instance2.debug();
-            if (str == null) {
+            if (key == null) {
                 throw new NullPointerException(decodeString(false, new int[]{}, "").intern());
             }
         }
-        Object obj = this.entries.get(str);
-        if ((obj != null ? '#' : 22) != '#') {
+        Object value = this.entries.get(key);
+        if ((value != null ? '#' : 22) != '#') {
             stateA = (stateB + 125) % 128;
             if (stateA % 2 == 0) {
                 return null;
             }
             throw null;
-        } else if ((obj instanceof String ? 'A' : 25) != 'A') {
-            return String.valueOf(obj);
+        } else if ((value instanceof String ? 'A' : 25) != 'A') {
+            return String.valueOf(value);
         } else {
             stateB = (stateA + 57) % 128;
             int i = stateB % 2;
-            return (String) obj;
+            return (String) value;
         }
     }
 
     @Override
-    public final List<String> getList(String str) {
+    public final List<String> getList(String key) {
         stateB = (stateA + 89) % 128;
         int i = stateB % 2;
         Logger logger = emptySentinel;
         decodeString(false, new int[]{}, "").intern();
         logger.debug();
-        if (str != null) {
-            List<String> list = (List) this.entries.get(str);
+        if (key != null) {
+            List<String> list = (List) this.entries.get(key);
             stateB = (stateA + 113) % 128;
             int i2 = stateB % 2;
             return list;
@@ -210,14 +210,14 @@ public final class StringMap implements TreeNode, Serializable {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if ((obj == this ? 'S' : '=') != '=') {
+    public final boolean equals(Object other) {
+        if ((other == this ? 'S' : '=') != '=') {
             stateB = (stateA + 73) % 128;
             return true;
-        } else if (!(obj instanceof StringMap)) {
+        } else if (!(other instanceof StringMap)) {
             return false;
         } else {
-            StringMap stringMap = (StringMap) obj;
+            StringMap stringMap = (StringMap) other;
             boolean mapsEqual = mapsEqual(this.entries, stringMap.entries);
             stateA = (stateB + 87) % 128;
             if (stateA % 2 != 0) {
@@ -227,62 +227,62 @@ public final class StringMap implements TreeNode, Serializable {
         }
     }
 
-    public final boolean deepEquals(Object obj, Object obj2) {
+    public final boolean deepEquals(Object first, Object second) {
         stateB = (stateA + 111) % 128;
         int i = stateB % 2;
-        if (!((obj.getClass().isArray() ? (char) 0 : '*') == '*' || !obj2.getClass().isArray())) {
+        if (!((first.getClass().isArray() ? (char) 0 : '*') == '*' || !second.getClass().isArray())) {
             stateB = (stateA + 51) % 128;
             if (!(stateB % 2 == 0)) {
-                return arraysEqual(obj, obj2);
+                return arraysEqual(first, second);
             }
-            return arraysEqual(obj, obj2);
+            return arraysEqual(first, second);
         }
-        if (obj instanceof Map) {
+        if (first instanceof Map) {
             stateA = (stateB + 67) % 128;
             int i2 = stateA % 2;
-            if (obj2 instanceof Map) {
-                return mapsEqual((Map) obj, (Map) obj2);
+            if (second instanceof Map) {
+                return mapsEqual((Map) first, (Map) second);
             }
         }
-        return obj.equals(obj2);
+        return first.equals(second);
     }
 
-    public final boolean mapsEqual(Map map, Map map2) {
-        boolean z;
-        boolean z2;
+    public final boolean mapsEqual(Map first, Map second) {
+        boolean secondIsPresent;
+        boolean firstIsNull;
         stateB = (stateA + 33) % 128;
         if (stateB % 2 == 0) {
             try {
-                z2 = map == null;
-                z = !(map2 == null);
+                firstIsNull = first == null;
+                secondIsPresent = !(second == null);
                 stateA = (stateB + 60) % 128;
             } catch (Throwable th) {
                 throw th;
             }
         } else {
-            z2 = map == null;
-            z = !(map2 == null);
+            firstIsNull = first == null;
+            secondIsPresent = !(second == null);
         }
-        if (z2 && !z) {
+        if (firstIsNull && !secondIsPresent) {
             return true;
         }
-        if (!(map == null) && map2 == null) {
+        if (!(first == null) && second == null) {
             stateA = (stateB + 115) % 128;
             int i3 = stateA % 2;
             return false;
         }
-        if (!(!(map == null))) {
+        if (!(!(first == null))) {
             return false;
         }
-        if (map.size() != map2.size()) {
+        if (first.size() != second.size()) {
             return false;
         }
         try {
-            for (Object next : map.keySet()) {
-                Object obj = map.get(next);
-                Object obj2 = map2.get(next);
-                if (obj2 != null) {
-                    if (!deepEquals(obj, obj2)) {
+            for (Object next : first.keySet()) {
+                Object firstValue = first.get(next);
+                Object secondValue = second.get(next);
+                if (secondValue != null) {
+                    if (!deepEquals(firstValue, secondValue)) {
                         stateA = (stateB + 27) % 128;
                         return false;
                     }
@@ -310,26 +310,26 @@ public final class StringMap implements TreeNode, Serializable {
         return hashCode;
     }
 
-    public final boolean arraysEqual(Object array, Object array2) {
-        if (array == null && array2 == null) {
+    public final boolean arraysEqual(Object first, Object second) {
+        if (first == null && second == null) {
             return true;
         }
-        if (array != null && array2 == null) {
+        if (first != null && second == null) {
             return false;
         }
-        if (array == null) {
+        if (first == null) {
             return false;
         }
-        int length = Array.getLength(array);
-        if (!(length != Array.getLength(array2))) {
+        int length = Array.getLength(first);
+        if (!(length != Array.getLength(second))) {
             for (int i = 0; i < length; i++) {
-                Object obj = Array.get(array, i);
-                Object obj2 = Array.get(array2, i);
-                if ((obj == null ? 'I' : (char) 30) != 30) {
+                Object firstElement = Array.get(first, i);
+                Object secondElement = Array.get(second, i);
+                if ((firstElement == null ? 'I' : (char) 30) != 30) {
                     stateA = (stateB + 65) % 128;
                     int i2 = stateA % 2;
                     return false;
-                } else if (!deepEquals(obj, obj2)) {
+                } else if (!deepEquals(firstElement, secondElement)) {
                     stateB = (stateA + 45) % 128;
                     int i3 = stateB % 2;
                     return false;
