@@ -28,33 +28,33 @@ public final class PreferenceDecoder {
     // Builds a string by walking the data table backwards from a computed index.
     public static String decodeChars(int i, short s, int i2, int i3, byte b) {
         StringBuilder sb = new StringBuilder();
-        int i4 = i2 + offset;
-        int i5 = i4;
-        if ((i5 == -1 ? 'F' : (char) 11) != 11) {
+        int lengthField = i2 + offset;
+        int length = lengthField;
+        if ((length == -1 ? 'F' : (char) 11) != 11) {
             if (!(!(data != null))) {
-                int i6 = keyA + i3;
-                i5 = (byte) (data[i6] + offset);
+                int lengthIndex = keyA + i3;
+                length = (byte) (data[lengthIndex] + offset);
             } else {
                 throw null;
             }
         }
-        if (i5 > 0) {
-            int i7 = ((i3 + i5) - 2) + keyA + (i4 == -1 ? 1 : 0);
-            char c = (char) (i + keyB);
-            sb.append(c);
-            for (int i8 = 1; i8 < i5; i8++) {
+        if (length > 0) {
+            int index = ((i3 + length) - 2) + keyA + (lengthField == -1 ? 1 : 0);
+            char ch = (char) (i + keyB);
+            sb.append(ch);
+            for (int n = 1; n < length; n++) {
                 if (data == null) {
                     throw null;
                 }
-                int i9 = stateA + 123;
-                stateB = i9 % 128;
-                int i10 = i9 % 2;
-                c = (char) (c + (((byte) (data[i7] + s)) ^ b));
-                sb.append(c);
-                int i11 = stateB + 71;
-                stateA = i11 % 128;
-                int i12 = i11 % 2;
-                i7--;
+                int step = stateA + 123;
+                stateB = step % 128;
+                int parity = step % 2;
+                ch = (char) (ch + (((byte) (data[index] + s)) ^ b));
+                sb.append(ch);
+                int nextStep = stateB + 71;
+                stateA = nextStep % 128;
+                int nextParity = nextStep % 2;
+                index--;
             }
         }
         return sb.toString();
