@@ -16,10 +16,10 @@ public final class MiuiVersionOffset extends Lambda<Float> implements Function0<
 
     @Override // Function0
     public Float invoke() {
-        String str = SystemProperties.get("ro.miui.ui.version.name");
+        String version = SystemProperties.get("ro.miui.ui.version.name");
         // Yields the 306 branch when the version name contains "11", otherwise the
         // 236 branch.
-        return Float.valueOf(str.contains("11") ? DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 306.0f) : DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 236.0f));
+        return Float.valueOf(version.contains("11") ? DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 306.0f) : DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 236.0f));
     }
 
     public MiuiVersionOffset() {
