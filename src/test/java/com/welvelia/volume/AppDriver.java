@@ -56,13 +56,13 @@ public final class AppDriver {
                 new ComponentName(context, MAccessibilityService.class), PackageManager.GET_META_DATA);
         info = new AccessibilityServiceInfo(resolve, context);
         IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
-                AppDriver.class.getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class}, (p, m, args) -> {
-                    if (m.getName().equals("getServiceInfo")) return info;
-                    if (m.getName().equals("setServiceInfo")) info = (AccessibilityServiceInfo) args[0];
-                    Class<?> r = m.getReturnType();
-                    if (r == boolean.class) return false;
-                    if (r == int.class) return 0;
-                    return r == float.class ? (Object) 0f : null;
+                AppDriver.class.getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getServiceInfo")) return info;
+                    if (method.getName().equals("setServiceInfo")) info = (AccessibilityServiceInfo) args[0];
+                    Class<?> returnType = method.getReturnType();
+                    if (returnType == boolean.class) return false;
+                    if (returnType == int.class) return 0;
+                    return returnType == float.class ? 0f : null;
                 });
         MAccessibilityService service = Robolectric.setupService(MAccessibilityService.class);
         IAccessibilityServiceClient client = IAccessibilityServiceClient.Stub.asInterface(
