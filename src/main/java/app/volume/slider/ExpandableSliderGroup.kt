@@ -16,7 +16,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
-import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.adjustLightness
 import app.crypto.isDarkColor
 import app.crypto.lastElement
@@ -119,10 +118,10 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         try {
             val ss = last.streamState!!
             if (ss.nameRes == -1) {
-                last.rowView.findViewById<TextView>(ViewIds.slider_title).text = ss.remoteLabel
+                last.rowView.findViewById<TextView>(R.id.slider_title).text = ss.remoteLabel
             } else {
-                last.rowView.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor)
-                last.rowView.findViewById<TextView>(ViewIds.slider_title).setText(ss.nameRes)
+                last.rowView.findViewById<TextView>(R.id.slider_title).setTextColor(iconTint.defaultColor)
+                last.rowView.findViewById<TextView>(R.id.slider_title).setText(ss.nameRes)
             }
         } catch (ignored: Throwable) {}
     }
@@ -173,10 +172,10 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
             bindRow(last)
             try {
                 if (last.streamState!!.nameRes == -1) {
-                    last.rowView.findViewById<TextView>(ViewIds.slider_title).text = last.streamState!!.remoteLabel
+                    last.rowView.findViewById<TextView>(R.id.slider_title).text = last.streamState!!.remoteLabel
                 } else {
-                    last.rowView.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor)
-                    last.rowView.findViewById<TextView>(ViewIds.slider_title).setText(last.streamState!!.nameRes)
+                    last.rowView.findViewById<TextView>(R.id.slider_title).setTextColor(iconTint.defaultColor)
+                    last.rowView.findViewById<TextView>(R.id.slider_title).setText(last.streamState!!.nameRes)
                 }
             } catch (ignored: Throwable) {}
             // The insert index is one below the row's position in rows and is clamped to 0. A row
@@ -213,7 +212,7 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         rows.forEach {
             // The active slider's title is skipped, as it is in bindRow.
             if (it != activeSlider) {
-                it.rowView.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor)
+                it.rowView.findViewById<TextView>(R.id.slider_title).setTextColor(iconTint.defaultColor)
             }
         }
     }
@@ -293,9 +292,9 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         if (ss != null && row != activeSlider) {
             try {
                 if (ss.nameRes == -1) {
-                    row.rowView.findViewById<TextView>(ViewIds.slider_title).text = ss.remoteLabel
+                    row.rowView.findViewById<TextView>(R.id.slider_title).text = ss.remoteLabel
                 } else {
-                    row.rowView.findViewById<TextView>(ViewIds.slider_title).setText(ss.nameRes)
+                    row.rowView.findViewById<TextView>(R.id.slider_title).setText(ss.nameRes)
                 }
             } catch (ignored: Throwable) {}
         }

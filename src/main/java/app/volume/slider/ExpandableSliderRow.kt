@@ -16,7 +16,6 @@ import android.view.animation.PathInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.isDarkColor
 import app.crypto.lastElement
 import app.gradient.BaseVolumeDialog
@@ -166,7 +165,7 @@ class ExpandableSliderRow(
         expandedMenu.scaleX=0.9f
         expandedMenu.scaleY=0.9f
         expandedMenu.translationY=translationOffset
-        activeSliderTextView = expandedMenu.findViewById(ViewIds.one_volume_text)
+        activeSliderTextView = expandedMenu.findViewById(R.id.one_volume_text)
         activeSliderTextView.translationY=translationOffset
         rows.forEach {
             (it.slider.parent as OutlineClipView).apply {

@@ -1,6 +1,5 @@
 package app.volume.slider
 
-import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.adjustLightness
 import app.crypto.getAccentColor
 import app.crypto.indicesOf
@@ -78,7 +77,7 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
         modeIcon.setImageResource(R.drawable.u1881)
         moreButton.rotation = 90f
         // This is fixed text; setRowValue overwrites it with the stream level.
-        rows[0].rowView.findViewById<TextView>(ViewIds.slider_percent).text = "50%"
+        rows[0].rowView.findViewById<TextView>(R.id.slider_percent).text = "50%"
     }
 
     override fun createHideAnimator(): ViewPropertyAnimator {
@@ -303,7 +302,7 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
     override fun setRowValue(row: StreamRow?, iconRes: Boolean, state: Int) {
         super.setRowValue(row,iconRes,state)
         val ss = row!!.streamState ?: return
-        val percent = row.rowView.findViewById<TextView>(ViewIds.slider_percent)
+        val percent = row.rowView.findViewById<TextView>(R.id.slider_percent)
         // The percent is level over levelMax, e.g. 7/15 ≈ 0.467, formatted for the default locale
         // as about 47%.
         val value = ss.level.toDouble() / ss.levelMax
@@ -322,7 +321,7 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
         }
         applyColors(color, 0, 0, accentTint)
         rows.forEach {
-            it.rowView.findViewById<TextView>(ViewIds.slider_percent).setTextColor(accentTint.defaultColor)
+            it.rowView.findViewById<TextView>(R.id.slider_percent).setTextColor(accentTint.defaultColor)
         }
     }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.cardview.widget.CardView
 import androidx.core.view.get
-import com.welvelia.volumo.R.id as ViewIds
 import app.anim.CardAnimator
 import app.crypto.adjustLightness
 import app.crypto.containsValue
@@ -54,7 +53,7 @@ class ExpandableSliderView : BaseVolumeDialog {
 
     @SuppressLint("ClickableViewAccessibility")
     override fun setupLayout() {
-        activeSliderTextView = sliderBackground!!.findViewById(ViewIds.slider_title)
+        activeSliderTextView = sliderBackground!!.findViewById(R.id.slider_title)
         // A single row gets no thumb-resizing listener.
         if (rows.size == 1) return
         val thumbSize = DimenUtils.applyDimension(1, 9f)

@@ -28,7 +28,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.get
-import com.welvelia.volumo.R.id as ViewIds
 import app.anim.CardAnimator
 import app.anim.SwipeDetector
 import app.crypto.adjustLightness
@@ -160,7 +159,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         extraButton.visibility = if (showMediaOutput && expanded) View.VISIBLE else View.GONE
         captionsButton.visibility = if (hasExtraRow && expanded) View.VISIBLE else View.GONE
         for (row in rows) {
-            row.rowView.findViewById<TextView>(ViewIds.slider_title)
+            row.rowView.findViewById<TextView>(R.id.slider_title)
                 .visibility = if (expanded) View.VISIBLE else View.GONE
         }
     }
@@ -614,7 +613,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         (row.rowView.layoutParams as MarginLayoutParams).rightMargin = 0
         row.rowView.alpha = 1f
         row.rowView.scaleX = 1f
-        statusCardView = row.rowView.findViewById(ViewIds.volume_row_slider_frame)
+        statusCardView = row.rowView.findViewById(R.id.volume_row_slider_frame)
         statusCardView.radius = 0f
         statusCardView.elevation = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -630,7 +629,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         super.bindRow(row)
         row!!.streamState?.let { state ->
             try {
-                val titleText = row.rowView.findViewById<TextView>(ViewIds.slider_title)
+                val titleText = row.rowView.findViewById<TextView>(R.id.slider_title)
                 // A nameRes of -1 means the remote label is used. Any failure leaves the title
                 // unchanged.
                 if (state.nameRes == -1) {

@@ -23,7 +23,6 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.welvelia.volumo.R.id as ViewIds
 import app.anim.SwipeDetector
 import app.crypto.adjustLightness
 import app.crypto.createLazy
@@ -521,9 +520,9 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 // nameRes -1 means the label comes from remoteLabel; failures while setting the
                 // title are ignored so binding still completes.
                 if (it.nameRes == -1) {
-                    row.rowView.findViewById<TextView>(ViewIds.slider_title).text = it.remoteLabel
+                    row.rowView.findViewById<TextView>(R.id.slider_title).text = it.remoteLabel
                 } else {
-                    row.rowView.findViewById<TextView>(ViewIds.slider_title).setText(it.nameRes)
+                    row.rowView.findViewById<TextView>(R.id.slider_title).setText(it.nameRes)
                 }
             } catch (ignored: Throwable) {
             }
@@ -805,7 +804,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
             if (!expanded) {
                 animateDimView(visible)
             }
-            view.findViewById<TextView>(ViewIds.slider_title).animate().alpha(if (titleVisible) 1.0f else 0.0f)
+            view.findViewById<TextView>(R.id.slider_title).animate().alpha(if (titleVisible) 1.0f else 0.0f)
         }
     }
 

@@ -15,7 +15,6 @@ import android.view.ViewPropertyAnimator
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.adjustLightness
 import app.crypto.isDarkColor
 import app.gradient.BaseVolumeDialog
@@ -103,7 +102,7 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
         extraButton.imageTintList = iconTint
         (extraButton.parent as View).backgroundTintList = panelContainer.backgroundTintList
         mRingerText.setTextColor(iconTint)
-        panel.findViewById<TextView>(ViewIds.one_volume_text).setTextColor(iconTint)
+        panel.findViewById<TextView>(R.id.one_volume_text).setTextColor(iconTint)
         (ringerButton as ImageView).imageTintList = iconTint
         moreButton.imageTintList = iconTint
         applyColors(Color.TRANSPARENT, inactiveColor, Color.TRANSPARENT, iconTint)

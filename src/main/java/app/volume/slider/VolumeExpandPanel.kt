@@ -16,7 +16,6 @@ import android.view.WindowManager
 import android.view.animation.AccelerateInterpolator
 import android.widget.ImageView
 import android.widget.TextView
-import com.welvelia.volumo.R.id as ViewIds
 import app.crypto.adjustLightness
 import app.crypto.isDarkColor
 import app.crypto.lastElement
@@ -110,7 +109,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         captionsButton.imageTintList = mForegroundTint
         volumeText.setTextColor(mForegroundTint.defaultColor)
         // Titles use iconTint, not the foreground tint used for the buttons above.
-        rows.forEach { it.rowView.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor) }
+        rows.forEach { it.rowView.findViewById<TextView>(R.id.slider_title).setTextColor(iconTint.defaultColor) }
     }
 
     override fun applyGravity(gravity: Int) {
@@ -158,14 +157,14 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         sliderBackground.post {
             if (panel == null) return@post
             val startTranslation = if (expanded) {
-                -mainSlider!!.rowView.findViewById<TextView>(ViewIds.slider_title).height
+                -mainSlider!!.rowView.findViewById<TextView>(R.id.slider_title).height
             } else {
                 DimenUtils.applyDimension(1, 40).toInt()
             }.toFloat()
             val middleTranslation = if (expanded) {
                 DimenUtils.applyDimension(1, 40).toInt()
             } else {
-                -mainSlider!!.rowView.findViewById<TextView>(ViewIds.slider_title).height
+                -mainSlider!!.rowView.findViewById<TextView>(R.id.slider_title).height
             }.toFloat()
             val isRtl = panel.isLayoutRtl
             val horizontalStartTranslation = if (expanded) {
@@ -233,12 +232,12 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         // A collapsed main slider hides its title above the row with a negative top margin.
         // measure(0, 0) gives the height before the first layout.
         if (!expanded && row == mainSlider) {
-            row.rowView.findViewById<TextView>(ViewIds.slider_title).measure(0, 0)
-            setTopMargin(row.rowView, -row.rowView.findViewById<TextView>(ViewIds.slider_title).measuredHeight)
+            row.rowView.findViewById<TextView>(R.id.slider_title).measure(0, 0)
+            setTopMargin(row.rowView, -row.rowView.findViewById<TextView>(R.id.slider_title).measuredHeight)
         }
         // Any failure while setting the title is swallowed.
         runCatching {
-            row.rowView.findViewById<TextView>(ViewIds.slider_title).apply {
+            row.rowView.findViewById<TextView>(R.id.slider_title).apply {
                 // A nameRes of -1 means the remote label is used.
                 if (args.nameRes == -1) {
                     setText(args.remoteLabel)
@@ -316,7 +315,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
                 )
             )
             rowView.alpha = 0F
-            rowView.findViewById<TextView>(ViewIds.slider_title).setTextColor(iconTint.defaultColor)
+            rowView.findViewById<TextView>(R.id.slider_title).setTextColor(iconTint.defaultColor)
         }
     }
 
@@ -324,7 +323,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         // The first row is the one visible while collapsed, with its title hidden.
         rows[0].run {
             rowView.alpha = 1F
-            rowView.findViewById<TextView>(ViewIds.slider_title).visibility = View.GONE
+            rowView.findViewById<TextView>(R.id.slider_title).visibility = View.GONE
             setEndMargin(rowView, DimenUtils.applyDimension(1, 18).toInt())
         }
         volumeText.visibility = View.GONE
