@@ -6,6 +6,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.Resources
+import android.media.AudioManager
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -135,8 +136,8 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
 
     override fun initRow(row: StreamRow?, type: Int, iconRes: Int, iconResMuted: Int) {
         super.initRow(row, type, iconRes, iconResMuted)
-        // The icon of a type 2 row forwards its clicks to modeIcon.
-        if (type == 2) {
+        // The ring stream row's icon forwards its clicks to modeIcon.
+        if (type == AudioManager.STREAM_RING) {
             row!!.iconButton.setOnClickListener { modeIcon.callOnClick() }
         }
     }

@@ -42,7 +42,7 @@ class ExpandableSliderRow(
      * A control point y of 1.4 makes the show slide pass its target before settling.
      */
     private val overshootInterpolator = PathInterpolator(0.4f, 0f, .2f, 1.4f)
-    private val translationOffset = DimenUtils.applyDimension(1,5f)
+    private val translationOffset = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f)
 
     override fun getLayoutResId(): Int {
         return R.layout.u2653
@@ -84,11 +84,11 @@ class ExpandableSliderRow(
     }
 
     override fun getDefaultOffset(): Int {
-        return DimenUtils.applyDimension(1,14f).toInt()
+        return DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f).toInt()
     }
 
     override fun alignCaptionsMargin(params: ViewGroup.MarginLayoutParams) {
-        params.topMargin = DimenUtils.applyDimension(1,146f).toInt()*2
+        params.topMargin = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 146f).toInt()*2
         (params as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
     }
 
@@ -126,7 +126,7 @@ class ExpandableSliderRow(
         activeRow.slider.gradientColors = other.slider.gradientColors
 
         (activeRow.slider.parent as OutlineClipView).apply {
-            setLockedWidth(DimenUtils.applyDimension(1,38f).toInt())
+            setLockedWidth(DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38f).toInt())
             setRoundness(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, Resources.getSystem().displayMetrics))
         }
         bindRow(activeRow)
@@ -169,7 +169,7 @@ class ExpandableSliderRow(
         activeSliderTextView.translationY=translationOffset
         rows.forEach {
             (it.slider.parent as OutlineClipView).apply {
-                setLockedWidth(DimenUtils.applyDimension(1,38f).toInt())
+                setLockedWidth(DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38f).toInt())
                 setRoundness(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, Resources.getSystem().displayMetrics))
             }
             it.slider.setGrowable(true)
@@ -193,8 +193,8 @@ class ExpandableSliderRow(
     override fun setAccentColor(accentColor: Int) {
         super.setAccentColor(accentColor)
         val t = ColorUtils.setAlphaComponent(accentTint.defaultColor,68)
-        // -0x1 is opaque white and -0x1000000 is opaque black, so a dark accent gets white icons.
-        val list = ColorStateList.valueOf(if(isDarkColor(accentTint.defaultColor)) -0x1 else -0x1000000)
+        // A dark accent gets white icons.
+        val list = ColorStateList.valueOf(if(isDarkColor(accentTint.defaultColor)) Color.WHITE else Color.BLACK)
         applyColors(accentTint.defaultColor,t,Color.TRANSPARENT,list)
         moreButton.setImageTintList(list)
     }
@@ -207,7 +207,7 @@ class ExpandableSliderRow(
         (expandedMenu as ViewGroup)[0].setBackgroundColor(controlPanelBg)
         (expandedMenu as ViewGroup)[1].setBackgroundColor(controlPanelBg)
         mForegroundTint = if(isDarkColor(i)){
-            ColorStateList.valueOf(-0x1)
+            ColorStateList.valueOf(Color.WHITE)
         }else{
             ColorStateList.valueOf(Color.BLACK)
         }

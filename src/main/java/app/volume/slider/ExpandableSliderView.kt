@@ -56,7 +56,7 @@ class ExpandableSliderView : BaseVolumeDialog {
         activeSliderTextView = sliderBackground!!.findViewById(R.id.slider_title)
         // A single row gets no thumb-resizing listener.
         if (rows.size == 1) return
-        val thumbSize = DimenUtils.applyDimension(1, 9f)
+        val thumbSize = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9f)
         // The thumb grows to thumbSize while touched and returns to 1f on release or cancel.
         val thumbTouchListener = ThumbSizeTouchListener(thumbSize, 1f)
         for (row in rows) {

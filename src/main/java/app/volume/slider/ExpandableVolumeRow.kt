@@ -249,7 +249,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
     override fun setExpandedSize(expanded: Boolean) {
         if (expanded) {
             // reduce width
-            val width = DimenUtils.applyDimension(1, 420).toInt()
+            val width = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 420).toInt()
             panel.layoutParams.width = width
         } else {
             // match parent
@@ -278,7 +278,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
         streamContainer.setPaddingRelative(
             0,
             0,
-            DimenUtils.applyDimension(1, if (streamIds.size == 1) 12 else 48).toInt(),
+            DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, if (streamIds.size == 1) 12 else 48).toInt(),
             0
         )
     }

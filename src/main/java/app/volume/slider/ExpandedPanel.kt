@@ -324,11 +324,11 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         dimView = View(context)
         dimView.visibility = View.GONE
         dimView.alpha = 0f
-        // Black with alpha 0x61, placed at index 0 behind the panel and filling the root (-1 is
-        // MATCH_PARENT). Its alpha is driven by the card animation.
+        // Black with alpha 0x61, placed at index 0 behind the panel and filling the root. Its
+        // alpha is driven by the card animation.
         dimView.setBackgroundColor(0x61000000)
         val viewGroup = rootView as ViewGroup
-        viewGroup.addView(dimView, 0, FrameLayout.LayoutParams(-1, -1))
+        viewGroup.addView(dimView, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // A tap outside the status row collapses the expanded panel and then dismisses it.
         streamContainer.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {

@@ -97,7 +97,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                         // ringer strip itself drops to 0.
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                             (ringerButton.parent as View).layoutParams.height =
-                                DimenUtils.applyDimension(1, 56f).toInt()
+                                DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56f).toInt()
                         }
                         ringerButton.layoutParams.height = 0
                         ringerButton.alpha = 0f
@@ -139,14 +139,14 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
             TypedValue.COMPLEX_UNIT_DIP, 8.5f,
             Resources.getSystem().displayMetrics
         )
-        // Unit 1 in the DimenUtils calls elsewhere is dip, so both thumb sizes are 8.5 dp.
+        // The same 8.5 dp thumb size as setupLayout gives the other rows.
         rows[0].slider.setThumbSize(size)
     }
 
     override fun setupLayout() {
         // With a single row the sliders keep their default thumb size and stay visible.
         if (rows.size > 1) {
-            val size = DimenUtils.applyDimension(1, 8.5f)
+            val size = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.5f)
             for (row in rows) {
                 (row.rowView as ViewGroup)[0].alpha = 0f
                 (row.rowView as ViewGroup)[0].scaleY = 0.8f
@@ -216,7 +216,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
 
     override fun alignCaptionsMargin(captionParams: ViewGroup.MarginLayoutParams) {
         // A negative top margin pulls the captions 8 dp up toward the sliders.
-        captionParams.topMargin = DimenUtils.applyDimension(1, -8f).toInt()
+        captionParams.topMargin = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -8f).toInt()
     }
 
     /**
@@ -242,7 +242,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
             if (expanded) {
                 // Expanding grows the ringer strip from 0 to 42 dp.
                 val anim =
-                    ValueAnimator.ofInt(0, DimenUtils.applyDimension(1, 42f).toInt())
+                    ValueAnimator.ofInt(0, DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42f).toInt())
                 updateRowVisibility(previousItem)
                 if (showMediaOutput) {
                     extraButton.visibility =
@@ -271,7 +271,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                 anim
             } else {
                 val anim =
-                    ValueAnimator.ofInt(DimenUtils.applyDimension(1, 42f).toInt(), 0)
+                    ValueAnimator.ofInt(DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42f).toInt(), 0)
                 var displayIndex = 0
                 // Collapsing walks the rows in reverse, so the stagger runs in the opposite order
                 // to expanding.
@@ -320,7 +320,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
             // plus the current strip height on every frame.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 (ringerButton.parent as View).layoutParams.height =
-                    DimenUtils.applyDimension(1, 56f).toInt() + ringerButton.layoutParams.height
+                    DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56f).toInt() + ringerButton.layoutParams.height
             }
             ringerButton.requestLayout()
         }

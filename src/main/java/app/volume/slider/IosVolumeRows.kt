@@ -47,8 +47,7 @@ import kotlin.math.min
  */
 internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeDialog(context, rowData) {
     /**
-     * Touch handling for every slider once setupLayout has run with more than one row; action
-     * codes are MotionEvent's (0 down, 1 up, 2 move).
+     * Touch handling for every slider once setupLayout has run with more than one row.
      */
     private val sliderTouchListener = object : View.OnTouchListener {
         private val swipe = SwipeDetector(context,
@@ -79,11 +78,11 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 // The slider's grandparent is the row view that holds the slider title.
                 val panel = v.parent.parent as View
                 setTitleVisible(panel, true)
-            } else if (event.action == 0) {
+            } else if (event.action == MotionEvent.ACTION_DOWN) {
                 touchExpanding = false
                 val panel = v.parent.parent as View
                 setTitleVisible(panel, true)
-            } else if (event.action == 1) {
+            } else if (event.action == MotionEvent.ACTION_UP) {
                 val panel = v.parent.parent as View
                 setTitleVisible(panel, false)
                 if (touchExpanding) {
@@ -96,17 +95,17 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
             }
             // Every action but up goes through here, so swipeEnabled stays false until the next
             // up.
-            if (event.action != 1) {
+            if (event.action != MotionEvent.ACTION_UP) {
                 if (!swipeEnabled) {
                     return false
                 }
-                if (event.action == 0) {
+                if (event.action == MotionEvent.ACTION_DOWN) {
                     downY = event.y
                     (v as UltraSlider).setTouchActive(true)
                     if (v.isTouchHelperEnabled) {
                         v.touchHelper!!.handleTouch(event)
                     }
-                } else if (event.action == 2 && abs(downY - event.y) >= touchSlop && event.x >= v.x && event.x <= v.right) {
+                } else if (event.action == MotionEvent.ACTION_MOVE && abs(downY - event.y) >= touchSlop && event.x >= v.x && event.x <= v.right) {
                     swipeEnabled = false
                     swipe.velocityTracker?.clear()
                     val n = v as UltraSlider
@@ -266,7 +265,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         // Black at alpha 0x29 (about 16%); index 0 below puts the dim view behind every other
         // child.
         iosDimView.setBackgroundColor(0x29000000)
-        (this.rootView as ViewGroup).addView(iosDimView, 0, FrameLayout.LayoutParams(-1, -1))
+        (this.rootView as ViewGroup).addView(iosDimView, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     override fun applyBackgroundTint(i: Int) {
@@ -283,10 +282,9 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         windowParams.gravity = Gravity.TOP
         var layoutDirection = View.LAYOUT_DIRECTION_LTR
         var dummyRtl = true
-        // Horizontal gravity bits; 3 is Gravity.LEFT, and right or center both lay the rows out
-        // right to left.
-        val gravity2 = this.gravity and 7
-        if (gravity2 == 3) {
+        // Right or center gravity both lay the rows out right to left.
+        val gravity2 = this.gravity and Gravity.HORIZONTAL_GRAVITY_MASK
+        if (gravity2 == Gravity.LEFT) {
             moreButton.rotation = -90f
             dummyRtl = false
         } else {
@@ -393,7 +391,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
             if (bigSize) {
                 val screenSizeNoNav = ExpandedPanel.sizeFromDisplay(windowManager.defaultDisplay)
                 windowParams.width = screenSizeNoNav
-                windowParams.height = -1
+                windowParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 val width2 = rootView.width
                 // Spare width is split in half and shifted by rotation: 2200 screen and 1000 root
                 // give x of 600 or -600.
@@ -406,7 +404,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                     }
                 }
             } else {
-                windowParams.width = -1
+                windowParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 windowParams.height = ExpandedPanel.sizeFromDisplay(windowManager.defaultDisplay)
                 windowParams.x = 0
             }
@@ -569,7 +567,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
 
     override fun createHideAnimator(): ViewPropertyAnimator? {
         // Slides toward the panel's own side: negative width for left gravity.
-        val f = if ((gravity and 7) == Gravity.LEFT) -panel.width else panel.width
+        val f = if ((gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) -panel.width else panel.width
         panel.translationX = 0f
 
         expandAnimator = ValueAnimator.ofFloat(1.0f, 0.0f).apply {
@@ -707,7 +705,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
             setExpandedState(true, false)
         }
         suppressNextUpdate = true
-        if (Build.VERSION.SDK_INT != 28) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
             // Doubles the starting offset on every API level except 28.
             panel.translationX = panel.translationX * 2
         }
@@ -740,7 +738,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                     cancelingAnimation = false
                     // Gesture exclusion exists from API 29; the status slider's bounds are
                     // registered so system edge gestures leave its drags alone.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         return
                     }
                     val row = statusRow
@@ -781,7 +779,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 if (panel == null) {
                     return@post
                 }
-                val alignRight = (gravity and 7) == Gravity.RIGHT
+                val alignRight = (gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT
                 // Subtracting panel.y offsets the card by the slider offset plus 16dp.
                 val cardYpos = (-panel.y) + ExpandedPanel.statusBarHeight(context.resources) + DimenUtils.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,

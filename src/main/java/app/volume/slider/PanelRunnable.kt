@@ -32,7 +32,7 @@ class PanelRunnable(
                         (panel.panel.layoutParams as ViewGroup.MarginLayoutParams).leftMargin = margin
                         panel.windowParams!!.width = panel.screenHeight
                         val adjust = panel.windowParams!!.width
-                        panel.windowParams!!.height = -1
+                        panel.windowParams!!.height = ViewGroup.LayoutParams.MATCH_PARENT
                         // Extra width beyond the current root is split by shifting the window half
                         // of it and growing one side margin by all of it. For example, 2400 − 2274
                         // gives x = 63.
@@ -50,7 +50,7 @@ class PanelRunnable(
                             panel.windowParams!!.y = 0
                         }
                     } else {
-                        panel.windowParams!!.width = -1
+                        panel.windowParams!!.width = ViewGroup.LayoutParams.MATCH_PARENT
                         panel.windowParams!!.height = panel.screenHeight
                         panel.windowParams!!.x = 0
                         (panel.panel.layoutParams as ViewGroup.MarginLayoutParams).leftMargin = 0

@@ -66,7 +66,7 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
         mRingerText = panel.findViewById(R.id.i2311)
         (sliderBackground as OutlineClipView).setRoundness(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, Resources.getSystem().displayMetrics))
         val thumbSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.5f, Resources.getSystem().displayMetrics)
-        (sliderBackground as OutlineClipView).setLockedWidth(DimenUtils.applyDimension(1, 64).toInt())
+        (sliderBackground as OutlineClipView).setLockedWidth(DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64).toInt())
         for (row in rows) {
             row.slider.setThumbSize(thumbSize)
         }

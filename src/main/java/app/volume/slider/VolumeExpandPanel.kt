@@ -159,23 +159,23 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
             val startTranslation = if (expanded) {
                 -mainSlider!!.rowView.findViewById<TextView>(R.id.slider_title).height
             } else {
-                DimenUtils.applyDimension(1, 40).toInt()
+                DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40).toInt()
             }.toFloat()
             val middleTranslation = if (expanded) {
-                DimenUtils.applyDimension(1, 40).toInt()
+                DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40).toInt()
             } else {
                 -mainSlider!!.rowView.findViewById<TextView>(R.id.slider_title).height
             }.toFloat()
             val isRtl = panel.isLayoutRtl
             val horizontalStartTranslation = if (expanded) {
-                DimenUtils.applyDimension(1, 18).toInt()
+                DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18).toInt()
             } else {
                 0
             }.toFloat()
             val horizontalEndTranslation = if (expanded) {
                 0
             } else {
-                DimenUtils.applyDimension(1, 18).toInt()
+                DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18).toInt()
             }.toFloat()
             val startHeight = if (expanded) {
                 moreButton.width
@@ -188,9 +188,9 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
                 moreButton.width
             }.toFloat()
             // A positive middle translation means expanding, so the background grows by the extra
-            // 58 units above its current height. When collapsing, it ends at moreButton's width.
+            // 58 dp above its current height. When collapsing, it ends at moreButton's width.
             val targetHeight = if (middleTranslation > 0) {
-                endHeight + DimenUtils.applyDimension(1, 58).toInt()
+                endHeight + DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 58).toInt()
             } else {
                 endHeight
             }
@@ -269,7 +269,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
                         updateVisibility()
                         volumeText.alpha = 0F
                         (sliderBackground as OutlineClipView).lockedHeight = moreButton.width
-                        setEndMargin(mainSlider!!.rowView, DimenUtils.applyDimension(1, 18).toInt())
+                        setEndMargin(mainSlider!!.rowView, DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18).toInt())
                     }
                 }, 50)
             }
@@ -324,7 +324,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         rows[0].run {
             rowView.alpha = 1F
             rowView.findViewById<TextView>(R.id.slider_title).visibility = View.GONE
-            setEndMargin(rowView, DimenUtils.applyDimension(1, 18).toInt())
+            setEndMargin(rowView, DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18).toInt())
         }
         volumeText.visibility = View.GONE
         setBottomMargin(streamContainer.parent as View, 0)
@@ -340,15 +340,15 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
     }
 
     override fun setExpandedSize(expandedSize: Boolean) {
-        // The expanded size caps the width at 400 units and adds a 32-unit bottom margin.
+        // The expanded size caps the width at 400 dp and adds a 32 dp bottom margin.
         // Otherwise the panel spans the full width.
         panel.layoutParams.width = if (expandedSize) {
-            DimenUtils.applyDimension(1, 400).toInt()
+            DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400).toInt()
         } else {
             ViewGroup.LayoutParams.MATCH_PARENT
         }
         setBottomMargin(panel, if (expandedSize) {
-            DimenUtils.applyDimension(1, 32).toInt()
+            DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32).toInt()
         } else {
             0
         })
@@ -367,8 +367,8 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
 
     override fun setStreams(streams: IntArray) {
         super.setStreams(streams)
-        // A single active stream gets a negative start inset of -4 units; more streams get 18.
-        sliderPadding = DimenUtils.applyDimension(1, if (streamIds.size == 1) -4 else 18).toInt()
+        // A single active stream gets a negative start inset of -4 dp; more streams get 18 dp.
+        sliderPadding = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, if (streamIds.size == 1) -4 else 18).toInt()
         mainSlider?.apply { setEndMargin(this.rowView, sliderPadding) }
     }
 
@@ -385,7 +385,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
     }
 
     override fun getDefaultOffset(): Int {
-        return DimenUtils.applyDimension(1, 14).toInt()
+        return DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14).toInt()
     }
 
     override fun getDefaultIcons(): IntArray {
