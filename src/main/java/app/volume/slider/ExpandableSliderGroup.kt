@@ -134,10 +134,10 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         attachActiveSlider()
     }
 
-    override fun initRow(row: StreamRow?, type: Int, iconRes: Int, iconResMuted: Int) {
-        super.initRow(row, type, iconRes, iconResMuted)
+    override fun initRow(row: StreamRow?, stream: Int, iconRes: Int, iconResMuted: Int) {
+        super.initRow(row, stream, iconRes, iconResMuted)
         // The ring stream row's icon forwards its clicks to modeIcon.
-        if (type == AudioManager.STREAM_RING) {
+        if (stream == AudioManager.STREAM_RING) {
             row!!.iconButton.setOnClickListener { modeIcon.callOnClick() }
         }
     }
@@ -302,10 +302,10 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
 
     }
 
-    override fun setRowValue(row: StreamRow?, animate: Boolean, icon: Int) {
-        super.setRowValue(row, animate, icon)
+    override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
+        super.setRowValue(row, enable, progress)
         // A value of 0 selects foregroundTint. Other values select accentTint.
-        val tint = if (icon * 100 == 0) foregroundTint else accentTint
+        val tint = if (progress * 100 == 0) foregroundTint else accentTint
         if (tint != row!!.iconButton.imageTintList) {
             row.iconButton.imageTintList = tint
         }

@@ -141,10 +141,10 @@ class ExpandableSliderRow(
     override fun initRow(
         row: StreamRow,
         streamType: Int,
-        title: Int,
-        defTitle: Int
+        iconRes: Int,
+        iconResMuted: Int
     ) {
-        super.initRow(row, streamType, title, defTitle)
+        super.initRow(row, streamType, iconRes, iconResMuted)
         if(streamType == AudioManager.STREAM_RING){
             // Tapping the ring stream's icon acts like tapping the mode icon.
             row.iconButton.setOnClickListener {
@@ -199,14 +199,14 @@ class ExpandableSliderRow(
         moreButton.setImageTintList(list)
     }
 
-    override fun applyBackgroundTint(i: Int) {
-        super.applyBackgroundTint(i)
+    override fun applyBackgroundTint(color: Int) {
+        super.applyBackgroundTint(color)
         (moreButton.parent as View).setBackgroundTintList(streamContainer.backgroundTintList)
 
-        val controlPanelBg = ColorUtils.setAlphaComponent(i,202)
+        val controlPanelBg = ColorUtils.setAlphaComponent(color,202)
         (expandedMenu as ViewGroup)[0].setBackgroundColor(controlPanelBg)
         (expandedMenu as ViewGroup)[1].setBackgroundColor(controlPanelBg)
-        mForegroundTint = if(isDarkColor(i)){
+        mForegroundTint = if(isDarkColor(color)){
             ColorStateList.valueOf(Color.WHITE)
         }else{
             ColorStateList.valueOf(Color.BLACK)
@@ -235,10 +235,10 @@ class ExpandableSliderRow(
         expandedMenu.alpha=0f
     }
 
-    override fun setStreams(library: IntArray) {
-        super.setStreams(library)
+    override fun setStreams(streams: IntArray) {
+        super.setStreams(streams)
         // The label is shown only when more than two streams are listed.
-        activeSliderTextView.visibility = if(library.size>2) View.VISIBLE else View.GONE
+        activeSliderTextView.visibility = if(streams.size>2) View.VISIBLE else View.GONE
     }
 
     override fun setSliderHeight(height: Int) {

@@ -299,8 +299,8 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
         }
     }
 
-    override fun setRowValue(row: StreamRow?, iconRes: Boolean, state: Int) {
-        super.setRowValue(row,iconRes,state)
+    override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
+        super.setRowValue(row,enable,progress)
         val ss = row!!.streamState ?: return
         val percent = row.rowView.findViewById<TextView>(R.id.slider_percent)
         // The percent is level over levelMax, e.g. 7/15 ≈ 0.467, formatted for the default locale

@@ -90,8 +90,8 @@ class ExpandableSliderView : BaseVolumeDialog {
         streamContainer!!.requestLayout()
     }
 
-    override fun setSliderHeight(expandedHeight: Int) {
-        super.setSliderHeight(expandedHeight)
+    override fun setSliderHeight(height: Int) {
+        super.setSliderHeight(height)
         pendingAnimator = null
     }
 
@@ -292,8 +292,8 @@ class ExpandableSliderView : BaseVolumeDialog {
         dismiss()
     }
 
-    override fun setRowValue(row: StreamRow?, max: Boolean, value: Int) {
-        super.setRowValue(row, max, value)
+    override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
+        super.setRowValue(row, enable, progress)
         // Only the slider the user is dragging updates the title, and only while expanded.
         if (expanded) {
             if (row!!.sliderTouched) {

@@ -234,7 +234,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
         animator.start()
     }
 
-    override fun applySlideOffset(animate: ViewPropertyAnimator?) {}
+    override fun applySlideOffset(animator: ViewPropertyAnimator?) {}
 
     fun updateVisibility() {
         updateRowVisibility(currentRow)

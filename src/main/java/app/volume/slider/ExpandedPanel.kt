@@ -417,25 +417,25 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         applyColors(accentTint.defaultColor, 0, 0, null)
     }
 
-    override fun applyBackgroundTint(main: Int) {
-        super.applyBackgroundTint(main)
-        val colorLuminance = ColorUtils.calculateLuminance(main)
+    override fun applyBackgroundTint(color: Int) {
+        super.applyBackgroundTint(color)
+        val colorLuminance = ColorUtils.calculateLuminance(color)
         // Very dark backgrounds (luminance < 0.025) are lightened by 70 and dark ones (< 0.1) by
         // 46. Others are darkened by 50. The result tints icons of rows at or near zero.
         mForegroundTint = ColorStateList.valueOf(
             if (colorLuminance < 0.025f) {
-                adjustLightness(main, 70)
+                adjustLightness(color, 70)
             } else if (colorLuminance < 0.1f) {
-                adjustLightness(main, 46)
+                adjustLightness(color, 46)
             } else {
-                adjustLightness(main, -50)
+                adjustLightness(color, -50)
             }
         )
         (ringerButton as ImageView).imageTintList = iconTint
         modeIcon.imageTintList = iconTint
         ringerButton.backgroundTintList = sliderBackground.backgroundTintList
         panelContainer.backgroundTintList = sliderBackground.backgroundTintList
-        applyColors(0, main, 0, null)
+        applyColors(0, color, 0, null)
     }
 
     override fun alignCaptionsMargin(params: MarginLayoutParams) {
@@ -642,8 +642,8 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         }
     }
 
-    override fun setRowValue(row: StreamRow?, touched: Boolean, progress: Int) {
-        super.setRowValue(row, touched, progress)
+    override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
+        super.setRowValue(row, enable, progress)
         row!!.slider.isEnabled = true
         // progress is scaled by 100 before dividing. With max 100, only progress 0 gives a value
         // at or under 0.12 and takes mForegroundTint.

@@ -223,8 +223,8 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
      * Only left and right gravity change the arrow and layout direction; any other gravity keeps
      * the current ones.
      */
-    override fun applyGravity(position: Int) {
-        super.applyGravity(position)
+    override fun applyGravity(newGravity: Int) {
+        super.applyGravity(newGravity)
         val moreParent = moreButton.parent as ViewGroup
         if (gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.LEFT) {
             moreButton.rotation = -90f

@@ -123,7 +123,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
     }
 
     /**
-     * -1 can never equal i * 100, so the first value from setRowValue is never treated as
+     * -1 can never equal progress * 100, so the first value from setRowValue is never treated as
      * unchanged.
      */
     private var lastProgress = -1
@@ -138,9 +138,9 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         return sliderBackground as ViewGroup
     }
 
-    override fun setPanelAlpha(i: Int) {
+    override fun setPanelAlpha(panelAlpha: Int) {
         // Maps 0..255 to alpha, capped at 0.9: 128 gives about 0.50, 255 gives 0.9.
-        collapsedAlpha = min(i / 255.0f, 0.9f)
+        collapsedAlpha = min(panelAlpha / 255.0f, 0.9f)
         // Rows hidden at alpha 0 stay hidden.
         rows.forEach { (it.slider.parent as View).run { if (alpha != 0f) alpha = collapsedAlpha } }
         panelContainer.alpha = collapsedAlpha
@@ -268,8 +268,8 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         (this.rootView as ViewGroup).addView(iosDimView, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
-    override fun applyBackgroundTint(i: Int) {
-        val colorStateList = ColorStateList.valueOf(i)
+    override fun applyBackgroundTint(color: Int) {
+        val colorStateList = ColorStateList.valueOf(color)
         settingsParent.backgroundTintList = colorStateList
         extraButton.backgroundTintList = colorStateList
         captionsButton.backgroundTintList = colorStateList
@@ -527,8 +527,8 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         }
     }
 
-    override fun setRowValue(row: StreamRow?, view: Boolean, i: Int) {
-        super.setRowValue(row, view, i)
+    override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
+        super.setRowValue(row, enable, progress)
         row!!.slider.isEnabled = true
 
         val visible = windowAdded
@@ -540,14 +540,14 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         }
         // Slider values are 100 times the stream level: level 7 is 700, compared against the
         // slider's min and max.
-        val i2 = i * 100
-        if (lastProgress == i2) {
+        val sliderValue = progress * 100
+        if (lastProgress == sliderValue) {
             return
         }
-        lastProgress = i2
+        lastProgress = sliderValue
         // In the narrow form, reaching either end bumps the status row to 1.05 vertical scale for
         // 150ms.
-        if (expanded2 && (i2 == row.slider.max || i2 == row.slider.min)) {
+        if (expanded2 && (sliderValue == row.slider.max || sliderValue == row.slider.min)) {
             statusRow.rowView.animate()
                 .scaleY(1.05f)
                 .setInterpolator(Interpolators.SHOW)

@@ -74,10 +74,10 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
         return intArrayOf(R.drawable.q1812, R.drawable.c1813)
     }
 
-    override fun setRowValue(row: StreamRow?, fromUserChange: Boolean, updateValue: Int) {
-        super.setRowValue(row, fromUserChange, updateValue)
+    override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
+        super.setRowValue(row, enable, progress)
         val tint =
-            if ((updateValue * 100).toFloat() / row!!.slider.max <= 0.1F) activeTint else inactiveTint
+            if ((progress * 100).toFloat() / row!!.slider.max <= 0.1F) activeTint else inactiveTint
         // Identity check skips reassigning a tint the icon already holds.
         if (tint !== row.iconButton.imageTintList) {
             row.iconButton.imageTintList = tint
@@ -341,16 +341,16 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
         expandAnimation = null
     }
 
-    override fun setExpandedSize(animate: Boolean) {
+    override fun setExpandedSize(expand: Boolean) {
         // The size is not applied while expanded. The call is retried every 500ms for as long as
         // expanded stays true.
         if (expanded) {
             // collapse first, then apply the size once the panel has settled
             dismiss()
             super.dismiss()
-            handler.postDelayed({ setExpandedSize(animate) }, 500L)
+            handler.postDelayed({ setExpandedSize(expand) }, 500L)
         } else {
-            super.setExpandedSize(animate)
+            super.setExpandedSize(expand)
         }
     }
 

@@ -136,19 +136,19 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
         applyColors(accentColor, 0, 0, null)
     }
 
-    override fun applyBackgroundTint(accentColor: Int) {
-        super.applyBackgroundTint(accentColor)
+    override fun applyBackgroundTint(color: Int) {
+        super.applyBackgroundTint(color)
         panelContainer!!.setBackgroundTintList(null)
         (panelContainer as CardView).setCardBackgroundColor(accentTint)
         extraButton!!.setImageTintList(iconTint2)
-        // The slider background is lightened by 7 on a dark accent and darkened by 5 on a light
-        // one.
-        if (isDarkColor(accentColor)) {
-            sliderBackground!!.setBackgroundTintList(ColorStateList.valueOf(adjustLightness(accentColor, 7)))
+        // The slider background is lightened by 7 on a dark background and darkened by 5 on a
+        // light one.
+        if (isDarkColor(color)) {
+            sliderBackground!!.setBackgroundTintList(ColorStateList.valueOf(adjustLightness(color, 7)))
         } else {
-            sliderBackground!!.setBackgroundTintList(ColorStateList.valueOf(adjustLightness(accentColor, -5)))
+            sliderBackground!!.setBackgroundTintList(ColorStateList.valueOf(adjustLightness(color, -5)))
         }
-        applyColors(0, accentColor, 0, null)
+        applyColors(0, color, 0, null)
     }
 
     override fun applyGravity(gravity: Int) {
@@ -301,12 +301,12 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
         if (enabled) (panelContainer as CardView).setCardBackgroundColor(getAccentColor(context)) else (panelContainer as CardView).setCardBackgroundColor(accentTint)
     }
 
-    override fun setRowValue(ss: StreamRow?, animate: Boolean, newValue: Int) {
-        super.setRowValue(ss, animate, newValue)
+    override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
+        super.setRowValue(row, enable, progress)
         // Near-zero volume uses the muted icon tint
-        val tint = if ((newValue * 100).toFloat() / ss!!.slider!!.max <= .1f) iconTint else iconTint2
+        val tint = if ((progress * 100).toFloat() / row!!.slider!!.max <= .1f) iconTint else iconTint2
         // The tint is set only when it differs from the current one.
-        if (tint != ss.iconButton!!.getImageTintList()) ss.iconButton!!.setImageTintList(tint)
+        if (tint != row.iconButton!!.getImageTintList()) row.iconButton!!.setImageTintList(tint)
     }
 
     // One extra slot when the focused stream is not among the listed streams

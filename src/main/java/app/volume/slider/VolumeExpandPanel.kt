@@ -423,12 +423,12 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         return intArrayOf(R.drawable.ic_volume_ringer, R.drawable.ic_volume_ringer_dark)
     }
 
-    override fun setRowValue(row: StreamRow?, muted: Boolean, value: Int) {
-        super.setRowValue(row, muted, value)
-        val progress = value * 100
+    override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
+        super.setRowValue(row, enable, progress)
+        val sliderValue = progress * 100
         // The icon takes the foreground tint at zero volume and the accent tint otherwise. The
         // check below skips reassigning an equal tint. row must be non-null.
-        val tint = if (progress == 0) mForegroundTint else accentTint
+        val tint = if (sliderValue == 0) mForegroundTint else accentTint
         if (tint != row!!.iconButton.imageTintList) {
             row.iconButton.imageTintList = tint
         }
