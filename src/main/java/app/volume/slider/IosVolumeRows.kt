@@ -70,23 +70,23 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         private var downY = 0f
 
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            // While expanded2 holds the slider in its narrow 8dp form, a touch restores the 50dp
-            // width; touchExpanding makes the slider narrow again when the finger lifts.
-            if (expanded2) {
-                touchExpanding = true
-                setExpandedState(false, true)
+            // While the slider is narrowed to its 8dp form, a touch restores the 50dp width;
+            // touchWidened makes the slider narrow again when the finger lifts.
+            if (narrowed) {
+                touchWidened = true
+                setNarrowed(false, true)
                 // The slider's grandparent is the row view that holds the slider title.
-                val panel = v.parent.parent as View
-                setTitleVisible(panel, true)
+                val rowView = v.parent.parent as View
+                setTitleVisible(rowView, true)
             } else if (event.action == MotionEvent.ACTION_DOWN) {
-                touchExpanding = false
-                val panel = v.parent.parent as View
-                setTitleVisible(panel, true)
+                touchWidened = false
+                val rowView = v.parent.parent as View
+                setTitleVisible(rowView, true)
             } else if (event.action == MotionEvent.ACTION_UP) {
-                val panel = v.parent.parent as View
-                setTitleVisible(panel, false)
-                if (touchExpanding) {
-                    setExpandedState(true, true)
+                val rowView = v.parent.parent as View
+                setTitleVisible(rowView, false)
+                if (touchWidened) {
+                    setNarrowed(true, true)
                 }
             }
             // With the full panel expanded, the slider handles its own touches.
@@ -108,8 +108,8 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 } else if (event.action == MotionEvent.ACTION_MOVE && abs(downY - event.y) >= touchSlop && event.x >= v.x && event.x <= v.right) {
                     swipeEnabled = false
                     swipe.velocityTracker?.clear()
-                    val n = v as UltraSlider
-                    (n.onChangeListener as RowSliderListener).onStartTrackingTouch(n)
+                    val slider = v as UltraSlider
+                    (slider.onChangeListener as RowSliderListener).onStartTrackingTouch(slider)
                     return false
                 }
                 swipe.onTouchEvent(event)
@@ -216,38 +216,37 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         if (rows.size == 1) {
             return
         }
-        val vg = extraButton.parent as View
+        val extraButtonParent = extraButton.parent as View
         val resources = context.resources
 
         // getIdentifier returns 0 when the resource is absent, which leaves only the 16dp padding.
-        val identifier = resources.getIdentifier(
+        val navBarHeightId = resources.getIdentifier(
                 if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
                      "navigation_bar_height"
                 else  "navigation_bar_height_landscape",
                 "dimen", "android"
             )
-        val height = if (identifier > 0) {
+        val navBarHeight = if (navBarHeightId > 0) {
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Landscape uses half the bar height: 48px gives 24px.
-                resources.getDimensionPixelSize(identifier) / 2
+                resources.getDimensionPixelSize(navBarHeightId) / 2
             } else {
-                resources.getDimensionPixelSize(identifier)
+                resources.getDimensionPixelSize(navBarHeightId)
             }
         } else {
             0
         }
 
-        vg.setPadding(0, 0, 0, height + DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt())
+        extraButtonParent.setPadding(0, 0, 0, navBarHeight + DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f).toInt())
         // Lets the window extend past the screen's decor bounds.
         windowParams.flags = windowParams.flags or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-        val defaultDisplay = windowManager.defaultDisplay
         val point = Point()
-        defaultDisplay.getRealSize(point)
-        val h = point.y
-        val i = point.x
+        windowManager.defaultDisplay.getRealSize(point)
+        val realHeight = point.y
+        val realWidth = point.x
         // Takes the longer real side, so the window covers the screen in either orientation:
         // 1080x2400 gives 2400.
-        windowParams.height = if (h < i) i else h
+        windowParams.height = if (realHeight < realWidth) realWidth else realHeight
 
         // Rows start invisible at 70% scale; reorderRows brings the status row to full size.
         for (row in rows) {
@@ -283,8 +282,8 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         var layoutDirection = View.LAYOUT_DIRECTION_LTR
         var dummyRtl = true
         // Right or center gravity both lay the rows out right to left.
-        val gravity2 = this.gravity and Gravity.HORIZONTAL_GRAVITY_MASK
-        if (gravity2 == Gravity.LEFT) {
+        val horizontalGravity = this.gravity and Gravity.HORIZONTAL_GRAVITY_MASK
+        if (horizontalGravity == Gravity.LEFT) {
             moreButton.rotation = -90f
             dummyRtl = false
         } else {
@@ -318,43 +317,42 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         }
         setInsetsListenersAttached(!expanded)
         if (expanded) {
-            val iArr1 = IntArray(2)
-            rootView.setOnTouchListener(ClickOrDismissTouchListener(this, iArr1))
+            rootView.setOnTouchListener(ClickOrDismissTouchListener(this, IntArray(2)))
         } else {
             rootView.setOnTouchListener(touchListener)
         }
         // Returns the status slider to full width before the panel animates.
-        setExpandedState(false, true)
+        setNarrowed(false, true)
         val animator = if (expanded) ValueAnimator.ofFloat(0.0f, 1.0f) else ValueAnimator.ofFloat(1.0f, 0.0f)
         animator.addUpdateListener {
-            val f = it.animatedValue as Float
-            // Alpha runs 0 to collapsedAlpha and scale 0.7 to 1: at f 0.5 with alpha 0.9 that is
-            // 0.45 and 0.85.
-            val fLerp = MathUtils.lerp(0.0f, collapsedAlpha, f)
-            val f2 = MathUtils.lerp(0.7f, 1.0f, f)
-            panelContainer.alpha = fLerp
-            panelContainer.scaleX = f2
-            panelContainer.scaleY = f2
-            settingsParent.alpha = fLerp
-            settingsParent.scaleX = f2
-            settingsParent.scaleY = f2
+            val fraction = it.animatedValue as Float
+            // Alpha runs 0 to collapsedAlpha and scale 0.7 to 1: at fraction 0.5 with
+            // collapsedAlpha 0.9 that is 0.45 and 0.85.
+            val alpha = MathUtils.lerp(0.0f, collapsedAlpha, fraction)
+            val scale = MathUtils.lerp(0.7f, 1.0f, fraction)
+            panelContainer.alpha = alpha
+            panelContainer.scaleX = scale
+            panelContainer.scaleY = scale
+            settingsParent.alpha = alpha
+            settingsParent.scaleX = scale
+            settingsParent.scaleY = scale
             if (showMediaOutput) {
-                extraButton.alpha = fLerp
-                extraButton.scaleX = f2
-                extraButton.scaleY = f2
+                extraButton.alpha = alpha
+                extraButton.scaleX = scale
+                extraButton.scaleY = scale
             }
             if (captionsButton.visibility == View.VISIBLE) {
-                captionsButton.alpha = fLerp
-                captionsButton.scaleX = f2
-                captionsButton.scaleY = f2
+                captionsButton.alpha = alpha
+                captionsButton.scaleX = scale
+                captionsButton.scaleY = scale
             }
             for (row in rows) {
                 // The status row stays visible in both states and is not faded.
                 if (row != statusRow) {
                     val rowParent = row.slider.parent as View
-                    rowParent.alpha = fLerp
-                    rowParent.scaleX = f2
-                    rowParent.scaleY = f2
+                    rowParent.alpha = alpha
+                    rowParent.scaleX = scale
+                    rowParent.scaleY = scale
                 }
             }
         }
@@ -389,18 +387,18 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         sliderBackground.post {
             val windowManager = windowManager ?: return@post
             if (bigSize) {
-                val screenSizeNoNav = ExpandedPanel.sizeFromDisplay(windowManager.defaultDisplay)
-                windowParams.width = screenSizeNoNav
+                val longerSide = ExpandedPanel.sizeFromDisplay(windowManager.defaultDisplay)
+                windowParams.width = longerSide
                 windowParams.height = ViewGroup.LayoutParams.MATCH_PARENT
-                val width2 = rootView.width
+                val rootWidth = rootView.width
                 // Spare width is split in half and shifted by rotation: 2200 screen and 1000 root
                 // give x of 600 or -600.
-                val i3 = screenSizeNoNav - width2
-                if (i3 > 0) {
+                val spareWidth = longerSide - rootWidth
+                if (spareWidth > 0) {
                     if (windowManager.defaultDisplay.rotation == Surface.ROTATION_90) {
-                        windowParams.x = i3 / 2
+                        windowParams.x = spareWidth / 2
                     } else {
-                        windowParams.x = -i3 / 2
+                        windowParams.x = -spareWidth / 2
                     }
                 }
             } else {
@@ -429,11 +427,11 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
     // The ringer card's click view (as initViews chose it); outside taps on it still click
     val clickTarget: View
         get() = if (modeIcon.background != null) modeIcon else modeIcon.parent as View
-    var expanded2 = false
+    var narrowed = false
     var titleVisible = false
-    private var expandAnimator: ValueAnimator? = null
+    private var showHideAnimator: ValueAnimator? = null
     private var cancelingAnimation = false
-    private var touchExpanding = false
+    private var touchWidened = false
 
     override fun reorderRows() {
         super.reorderRows()
@@ -531,11 +529,9 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         super.setRowValue(row, enable, progress)
         row!!.slider.isEnabled = true
 
-        val visible = windowAdded
-        val focused = focusedStream
         // Only the focused stream of a shown window reacts, and never while the user is moving its
         // slider.
-        if (!visible || row.streamId != focused || row.sliderTouched || row.slider.isFocused) {
+        if (!windowAdded || row.streamId != focusedStream || row.sliderTouched || row.slider.isFocused) {
             return
         }
         // Slider values are 100 times the stream level: level 7 is 700, compared against the
@@ -547,7 +543,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         lastProgress = sliderValue
         // In the narrow form, reaching either end bumps the status row to 1.05 vertical scale for
         // 150ms.
-        if (expanded2 && (sliderValue == row.slider.max || sliderValue == row.slider.min)) {
+        if (narrowed && (sliderValue == row.slider.max || sliderValue == row.slider.min)) {
             statusRow.rowView.animate()
                 .scaleY(1.05f)
                 .setInterpolator(Interpolators.SHOW)
@@ -560,28 +556,28 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
             return
         }
         // Narrows the slider only when no show or hide animation is running.
-        if (!expanded2 && expandAnimator == null) {
-            setExpandedState(true, true)
+        if (!narrowed && showHideAnimator == null) {
+            setNarrowed(true, true)
         }
     }
 
     override fun createHideAnimator(): ViewPropertyAnimator? {
         // Slides toward the panel's own side: negative width for left gravity.
-        val f = if ((gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) -panel.width else panel.width
+        val slideDistance = if ((gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) -panel.width else panel.width
         panel.translationX = 0f
 
-        expandAnimator = ValueAnimator.ofFloat(1.0f, 0.0f).apply {
+        showHideAnimator = ValueAnimator.ofFloat(1.0f, 0.0f).apply {
             addUpdateListener { updatedAnimation ->
                 if (panel == null) {
                     return@addUpdateListener
                 }
-                // Scale never drops below 0.76; with f2 0.5 and a 200px panel, translation is
+                // Scale never drops below 0.76; with eased 0.5 and a 200px panel, translation is
                 // 100px and scale 0.76.
-                val f2 = Interpolators.SHOW.getInterpolation(updatedAnimation.animatedValue as Float)
-                val scale = MathUtils.constrain(f2, 0.76f, 1f)
+                val eased = Interpolators.SHOW.getInterpolation(updatedAnimation.animatedValue as Float)
+                val scale = MathUtils.constrain(eased, 0.76f, 1f)
                 panel.scaleX = scale
                 panel.scaleY = scale
-                panel.translationX = f * (1f - f2)
+                panel.translationX = slideDistance * (1f - eased)
             }
             duration = 350
             addListener(object : Animator.AnimatorListener {
@@ -590,10 +586,10 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
 
                 override fun onAnimationRepeat(animation: Animator) {}
 
-                // setExpandedState sets cancelingAnimation when it interrupts this hide, keeping
+                // setNarrowed sets cancelingAnimation when it interrupts this hide, keeping
                 // the window and restarting the timeout.
                 override fun onAnimationEnd(animation: Animator) {
-                    expandAnimator = null
+                    showHideAnimator = null
                     if (cancelingAnimation) {
                         cancelingAnimation = false
                         statusRowPending = true
@@ -614,12 +610,12 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                         }, 50)
                         // The slider returns to full width, and clearing lastShownTime stops the
                         // next show from starting narrow.
-                        if (expanded2 || statusRowPending) {
+                        if (narrowed || statusRowPending) {
                             if (statusRowPending) {
                                 statusRowPending = false
                                 lastShownTime = 0L
                             }
-                            setExpandedState(false, false)
+                            setNarrowed(false, false)
                             return
                         }
                         lastShownTime = System.currentTimeMillis()
@@ -629,50 +625,50 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         }.also {
             it.start()
         }
-        // The hide runs on expandAnimator, so no ViewPropertyAnimator is returned.
+        // The hide runs on showHideAnimator, so no ViewPropertyAnimator is returned.
         return null
     }
 
     /**
-     * expanded2 true is the narrow form, 8dp wide with 4dp corners; false is 50dp with 18dp
+     * narrowed true is the narrow form, 8dp wide with 4dp corners; false is 50dp with 18dp
      * corners. The narrow form is never entered while the full panel is expanded.
      */
-    private fun setExpandedState(newExpanded: Boolean, animate: Boolean) {
-        if (newExpanded) {
+    private fun setNarrowed(narrow: Boolean, animate: Boolean) {
+        if (narrow) {
             if (expanded) {
                 return
             }
         }
-        if (expanded2 == newExpanded) {
+        if (narrowed == narrow) {
             return
         }
-        expanded2 = newExpanded
+        narrowed = narrow
         val clip = statusRow.slider.parent as OutlineClipView
-        val width = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, if (newExpanded) 8f else 50f)
-        val width2 = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, if (newExpanded) 50f else 8f)
-        val radius2 = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18f)
-        val radius1 = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f)
+        val endWidth = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, if (narrow) 8f else 50f)
+        val startWidth = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, if (narrow) 50f else 8f)
+        val wideRadius = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18f)
+        val narrowRadius = DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f)
         if (!animate) {
-            val radius = if (newExpanded) radius1 else radius2
-            clip.setLockedWidth(width.toInt())
+            val radius = if (narrow) narrowRadius else wideRadius
+            clip.setLockedWidth(endWidth.toInt())
             clip.setRoundness(radius)
             if (expandEnabled) {
-                moreButton.alpha = if (!newExpanded) 1f else 0f
+                moreButton.alpha = if (!narrow) 1f else 0f
             }
             return
         }
-        val radiusA = if (newExpanded) radius1 else radius2
-        val radiusB = if (newExpanded) radius2 else radius1
-        if (expanded2) {
+        val endRadius = if (narrow) narrowRadius else wideRadius
+        val startRadius = if (narrow) wideRadius else narrowRadius
+        if (narrowed) {
             resetTimeout()
         }
         // A panel mid-slide is brought back: the hide animator is cancelled and pendingRefresh
         // keeps the delayed removal from closing the window.
         if (windowAdded && panel.translationX != 0f) {
-            if (expandAnimator != null) {
+            if (showHideAnimator != null) {
                 cancelingAnimation = true
-                expandAnimator!!.cancel()
-                expandAnimator = null
+                showHideAnimator!!.cancel()
+                showHideAnimator = null
             }
             pendingRefresh = true
             val animateFromX = panel.translationX
@@ -685,13 +681,13 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         }
         ValueAnimator.ofFloat(0.0f, 1.0f).also {
             it.addUpdateListener { updateAnimation ->
-                val f = updateAnimation.animatedValue as Float
+                val fraction = updateAnimation.animatedValue as Float
                 // Narrowing lerps 50dp to 8dp and radius 18dp to 4dp; widening runs the reverse.
-                clip.setLockedWidth(MathUtils.lerp(width2, width, f).toInt())
-                clip.setRoundness(MathUtils.lerp(radiusB, radiusA, f))
+                clip.setLockedWidth(MathUtils.lerp(startWidth, endWidth, fraction).toInt())
+                clip.setRoundness(MathUtils.lerp(startRadius, endRadius, fraction))
                 clip.invalidate()
                 if (expandEnabled) {
-                    moreButton.alpha = if (newExpanded) 1f - f else f
+                    moreButton.alpha = if (narrow) 1f - fraction else fraction
                 }
             }
             it.interpolator = Interpolators.SHOW
@@ -702,7 +698,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
     override fun onWindowShown() {
         // A show within 600ms of the last completed hide starts narrow without animating.
         if (System.currentTimeMillis() - lastShownTime <= 600) {
-            setExpandedState(true, false)
+            setNarrowed(true, false)
         }
         suppressNextUpdate = true
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
@@ -712,17 +708,17 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         val animateFromX = panel.translationX
         panel.scaleX = 0.72f
         panel.scaleY = 0.72f
-        expandAnimator = ValueAnimator.ofFloat(0.0f, 1.0f).apply {
+        showHideAnimator = ValueAnimator.ofFloat(0.0f, 1.0f).apply {
             addUpdateListener { updatedAnimation ->
                 if (panel == null) {
                     return@addUpdateListener
                 }
-                val f = updatedAnimation.animatedValue as Float
+                val fraction = updatedAnimation.animatedValue as Float
                 // Scale eases from 0.72 to 1 while translation goes from its start to 0.
-                val decelerationX =  0.72f + (1f - 0.72f) * Interpolators.SHOW.getInterpolation(f)
-                panel.scaleX = decelerationX
-                panel.scaleY = decelerationX
-                panel.translationX = (1f - f) * animateFromX
+                val scale =  0.72f + (1f - 0.72f) * Interpolators.SHOW.getInterpolation(fraction)
+                panel.scaleX = scale
+                panel.scaleY = scale
+                panel.translationX = (1f - fraction) * animateFromX
             }
             duration = 400
             interpolator = Interpolators.SHOW
@@ -734,7 +730,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
                 override fun onAnimationRepeat(animation: Animator) {}
 
                 override fun onAnimationEnd(animation: Animator) {
-                    expandAnimator = null
+                    showHideAnimator = null
                     cancelingAnimation = false
                     // Gesture exclusion exists from API 29; the status slider's bounds are
                     // registered so system edge gestures leave its drags alone.
