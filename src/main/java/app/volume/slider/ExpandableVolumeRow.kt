@@ -33,7 +33,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
 
     @JvmField var statusBarHeight: Int = 0
 
-    var isLocked: Boolean = false
+    var captionsAvailable: Boolean = false
     var isCompact: Boolean = false
     /**
      * NONE mode: the dimension is read once on first access with no locking, so expandedHeight
@@ -240,10 +240,10 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
         updateRowVisibility(currentRow)
         ringerButton.visibility = if (expanded) View.VISIBLE else View.GONE
         panelContainer.visibility = if (expanded) View.VISIBLE else View.GONE
-        // Media output needs both showMediaOutput and expanded; captions need both isLocked and
-        // expanded.
+        // Media output needs both showMediaOutput and expanded; captions need both
+        // captionsAvailable and expanded.
         extraButton.visibility = if (showMediaOutput && expanded) View.VISIBLE else View.GONE
-        captionsButton.visibility = if (isLocked && expanded) View.VISIBLE else View.GONE
+        captionsButton.visibility = if (captionsAvailable && expanded) View.VISIBLE else View.GONE
     }
 
     override fun setExpandedSize(expanded: Boolean) {
@@ -285,8 +285,8 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
 
     override fun setCaptionsVisible(visible: Boolean) {
         super.setCaptionsVisible(visible)
-        // isLocked mirrors captions visibility and gates captionsButton in updateVisibility.
-        isLocked = visible
+        // captionsAvailable mirrors captions visibility and gates captionsButton in updateVisibility.
+        captionsAvailable = visible
     }
 
     /**

@@ -58,7 +58,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
     var gravity2 = 0
     var fullWidth = false
     var navBarHidden = false
-    var hasExtraRow = false
+    var captionsAvailable = false
     var cardAnimator: CardAnimator? = null
     lateinit var mForegroundTint: ColorStateList
     lateinit var mActiveIconTint: ColorStateList
@@ -157,7 +157,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         ringerButton.visibility = if (expanded) View.VISIBLE else View.GONE
         panelContainer.visibility = if (expanded) View.VISIBLE else View.GONE
         extraButton.visibility = if (showMediaOutput && expanded) View.VISIBLE else View.GONE
-        captionsButton.visibility = if (hasExtraRow && expanded) View.VISIBLE else View.GONE
+        captionsButton.visibility = if (captionsAvailable && expanded) View.VISIBLE else View.GONE
         for (row in rows) {
             row.rowView.findViewById<TextView>(R.id.slider_title)
                 .visibility = if (expanded) View.VISIBLE else View.GONE
@@ -590,7 +590,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
 
     override fun setCaptionsVisible(visible: Boolean) {
         super.setCaptionsVisible(visible)
-        hasExtraRow = visible
+        captionsAvailable = visible
         captionsButton.visibility = View.GONE
     }
 

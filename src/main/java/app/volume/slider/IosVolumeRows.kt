@@ -307,7 +307,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         super.setCaptionsVisible(visible)
         // Captions availability is only recorded here; updateIosLayout shows the button just while
         // expanded.
-        iosExpandAllowed = visible
+        captionsAvailable = visible
         captionsButton.visibility = View.GONE
     }
 
@@ -420,7 +420,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
 
     var lastShownTime = 0L
     lateinit var statusRow: StreamRow
-    private var iosExpandAllowed = false
+    private var captionsAvailable = false
 
     var statusRowPending = false
     var pendingRefresh = false
@@ -768,7 +768,7 @@ internal class IosVolumeRows(context: Context, rowData: RowConfig) : BaseVolumeD
         panelContainer.visibility = if (expanded) View.VISIBLE else View.GONE
         settingsParent.visibility = if (expanded) View.VISIBLE else View.GONE
         extraButton.visibility = if (showMediaOutput && expanded) View.VISIBLE else View.GONE
-        captionsButton.visibility = if (iosExpandAllowed && expanded) View.VISIBLE else View.GONE
+        captionsButton.visibility = if (captionsAvailable && expanded) View.VISIBLE else View.GONE
         if (expanded) {
             // Posted so the widths below are measured.
             panelContainer.post {
