@@ -55,7 +55,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
     var hasInsets = false
     var leftInset = 0
     var rightInset = 0
-    var gravity2 = 0
+    var requestedGravity = 0
     var fullWidth = false
     var navBarHidden = false
     var captionsAvailable = false
@@ -70,7 +70,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
      * Child index in streamContainer that holds the status row. Rows are added in reverse when
      * docked at the bottom, so there the slot is the last child.
      */
-    val lastIndex: Int
+    val statusRowIndex: Int
         get() = if (atBottom) rows.size - 1 else 0
 
     // Widens the status row's side insets so it does not sit under a display cutout.
@@ -100,7 +100,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
                     } else {
                         // A cutout touching neither edge widens the side facing away from the
                         // requested horizontal gravity by the rectangle's right edge.
-                        if ((gravity2 and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
+                        if ((requestedGravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
                             rightInset += rect.right
                         } else {
                             leftInset += rect.right
@@ -193,7 +193,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
     override fun createHideAnimator(): ViewPropertyAnimator {
         // The window is removed 50 ms after the 250 ms slide ends, and expanded is cleared only
         // after that removal.
-        val after = panel.animate().setDuration(250).setInterpolator(
+        val animator = panel.animate().setDuration(250).setInterpolator(
             if (expanded) Interpolators.SHOW else Interpolators.HIDE
         ).withEndAction {
             handler.postDelayed({
@@ -201,18 +201,18 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
                 if (expanded) expanded = false
             }, 50)
         }
-        after.withStartAction {
+        animator.withStartAction {
             if (expanded) (moreButton as ExpandableIndicator).setExpanded(false)
         }
-        return after
+        return animator
     }
 
     public override fun onWindowShown() {
-        val pos = panel.animate().translationY(0f).setDuration(300).setInterpolator(
+        val animator = panel.animate().translationY(0f).setDuration(300).setInterpolator(
             Interpolators.SHOW
         )
-        fadeAnimator(pos, false)
-        pos.start()
+        fadeAnimator(animator, false)
+        animator.start()
     }
 
     override fun copyRowStyle() {
@@ -285,7 +285,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
                     navBarHidden = true
                 }
                 // Reversed order puts rows[0] last, next to the bottom edge, which matches
-                // lastIndex.
+                // statusRowIndex.
                 streamContainer.removeAllViews()
                 for (i in rows.indices.reversed()) {
                     streamContainer.addView(rows[i].rowView)
@@ -327,8 +327,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         // Black with alpha 0x61, placed at index 0 behind the panel and filling the root. Its
         // alpha is driven by the card animation.
         dimView.setBackgroundColor(0x61000000)
-        val viewGroup = rootView as ViewGroup
-        viewGroup.addView(dimView, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        (rootView as ViewGroup).addView(dimView, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // A tap outside the status row collapses the expanded panel and then dismisses it.
         streamContainer.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -361,7 +360,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
             // For music, whatever row sits in the status slot is put back at its natural position
             // until the music row reaches the slot. At the bottom, positions are mirrored: with 4
             // rows, j = 1 goes to index 2.
-            var child = streamContainer.getChildAt(lastIndex)
+            var child = streamContainer.getChildAt(statusRowIndex)
             while (child != activeRow.rowView) {
                 streamContainer.removeView(child)
                 for (j in rows.indices) {
@@ -370,11 +369,11 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
                         streamContainer.addView(child, index)
                     }
                 }
-                child = streamContainer.getChildAt(lastIndex)
+                child = streamContainer.getChildAt(statusRowIndex)
             }
         } else {
             streamContainer.removeView(activeRow.rowView)
-            streamContainer.addView(activeRow.rowView, lastIndex)
+            streamContainer.addView(activeRow.rowView, statusRowIndex)
         }
         if (::statusRow.isInitialized) {
             // The outgoing status row goes back to being an ordinary hidden row with 16dp margins
@@ -449,7 +448,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
     override fun applyGravity(gravity: Int) {
         // The requested gravity is kept only to pick the cutout side. The window itself is always
         // centred horizontally at the top or bottom.
-        gravity2 = gravity
+        requestedGravity = gravity
         if (hasInsets) addCutoutListener()
         super.applyGravity((if (!atBottom) Gravity.TOP else Gravity.BOTTOM) or Gravity.CENTER_HORIZONTAL)
     }
@@ -622,7 +621,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         )
         updateStatusBarHeight()
         updateStatusMargins(fullWidth)
-        row.slider.setOnTouchListener(touchListener2)
+        row.slider.setOnTouchListener(statusRowTouchListener)
     }
 
     override fun bindRow(row: StreamRow?) {
@@ -661,7 +660,7 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
 
     // Lets a vertical swipe on the collapsed status row expand the panel, while a
     // horizontal drag is handed over to the slider.
-    val touchListener2: View.OnTouchListener = object : View.OnTouchListener {
+    val statusRowTouchListener: View.OnTouchListener = object : View.OnTouchListener {
         private var startX = 0f
         private var allowSwipe = true
         private val swipeDetector = SwipeDetector(
@@ -774,9 +773,9 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
         fun sizeFromDisplay(display: Display): Int {
             val point = Point()
             display.getRealSize(point)
-            var h = point.y
-            if (h < point.x) h = point.x
-            return h
+            var longerSide = point.y
+            if (longerSide < point.x) longerSide = point.x
+            return longerSide
         }
 
         fun statusBarHeight(resources: Resources): Int {
