@@ -43,8 +43,8 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
     private var expandAnimation: CardAnimator? = null
     private var collapseAnimation: CardAnimator? = null
 
-    private var activeTint: ColorStateList? = null
-    private var inactiveTint: ColorStateList? = null
+    private var foregroundTint: ColorStateList? = null
+    private var accentContrastTint: ColorStateList? = null
 
     override fun getAlarmIcons(): IntArray {
         return intArrayOf(R.drawable.s1869, R.drawable.o1872)
@@ -77,7 +77,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
     override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
         super.setRowValue(row, enable, progress)
         val tint =
-            if ((progress * 100).toFloat() / row!!.slider.max <= 0.1F) activeTint else inactiveTint
+            if ((progress * 100).toFloat() / row!!.slider.max <= 0.1F) foregroundTint else accentContrastTint
         // Identity check skips reassigning a tint the icon already holds.
         if (tint !== row.iconButton.imageTintList) {
             row.iconButton.imageTintList = tint
@@ -126,8 +126,9 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
 
     override fun setAccentColor(color: Int) {
         super.setAccentColor(color)
-        // Contrasting tint against the accent; used for low-value icons and silent-mode text.
-        inactiveTint = if (isDarkColor(color)) ColorStateList.valueOf(Color.WHITE)
+        // Contrasting tint against the accent; used for icons above the lowest values and for
+        // silent-mode text.
+        accentContrastTint = if (isDarkColor(color)) ColorStateList.valueOf(Color.WHITE)
         else ColorStateList.valueOf(Color.BLACK)
         applyColors(color, 0, 0, null)
     }
@@ -154,11 +155,11 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
                 foreground = adjustLightness(color, -50)
             }
         }
-        activeTint = ColorStateList.valueOf(foreground)
-        modeIcon.imageTintList = this.activeTint
-        moreButton.imageTintList = this.activeTint
-        (ringerButton as ImageView).imageTintList = this.activeTint
-        captionsButton.imageTintList = this.activeTint
+        foregroundTint = ColorStateList.valueOf(foreground)
+        modeIcon.imageTintList = this.foregroundTint
+        moreButton.imageTintList = this.foregroundTint
+        (ringerButton as ImageView).imageTintList = this.foregroundTint
+        captionsButton.imageTintList = this.foregroundTint
         mRingerText.setTextColor(foreground)
         mSettingsText.setTextColor(foreground)
 
@@ -394,9 +395,9 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
             mRingerBackground.backgroundTintList = accentTint
             // Silent mode keeps the accent background fully opaque even when expanded.
             if (expanded) mRingerBackground.background.alpha = 255
-            // Requires setAccentColor or onRowsUpdated to have set inactiveTint first.
-            mRingerText.setTextColor(inactiveTint!!.defaultColor)
-            modeIcon.imageTintList = inactiveTint
+            // Requires setAccentColor or onRowsUpdated to have set accentContrastTint first.
+            mRingerText.setTextColor(accentContrastTint!!.defaultColor)
+            modeIcon.imageTintList = accentContrastTint
         } else {
             mRingerBackground.backgroundTintList =
                 ColorStateList.valueOf(rows[0].slider.backgroundPaint.color)
@@ -404,9 +405,9 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
                 // Matches the expanded end state of the fade (alpha 0).
                 mRingerBackground.background.alpha = 0
             }
-            // Requires applyBackgroundTint to have set activeTint first.
-            mRingerText.setTextColor(activeTint!!.defaultColor)
-            modeIcon.imageTintList = activeTint
+            // Requires applyBackgroundTint to have set foregroundTint first.
+            mRingerText.setTextColor(foregroundTint!!.defaultColor)
+            modeIcon.imageTintList = foregroundTint
         }
         mRingerText.text = modeIcon.contentDescription
     }
@@ -415,8 +416,8 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
         modeIcon.setImageResource(R.drawable.g1880)
         mRingerBackground.backgroundTintList =
             ColorStateList.valueOf(rows[0].slider.backgroundPaint.color)
-        inactiveTint = if (isDarkColor(accentTint.defaultColor)) ColorStateList.valueOf(Color.WHITE)
+        accentContrastTint = if (isDarkColor(accentTint.defaultColor)) ColorStateList.valueOf(Color.WHITE)
         else ColorStateList.valueOf(Color.BLACK)
-        rows[0].iconButton.imageTintList = inactiveTint
+        rows[0].iconButton.imageTintList = accentContrastTint
     }
 }

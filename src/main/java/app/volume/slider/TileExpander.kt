@@ -104,12 +104,12 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
         expandAnimator = null
     }
 
-    var iconTint2: ColorStateList? = null
+    var accentContrastTint: ColorStateList? = null
     override fun onRowsUpdated() {
         modeIcon!!.setImageResource(R.drawable.u1881)
         // White icons on a dark accent and black on a light one, so the icons keep contrast.
-        iconTint2 = if (isDarkColor(accentTint!!.defaultColor)) ColorStateList.valueOf(Color.WHITE) else ColorStateList.valueOf(Color.BLACK)
-        rows!![0]!!.iconButton!!.setImageTintList(iconTint2)
+        accentContrastTint = if (isDarkColor(accentTint!!.defaultColor)) ColorStateList.valueOf(Color.WHITE) else ColorStateList.valueOf(Color.BLACK)
+        rows!![0]!!.iconButton!!.setImageTintList(accentContrastTint)
     }
 
     override fun reorderRows() {
@@ -126,12 +126,12 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
 
     override fun setAccentColor(accentColor: Int) {
         super.setAccentColor(accentColor)
-        val tint = ColorStateList.valueOf(if (isDarkColor(accentColor)) Color.WHITE else Color.BLACK).also { iconTint2 = it }
+        val tint = ColorStateList.valueOf(if (isDarkColor(accentColor)) Color.WHITE else Color.BLACK).also { accentContrastTint = it }
         modeIcon!!.setImageTintList(tint)
-        moreButton!!.setImageTintList(iconTint2)
-        captionsButton!!.setImageTintList(iconTint2)
-        (ringerButton as ImageView).setImageTintList(iconTint2)
-        extraButton!!.setImageTintList(iconTint2)
+        moreButton!!.setImageTintList(accentContrastTint)
+        captionsButton!!.setImageTintList(accentContrastTint)
+        (ringerButton as ImageView).setImageTintList(accentContrastTint)
+        extraButton!!.setImageTintList(accentContrastTint)
         (panelContainer as CardView).setCardBackgroundColor(accentTint)
         applyColors(accentColor, 0, 0, null)
     }
@@ -140,7 +140,7 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
         super.applyBackgroundTint(color)
         panelContainer!!.setBackgroundTintList(null)
         (panelContainer as CardView).setCardBackgroundColor(accentTint)
-        extraButton!!.setImageTintList(iconTint2)
+        extraButton!!.setImageTintList(accentContrastTint)
         // The slider background is lightened by 7 on a dark background and darkened by 5 on a
         // light one.
         if (isDarkColor(color)) {
@@ -304,7 +304,7 @@ class TileExpander(context: Context?, rowConfig: RowConfig?) : BaseVolumeDialog(
     override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
         super.setRowValue(row, enable, progress)
         // Near-zero volume uses the muted icon tint
-        val tint = if ((progress * 100).toFloat() / row!!.slider!!.max <= .1f) iconTint else iconTint2
+        val tint = if ((progress * 100).toFloat() / row!!.slider!!.max <= .1f) iconTint else accentContrastTint
         // The tint is set only when it differs from the current one.
         if (tint != row.iconButton!!.getImageTintList()) row.iconButton!!.setImageTintList(tint)
     }
