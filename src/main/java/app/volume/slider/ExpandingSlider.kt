@@ -26,7 +26,7 @@ import com.welvelia.volumo.R
 
 class ExpandingSlider(context: Context, rowConfig: RowConfig) :
     BaseVolumeDialog(context, rowConfig) {
-    var previousItem: StreamRow? = null
+    var activeRow: StreamRow? = null
 
     override fun getLayoutResId(): Int {
         return R.layout.b2649
@@ -159,14 +159,14 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
         super.reorderRows()
         // Only one row is shown at full alpha and scale; the row shown before goes back to alpha 0
         // and scaleY 0.8.
-        if (previousItem != null) {
-            (previousItem!!.rowView as ViewGroup)[0].alpha = 0f
-            (previousItem!!.rowView as ViewGroup)[0].scaleY = 0.8f
+        if (activeRow != null) {
+            (activeRow!!.rowView as ViewGroup)[0].alpha = 0f
+            (activeRow!!.rowView as ViewGroup)[0].scaleY = 0.8f
         }
         // currentRow must be non-null here because the next line dereferences it.
-        previousItem = currentRow
-        (previousItem!!.rowView as ViewGroup)[0].alpha = 1f
-        (previousItem!!.rowView as ViewGroup)[0].scaleY = 1f
+        activeRow = currentRow
+        (activeRow!!.rowView as ViewGroup)[0].alpha = 1f
+        (activeRow!!.rowView as ViewGroup)[0].scaleY = 1f
     }
 
     override fun setAccentColor(accentColor: Int) {
@@ -243,7 +243,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                 // Expanding grows the ringer strip from 0 to 42 dp.
                 val anim =
                     ValueAnimator.ofInt(0, DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42f).toInt())
-                updateRowVisibility(previousItem)
+                updateRowVisibility(activeRow)
                 if (showMediaOutput) {
                     extraButton.visibility =
                         View.VISIBLE
@@ -254,7 +254,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                 // starts 40 ms after the previous one (0, 40, 80 ms...).
                 var displayIndex = 0
                 for (row in rows) {
-                    if (row != previousItem) {
+                    if (row != activeRow) {
                         if (row.rowView.visibility ==
                             View.VISIBLE
                         ) {
@@ -277,7 +277,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                 // to expanding.
                 for (i in rows.indices.reversedRange()) {
                     val row = rows[i]
-                    if (row != previousItem) {
+                    if (row != activeRow) {
                         if (row.rowView.visibility ==
                             View.VISIBLE
                         ) {
@@ -299,11 +299,10 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
                         .setDuration(200).startDelay =
                         delay.toLong()
                 }
-                val other = otherRow.rowView
                 // Row visibility is recomputed only in the end action, so the rows stay laid out
                 // while they fade.
-                (other as ViewGroup)[0].animate().withEndAction {
-                    updateRowVisibility(previousItem)
+                (otherRow.rowView as ViewGroup)[0].animate().withEndAction {
+                    updateRowVisibility(activeRow)
                     if (showMediaOutput) {
                         extraButton.visibility =
                             View.GONE
@@ -314,8 +313,7 @@ class ExpandingSlider(context: Context, rowConfig: RowConfig) :
             }
         // Grows or shrinks the ringer strip while the rows fade
         heightAnim.addUpdateListener { animator ->
-            val container = animator.animatedValue as Int
-            ringerButton.layoutParams.height = container
+            ringerButton.layoutParams.height = animator.animatedValue as Int
             // On M and below the parent does not follow the strip, so its height is set to 56 dp
             // plus the current strip height on every frame.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
