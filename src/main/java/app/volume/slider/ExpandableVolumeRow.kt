@@ -41,7 +41,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
      */
     val expandedHeightDelegate = lazy(LazyThreadSafetyMode.NONE, ContextDimensionProvider(this.context, R.dimen.z1644))
     val expandedHeight: Float
-        get() = (expandedHeightDelegate.value as Number).toFloat()
+        get() = expandedHeightDelegate.value
 
     override fun getSystemIcons(): IntArray =
         intArrayOf(R.drawable.l1841, R.drawable.o1845)
@@ -100,7 +100,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
                             // panel is also collapsed then, so the next show starts closed.
                             handler.postDelayed(
                                 {
-                                    refreshState()
+                                    closeWindow()
                                     if (expanded) {
                                         expanded = false
                                         updateVisibility()
@@ -203,13 +203,13 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
     }
 
     companion object {
-        private fun ExpandableVolumeRow.refreshState() {
+        private fun ExpandableVolumeRow.closeWindow() {
             removeWindow()
         }
     }
 
     fun animateHeight(start: Int, target: Int, listener: AnimatorListenerAdapter?) {
-        val cur = currentRow
+        val current = currentRow
         // Factor 8 gives alpha = fraction^16. At 90 % of target height that is about 0.19, so the
         // other rows appear only near the end.
         val accel = AccelerateInterpolator(8.0f)
@@ -221,7 +221,7 @@ class ExpandableVolumeRow(context: Context, dialogConfig: RowConfig) :
             val alpha = accel.getInterpolation(value / target.toFloat())
             for (row in rows) {
                 // The current row is captured at start, so its alpha never changes here.
-                if (row != cur) {
+                if (row != current) {
                     row.rowView.alpha = alpha
                 }
             }

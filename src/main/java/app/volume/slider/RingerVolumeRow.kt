@@ -143,7 +143,7 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
                 // moreButton's width so the next show starts collapsed.
                 handler.postDelayed(
                     {
-                        refreshState()
+                        closeWindow()
                         if (expanded) {
                             expanded = false
                             updateVisibility()
@@ -252,7 +252,7 @@ class RingerVolumeRow(context: Context, dialogConfig: RowConfig) : BaseVolumeDia
     }
 
     companion object {
-        private fun RingerVolumeRow.refreshState() {
+        private fun RingerVolumeRow.closeWindow() {
             removeWindow()
         }
     }
