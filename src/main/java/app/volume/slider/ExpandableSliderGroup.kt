@@ -117,12 +117,12 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         }
         bindRow(last)
         try {
-            val ss = last.streamState!!
-            if (ss.nameRes == -1) {
-                last.rowView.findViewById<TextView>(R.id.slider_title).text = ss.remoteLabel
+            val streamState = last.streamState!!
+            if (streamState.nameRes == -1) {
+                last.rowView.findViewById<TextView>(R.id.slider_title).text = streamState.remoteLabel
             } else {
                 last.rowView.findViewById<TextView>(R.id.slider_title).setTextColor(iconTint.defaultColor)
-                last.rowView.findViewById<TextView>(R.id.slider_title).setText(ss.nameRes)
+                last.rowView.findViewById<TextView>(R.id.slider_title).setText(streamState.nameRes)
             }
         } catch (ignored: Throwable) {}
     }
@@ -288,14 +288,14 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
     override fun bindRow(row: StreamRow?) {
         if (row == null) return
         super.bindRow(row)
-        var ss = row.streamState
+        var streamState = row.streamState
         // The active slider's title is not rebound here.
-        if (ss != null && row != activeSlider) {
+        if (streamState != null && row != activeSlider) {
             try {
-                if (ss.nameRes == -1) {
-                    row.rowView.findViewById<TextView>(R.id.slider_title).text = ss.remoteLabel
+                if (streamState.nameRes == -1) {
+                    row.rowView.findViewById<TextView>(R.id.slider_title).text = streamState.remoteLabel
                 } else {
-                    row.rowView.findViewById<TextView>(R.id.slider_title).setText(ss.nameRes)
+                    row.rowView.findViewById<TextView>(R.id.slider_title).setText(streamState.nameRes)
                 }
             } catch (ignored: Throwable) {}
         }
@@ -332,7 +332,7 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         streamContainer.removeView(activeSlider!!.rowView)
         // The gradient is read before initRow and restored afterwards, so the re-initialised
         // slider keeps the gradient it had.
-        val c = activeSlider!!.slider.gradientColors
+        val gradientColors = activeSlider!!.slider.gradientColors
         initRow(activeSlider, activeSlider!!.streamId, activeSlider!!.activeIcon, activeSlider!!.inactiveIcon)
         // With no window params yet, the slider starts at half of max, for example 50 when max is
         // 100.
@@ -345,7 +345,7 @@ class ExpandableSliderGroup(context: Context, config: RowConfig) : BaseVolumeDia
         activeSlider!!.rowView.setBackgroundColor(streamContainer.backgroundTintList.defaultColor)
         activeSlider!!.slider.backgroundPaint.color = ColorUtils.setAlphaComponent(accentTint.defaultColor, 68)
         activeSlider!!.slider.progressPaint.color = accentTint.defaultColor
-        activeSlider!!.slider.gradientColors = c
+        activeSlider!!.slider.gradientColors = gradientColors
         val tint = if (activeSlider!!.slider.progress == 0) foregroundTint else accentTint
         if (tint != activeSlider!!.iconButton.imageTintList) {
             activeSlider!!.iconButton.imageTintList = tint

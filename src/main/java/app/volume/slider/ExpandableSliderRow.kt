@@ -122,8 +122,7 @@ class ExpandableSliderRow(
         val activeRow = rows.lastElement()
         activeRow.slider.backgroundPaint.color = ColorUtils.setAlphaComponent(accentTint.defaultColor,62)
         activeRow.slider.progressPaint.color = accentTint.defaultColor
-        val other = otherRow
-        activeRow.slider.gradientColors = other.slider.gradientColors
+        activeRow.slider.gradientColors = otherRow.slider.gradientColors
 
         (activeRow.slider.parent as OutlineClipView).apply {
             setLockedWidth(DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38f).toInt())
@@ -192,11 +191,11 @@ class ExpandableSliderRow(
 
     override fun setAccentColor(accentColor: Int) {
         super.setAccentColor(accentColor)
-        val t = ColorUtils.setAlphaComponent(accentTint.defaultColor,68)
+        val progressBackground = ColorUtils.setAlphaComponent(accentTint.defaultColor,68)
         // A dark accent gets white icons.
-        val list = ColorStateList.valueOf(if(isDarkColor(accentTint.defaultColor)) Color.WHITE else Color.BLACK)
-        applyColors(accentTint.defaultColor,t,Color.TRANSPARENT,list)
-        moreButton.setImageTintList(list)
+        val contrastTint = ColorStateList.valueOf(if(isDarkColor(accentTint.defaultColor)) Color.WHITE else Color.BLACK)
+        applyColors(accentTint.defaultColor,progressBackground,Color.TRANSPARENT,contrastTint)
+        moreButton.setImageTintList(contrastTint)
     }
 
     override fun applyBackgroundTint(color: Int) {
@@ -214,9 +213,7 @@ class ExpandableSliderRow(
         (ringerButton as ImageView).setImageTintList(mForegroundTint)
         extraButton.setImageTintList(mForegroundTint)
         captionsButton.imageTintList = mForegroundTint
-        val textview: TextView = panel.findViewById(R.id.i2274)
-        val ic = iconTint.defaultColor
-        textview.setTextColor(ic)
+        panel.findViewById<TextView>(R.id.i2274).setTextColor(iconTint.defaultColor)
     }
 
     // Moves the current row out of the stream list into the slider background
@@ -253,25 +250,25 @@ class ExpandableSliderRow(
         super.applyGravity(value)
         // Left gravity mirrors the slider container with RTL while the ringer stays LTR.
         if((gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT){
-            (sliderBackground.parent as FrameLayout)?.layoutDirection = View.LAYOUT_DIRECTION_RTL
-            (ringerButton.parent as FrameLayout)?.layoutDirection = View.LAYOUT_DIRECTION_LTR
+            (sliderBackground.parent as FrameLayout).layoutDirection = View.LAYOUT_DIRECTION_RTL
+            (ringerButton.parent as FrameLayout).layoutDirection = View.LAYOUT_DIRECTION_LTR
         }else{
-            (sliderBackground.parent as FrameLayout)?.layoutDirection = View.LAYOUT_DIRECTION_LTR
+            (sliderBackground.parent as FrameLayout).layoutDirection = View.LAYOUT_DIRECTION_LTR
             streamContainer.layoutDirection = View.LAYOUT_DIRECTION_LTR
         }
     }
 
     override fun setRowValue(row: StreamRow, value: Boolean, progress: Int) {
         super.setRowValue(row, value, progress)
-        val st = row.streamState
+        val streamState = row.streamState
         // The label only follows touches on rows other than the attached slider. A nameRes of -1
         // means the remote label is used, and any failure leaves the label unchanged.
-        if(row.sliderTouched && st!=null && row != activeSlider){
+        if(row.sliderTouched && streamState!=null && row != activeSlider){
             try {
-                if(st.nameRes==-1){
-                    activeSliderTextView.text = st.remoteLabel
+                if(streamState.nameRes==-1){
+                    activeSliderTextView.text = streamState.remoteLabel
                 }else{
-                    activeSliderTextView.setText(st.nameRes)
+                    activeSliderTextView.setText(streamState.nameRes)
                 }
             }catch (ignore:Throwable){
 
