@@ -239,8 +239,8 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
             var i = 0
             // Collapse walks the rows in reverse so the stagger runs the opposite way to the
             // expand stagger. Only visible rows other than the active one advance i.
-            for (no in rows.indicesOf().reversedRange()) {
-                val row = rows[no]
+            for (index in rows.indicesOf().reversedRange()) {
+                val row = rows[index]
                 if (row == activeRow) continue
                 if (row.rowView.visibility == View.VISIBLE) {
                     (row.rowView as ViewGroup)[0].animate().alpha(0f)
@@ -301,27 +301,27 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
 
     override fun setRowValue(row: StreamRow?, enable: Boolean, progress: Int) {
         super.setRowValue(row,enable,progress)
-        val ss = row!!.streamState ?: return
-        val percent = row.rowView.findViewById<TextView>(R.id.slider_percent)
+        val streamState = row!!.streamState ?: return
+        val percentText = row.rowView.findViewById<TextView>(R.id.slider_percent)
         // The percent is level over levelMax, e.g. 7/15 ≈ 0.467, formatted for the default locale
         // as about 47%.
-        val value = ss.level.toDouble() / ss.levelMax
-        percent.text = NumberFormat.getPercentInstance().format(value)
+        val fraction = streamState.level.toDouble() / streamState.levelMax
+        percentText.text = NumberFormat.getPercentInstance().format(fraction)
     }
 
     fun applyAccentColor(color: Int) {
-        val accentTint: ColorStateList
+        val shadeTint: ColorStateList
 
         // Colors with luminance below 0.22 get a positive adjustment and others a negative one.
         // The percent text uses the same tint.
         if (ColorUtils.calculateLuminance(color) < .22f) {
-            accentTint = ColorStateList.valueOf(adjustLightness(color, 36))
+            shadeTint = ColorStateList.valueOf(adjustLightness(color, 36))
         } else {
-            accentTint = ColorStateList.valueOf(adjustLightness(color, -36))
+            shadeTint = ColorStateList.valueOf(adjustLightness(color, -36))
         }
-        applyColors(color, 0, 0, accentTint)
+        applyColors(color, 0, 0, shadeTint)
         rows.forEach {
-            it.rowView.findViewById<TextView>(R.id.slider_percent).setTextColor(accentTint.defaultColor)
+            it.rowView.findViewById<TextView>(R.id.slider_percent).setTextColor(shadeTint.defaultColor)
         }
     }
 }

@@ -193,7 +193,7 @@ class ExpandableSliderView : BaseVolumeDialog {
             return
         }
         val currentRow = getCurrentRow()
-        val translationY = (panelContainer!!.height + context.resources.getDimension(R.dimen.n1653)).toFloat()
+        val translationY = panelContainer!!.height + context.resources.getDimension(R.dimen.n1653)
         val moreHeight = moreButton!!.height.toFloat()
         setInsetsListenersAttached(!expanded)
         if (expanded) {
@@ -217,28 +217,28 @@ class ExpandableSliderView : BaseVolumeDialog {
                 endHeight = sliderBackground!!.height - moreHeight / 2
             )
         }
-        // value runs toward 1 when expanding. deltaCorner is its complement and fades the parts
-        // that belong to the collapsed state.
+        // value runs toward 1 when expanding. inverse is its complement and fades the parts that
+        // belong to the collapsed state.
         val animator = pendingAnimator!!.createAnimator(expanded) { value ->
-            val deltaCorner = 1 - value
+            val inverse = 1 - value
             if (!expanded) activeSliderTextView.alpha = value
             if (!showMediaOutput) {
                 panelContainer!!.translationY = translationY * value
-                panelContainer!!.alpha = deltaCorner
+                panelContainer!!.alpha = inverse
             } else {
                 extraButton!!.alpha = value
-                modeIcon!!.alpha = deltaCorner
+                modeIcon!!.alpha = inverse
             }
-            moreButton!!.alpha = deltaCorner
-            val length = streamContainer!!.childCount
-            for (i in 0..length) {
-                val v = streamContainer!!.getChildAt(i)
+            moreButton!!.alpha = inverse
+            val childCount = streamContainer!!.childCount
+            for (i in 0..childCount) {
+                val child = streamContainer!!.getChildAt(i)
                 // Child 0 is never faded.
-                if (v != null && v.visibility == View.VISIBLE && i > 0) v.alpha = value
-                if (i == length) break
+                if (child != null && child.visibility == View.VISIBLE && i > 0) child.alpha = value
+                if (i == childCount) break
             }
             // The bottom margin shrinks from the more button's height to 0 as the card expands.
-            setBottomMargin(streamContainer!!, (moreHeight * deltaCorner).toInt())
+            setBottomMargin(streamContainer!!, (moreHeight * inverse).toInt())
         }
         if (expanded) {
             updateRowVisibility(currentRow)
