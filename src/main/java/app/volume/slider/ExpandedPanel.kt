@@ -790,9 +790,9 @@ class ExpandedPanel(context: Context, config: RowConfig) : BaseVolumeDialog(cont
                 // Fallback when the dimen is missing: 24dp from API 23 on, otherwise 25dp, rounded
                 // up. At density 2.75 that is 66px.
                 ceil(
-                    ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24 else 25) *
-                            resources.displayMetrics.density).toDouble()
-                ).toFloat().toInt()
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24 else 25) *
+                            resources.displayMetrics.density
+                ).toInt()
             }
         }
 

@@ -53,14 +53,14 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         val heightPixels = context.resources.getDimension(R.dimen.slider_height).toInt()
         (sliderBackground as OutlineClipView).lockedHeight = heightPixels
         (sliderBackground as OutlineClipView).roundness = heightPixels.toFloat() / 2
-        val circleForThumbSize = TypedValue.applyDimension(
+        val thumbSize = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             8.5f, Resources.getSystem().displayMetrics
         )
         for (it in rows) {
             it.slider.isHorizontal = true
             it.slider.setExpandable(true)
-            it.slider.setThumbSize(circleForThumbSize)
+            it.slider.setThumbSize(thumbSize)
             it.rowView.alpha = 0F
         }
         // With a single row the status bar height stays 0 here; setExpandedSize computes it again
@@ -76,7 +76,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
                 val defaultHeight = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24 else 25
                 // ceil rounds the fallback up to whole pixels, e.g. 25 * 1.5 density = 37.5,
                 // giving 38 px.
-                ceil((defaultHeight * res.displayMetrics.density).toDouble()).toInt()
+                ceil(defaultHeight * res.displayMetrics.density).toInt()
             }
         }
     }
@@ -136,13 +136,13 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         // With factor 8 the alpha is f^16, so the other rows stay nearly invisible until the end.
         // At f = 0.5 the alpha is about 0.00002.
         val interpolator = AccelerateInterpolator(8f)
-        val va = ValueAnimator.ofFloat(0F, 1F)
+        val animator = ValueAnimator.ofFloat(0F, 1F)
         // When expanding, the rows become visible at once so they can fade in. When collapsing,
         // they go GONE only after the fade-out ends.
         if (expanded) {
             updateVisibility()
         } else {
-            va.addListener(object : Animator.AnimatorListener {
+            animator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     updateVisibility()
@@ -194,14 +194,14 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
             } else {
                 endHeight
             }
-            va.addUpdateListener { animation ->
-                val f = animation.animatedValue as Float
-                (sliderBackground as OutlineClipView).lockedHeight = MathUtils.lerp(startHeight, targetHeight, f).toInt()
-                setTopMargin(mainSlider!!.rowView, MathUtils.lerp(startTranslation, middleTranslation, f).toInt())
+            animator.addUpdateListener { animation ->
+                val fraction = animation.animatedValue as Float
+                (sliderBackground as OutlineClipView).lockedHeight = MathUtils.lerp(startHeight, targetHeight, fraction).toInt()
+                setTopMargin(mainSlider!!.rowView, MathUtils.lerp(startTranslation, middleTranslation, fraction).toInt())
                 (mainSlider!!.rowView.layoutParams as ViewGroup.MarginLayoutParams).run {
                     // The horizontal inset sits on the end side: the right margin in LTR and the
                     // left margin in RTL.
-                    MathUtils.lerp(horizontalStartTranslation, horizontalEndTranslation, f).toInt().let {
+                    MathUtils.lerp(horizontalStartTranslation, horizontalEndTranslation, fraction).toInt().let {
                         if (!isRtl) {
                             rightMargin = it
                         } else {
@@ -213,22 +213,23 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
                 // be requested.
                 mainSlider!!.rowView.requestLayout()
                 val alpha = interpolator.getInterpolation(
-                    if (!expanded) 1 - f else f
+                    if (!expanded) 1 - fraction else fraction
                 )
                 volumeText.alpha = alpha
                 rows.forEach { if (it != mainSlider) it.rowView.alpha = alpha }
             }
-            // This easing shapes f itself, so the alpha curve above compounds two accelerations.
-            va.interpolator = Interpolators.HIDE
-            va.duration = 300L
-            va.start()
+            // This easing shapes fraction itself, so the alpha curve above compounds two
+            // accelerations.
+            animator.interpolator = Interpolators.HIDE
+            animator.duration = 300L
+            animator.start()
         }
     }
 
     override fun bindRow(row: StreamRow?) {
         if (row == null) return
         super.bindRow(row)
-        val args = row.streamState ?: return
+        val streamState = row.streamState ?: return
         // A collapsed main slider hides its title above the row with a negative top margin.
         // measure(0, 0) gives the height before the first layout.
         if (!expanded && row == mainSlider) {
@@ -239,10 +240,10 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         runCatching {
             row.rowView.findViewById<TextView>(R.id.slider_title).apply {
                 // A nameRes of -1 means the remote label is used.
-                if (args.nameRes == -1) {
-                    setText(args.remoteLabel)
+                if (streamState.nameRes == -1) {
+                    setText(streamState.remoteLabel)
                 } else {
-                    setText(args.nameRes)
+                    setText(streamState.nameRes)
                 }
             }
         }
@@ -250,14 +251,14 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
 
     override fun createHideAnimator(): ViewPropertyAnimator {
         // An expanded panel accelerates out; a collapsed one decelerates.
-        val decelerateInterpolator = if (expanded) {
+        val interpolator = if (expanded) {
             Interpolators.HIDE
         } else {
             Interpolators.SHOW
         }
         val animator = panel.animate()
             .setDuration(250)
-            .setInterpolator(decelerateInterpolator)
+            .setInterpolator(interpolator)
             .withEndAction {
                 hiding = false
                 // Once the window is removed, an expanded panel is reset to the collapsed layout,
@@ -361,7 +362,7 @@ class VolumeExpandPanel(context: Context, rowConfig: RowConfig) :
         } else {
             // otherwise, take a guess depending on the device SDK_INT
             val defaultHeight = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24 else 25
-            ceil((defaultHeight * res.displayMetrics.density).toDouble()).toInt()
+            ceil(defaultHeight * res.displayMetrics.density).toInt()
         }
     }
 
