@@ -12,14 +12,10 @@ public final class AnchoredOutsideTouchDismisser implements View.OnTouchListener
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float eventX = event.getX();
             float eventY = event.getY();
-            float windowBottomLeftX = owner.getExpandedMenu().getX() + owner.getExpandedMenu().getWidth();
-            if (!(eventX > windowBottomLeftX || eventX < owner.getExpandedMenu().getX())
-                    &&
-                    !(eventY > owner.getExpandedMenu().getY() + owner.getExpandedMenu().getHeight() + (owner.overlayView != null ? owner.overlayView.getHeight() : 0)
-                            || eventY < owner.getExpandedMenu().getY())) {
-
-            }
-            else {
+            float menuRight = owner.getExpandedMenu().getX() + owner.getExpandedMenu().getWidth();
+            if (eventX > menuRight || eventX < owner.getExpandedMenu().getX()
+                    || eventY > owner.getExpandedMenu().getY() + owner.getExpandedMenu().getHeight() + (owner.overlayView != null ? owner.overlayView.getHeight() : 0)
+                    || eventY < owner.getExpandedMenu().getY()) {
                 owner.dismiss();
                 return true;
             }

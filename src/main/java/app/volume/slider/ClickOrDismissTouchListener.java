@@ -30,8 +30,8 @@ public final class ClickOrDismissTouchListener implements View.OnTouchListener {
         return false;
     }
 
-    public ClickOrDismissTouchListener(IosVolumeRows iosVolumeRows, int[] iArr) {
+    public ClickOrDismissTouchListener(IosVolumeRows iosVolumeRows, int[] location) {
         this.ios = iosVolumeRows;
-        this.location = iArr;
+        this.location = location;
     }
 }

@@ -23,7 +23,7 @@ public final class OutsideTouchDismisserThree implements View.OnTouchListener {
         return false;
     }
 
-    public OutsideTouchDismisserThree(ExpandableSliderView sliderViewExpandji) {
-        this.popup = sliderViewExpandji;
+    public OutsideTouchDismisserThree(ExpandableSliderView expandableSliderView) {
+        this.popup = expandableSliderView;
     }
 }
