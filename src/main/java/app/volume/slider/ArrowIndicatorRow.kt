@@ -162,7 +162,7 @@ class ArrowIndicatorRow(context: Context, config: RowConfig) : BaseVolumeDialog(
 
                 override fun onAnimationEnd(animator: Animator) {
                     moreButton.isEnabled = true
-                    if (expanded.not()) {
+                    if (!expanded) {
                         applyVisibilityState()
                     }
                 }

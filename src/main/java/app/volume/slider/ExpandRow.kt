@@ -188,7 +188,7 @@ class ExpandRow(context: Context, config: RowConfig) : BaseVolumeDialog(context,
     override fun onRowsUpdated() {
         modeIcon.setImageResource(R.drawable.g1880)
         modeIcon.imageTintList = accentTint
-        (moreButton as ImageView).rotation = 90f
+        moreButton.rotation = 90f
     }
 
     override fun getLayoutResId() = R.layout.w2646

@@ -181,7 +181,7 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
         // The offset sign follows the panel side: -14dp on the left, +14dp on the right, e.g. 28px
         // at density 2. Any other horizontal gravity keeps the previous offset.
         if ((gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
-            (moreButton as ImageView).rotation = -90f
+            moreButton.rotation = -90f
             parent.layoutDirection = View.LAYOUT_DIRECTION_LTR
             slideOffset =
                 TypedValue.applyDimension(
@@ -190,7 +190,7 @@ class ExpandableSliderRow2(context: Context,config: RowConfig?) : BaseVolumeDial
                     Resources.getSystem().displayMetrics
                 )
         } else if ((gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
-            (moreButton as ImageView).rotation = 90f
+            moreButton.rotation = 90f
             parent.layoutDirection = View.LAYOUT_DIRECTION_RTL
             slideOffset =
                 TypedValue.applyDimension(

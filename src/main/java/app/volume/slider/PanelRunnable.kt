@@ -31,12 +31,12 @@ class PanelRunnable(
                         (panel.panel.layoutParams as ViewGroup.MarginLayoutParams).rightMargin = margin
                         (panel.panel.layoutParams as ViewGroup.MarginLayoutParams).leftMargin = margin
                         panel.windowParams!!.width = panel.screenHeight
-                        val adjust = panel.windowParams!!.width
+                        val windowWidth = panel.windowParams!!.width
                         panel.windowParams!!.height = ViewGroup.LayoutParams.MATCH_PARENT
                         // Extra width beyond the current root is split by shifting the window half
                         // of it and growing one side margin by all of it. For example, 2400 − 2274
                         // gives x = 63.
-                        val sizeDelta = adjust - panel.rootView.width
+                        val sizeDelta = windowWidth - panel.rootView.width
                         if (sizeDelta > 0) {
                             if (panel.windowManager.defaultDisplay.rotation == Surface.ROTATION_90) {
                                 panel.windowParams!!.x = sizeDelta / 2

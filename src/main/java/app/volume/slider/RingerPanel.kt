@@ -257,7 +257,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
             // 820/2 - 4 = 406.
             val touchOffset =
                 (rootView.width - estimatedWidth) / 2F - DimenUtils.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4F).toInt()
-            this.translationXTarget = touchOffset.toFloat()
+            this.translationXTarget = touchOffset
             // With right gravity the panel must move left, so the shift is negated.
             if ((gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
                 translationXTarget = -translationXTarget
@@ -333,8 +333,7 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
             })
         }
         animator.start()
-        val collapseAnimator = collapseAnimation!!.createAnimator(expanded)
-        collapseAnimator.start()
+        collapseAnimation!!.createAnimator(expanded).start()
     }
 
     override fun setSliderHeight(height: Int) {
@@ -369,12 +368,12 @@ class RingerPanel(context: Context, config: RowConfig):BaseVolumeDialog(context,
     }
 
     override fun onWindowShown() {
-        val builder = panel.animate()
+        val animator = panel.animate()
             .translationX(0F)
             .setDuration(300)
             .setInterpolator(Interpolators.SHOW)
-        fadeAnimator(builder, false)
-        builder.start()
+        fadeAnimator(animator, false)
+        animator.start()
     }
 
     override fun getRingerResId() = R.drawable.u1816
