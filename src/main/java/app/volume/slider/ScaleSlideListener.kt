@@ -15,11 +15,11 @@ internal class ScaleSlideListener(
         if (owner.panel == null) return
         val animatedValue = valueAnimator.animatedValue as Float
         val view = owner.panel
-        val maxScale = 1f - startScale
+        val scaleRange = 1f - startScale
         // Only the scale is eased. The offset shrinks linearly to 0 at value 1, e.g. half of
         // startOffset at 0.5.
-        val easedMax = maxScale * Interpolators.HIDE.getInterpolation(animatedValue)
-        val finalScale = startScale + easedMax
+        val easedGrowth = scaleRange * Interpolators.HIDE.getInterpolation(animatedValue)
+        val finalScale = startScale + easedGrowth
         view.scaleX = finalScale
         view.scaleY = finalScale
         owner.panel.translationX = (1f - animatedValue) * startOffset
