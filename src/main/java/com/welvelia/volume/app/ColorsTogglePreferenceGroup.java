@@ -305,7 +305,7 @@ public class ColorsTogglePreferenceGroup extends PreferenceGroup {
                 ((TextView) frequencyContainer.getChildAt(0)).setCompoundDrawablesRelativeWithIntrinsicBounds(proBadge, null, null, null);
                 frequencySlider.setEnabled(false);
                 // View.setForeground on a plain ViewGroup needs API 23.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     frequencyContainer.setForeground(frequencyContainer.getContext().getDrawable(R.drawable.locked_row_foreground));
                 }
                 frequencyContainer.setOnClickListener(new View.OnClickListener() {
